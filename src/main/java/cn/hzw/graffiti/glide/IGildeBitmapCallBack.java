@@ -1,0 +1,10 @@
+package cn.hzw.graffiti.glide;
+
+import android.graphics.Bitmap;
+
+/**
+ * Receives the bitmap produced by GlideUtils.loadImageView.
+ */
+public interface IGildeBitmapCallBack {
+    void callBack(Bitmap bitmap);
+}
