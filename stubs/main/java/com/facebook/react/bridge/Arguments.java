@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's bridge (not the real library): makes the maps and arrays sent to JS.
+ */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+
+    public static WritableArray createArray() {
+        return new JavaOnlyArray();
+    }
+}
