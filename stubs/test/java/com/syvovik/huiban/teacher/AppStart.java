@@ -1,0 +1,295 @@
+/*
+ * The start (stand-in for React Native's JavaScript side, which is not in this repository): under
+ * Robolectric it creates MainApplication, launches the launcher activity, starts the school server
+ * stand-in and plays a calls file line by line, as the JS UI would.
+ *
+ *   mvn -q test -Dtest=AppStart -Dcalls=FILE
+ *
+ * Lines of FILE:
+ *   Module.method JSON...    calls that module's @ReactMethod with the JSON values as arguments
+ *                            (a JSON object for a String parameter is passed as its JSON text);
+ *                            each Callback parameter prints "callback Module.method <values>"
+ *   wait MS                  lets the main looper and background work run for MS milliseconds
+ *   grant PERMISSION...      the user allows these permissions (and answers a pending request:
+ *                            the listed ones granted, the others denied)
+ *   result CODE {extras}     the screen started for request CODE comes back with RESULT_OK
+ *                            ("data" in extras becomes the result's Uri)
+ *   # ...                    a comment
+ * "$SERVER" anywhere is replaced by the server stand-in's base URL. Every event sent to JS prints
+ * as "event NAME <payload>". Errors print and the run goes on.
+ */
+package com.syvovik.huiban.teacher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /** What the app answered, line by line, as printed. */
+    public final List<String> output = Collections.synchronizedList(new ArrayList<>());
+    public SchoolServer server;
+    public Activity activity;
+    private ActivityController<? extends Activity> controller;
+    private ShadowActivity.PermissionsRequest answered;
+
+    @Test
+    public void start() throws Exception {
+        String calls = System.getProperty("calls");
+        if (calls == null) {
+            System.out.println("usage: mvn -q test -Dtest=AppStart -Dcalls=FILE");
+            return;
+        }
+        launch();
+        play(Files.readAllLines(Paths.get(calls)));
+    }
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the server stand-in, then the app's launcher activity with its React context. */
+    @SuppressWarnings("unchecked")
+    public AppStart launch() throws Exception {
+        server = SchoolServer.start();
+        ReactContext.jsEventSink = (name, data) -> print("event " + name + " " + data);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+            controller = Robolectric.buildActivity(main, launcher).setup();
+            activity = controller.get();
+        } catch (ClassNotFoundException notYetBuilt) {
+            // Until MainActivity joins the build: bring the React context up as it would.
+            ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().createReactContext();
+        }
+        idle();
+        return this;
+    }
+
+    public void print(String line) {
+        output.add(line);
+        System.out.println(line);
+    }
+
+    /** Plays the lines of a calls file. */
+    public AppStart play(String... lines) {
+        return play(Arrays.asList(lines));
+    }
+
+    public AppStart play(List<String> lines) {
+        for (String raw : lines) {
+            String line = raw.trim().replace("$SERVER", server.baseUrl());
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                run(line);
+            } catch (Throwable t) {
+                Throwable cause = t.getCause() != null ? t.getCause() : t;
+                print("error " + line + ": " + cause);
+            }
+        }
+        return this;
+    }
+
+    /** Lines printed so far that start with the given text. */
+    public List<String> lines(String prefix) {
+        List<String> found = new ArrayList<>();
+        synchronized (output) {
+            for (String line : output) {
+                if (line.startsWith(prefix)) {
+                    found.add(line);
+                }
+            }
+        }
+        return found;
+    }
+
+    private void run(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "wait":
+                waitFor(Long.parseLong(rest.trim()));
+                break;
+            case "grant":
+                grant(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+                break;
+            case "result":
+                result(rest);
+                break;
+            default:
+                call(words[0], rest);
+        }
+        idle();
+    }
+
+    private void call(String target, String json) throws Exception {
+        int dot = target.indexOf('.');
+        String moduleName = target.substring(0, dot);
+        String methodName = target.substring(dot + 1);
+        ReactInstanceManager manager = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+        NativeModule module = manager.getNativeModules().get(moduleName);
+        if (module == null) {
+            throw new IllegalArgumentException("no module " + moduleName);
+        }
+        Method method = null;
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.isAnnotationPresent(ReactMethod.class)) {
+                method = m;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("no @ReactMethod " + target);
+        }
+        List<JsonElement> values = new ArrayList<>();
+        JsonReader reader = new JsonReader(new StringReader(json));
+        reader.setLenient(true);
+        while (reader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
+            values.add(JsonParser.parseReader(reader));
+        }
+        Class<?>[] types = method.getParameterTypes();
+        Object[] args = new Object[types.length];
+        int next = 0;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == Callback.class) {
+                args[i] = (Callback) results -> print("callback " + target + " " + join(results));
+            } else {
+                args[i] = convert(next < values.size() ? values.get(next) : null, types[i]);
+                next++;
+            }
+        }
+        method.invoke(module, args);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object convert(JsonElement value, Class<?> type) {
+        boolean missing = value == null || value.isJsonNull();
+        if (type == String.class) {
+            return missing ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+        } else if (type == int.class || type == Integer.class) {
+            return missing ? 0 : value.getAsInt();
+        } else if (type == double.class || type == Double.class) {
+            return missing ? 0d : value.getAsDouble();
+        } else if (type == boolean.class || type == Boolean.class) {
+            return !missing && value.getAsBoolean();
+        } else if (type == ReadableMap.class) {
+            return missing ? null : JavaOnlyMap.from(new Gson().fromJson(value, Map.class));
+        }
+        throw new IllegalArgumentException("no conversion to " + type.getName());
+    }
+
+    private static String join(Object[] values) {
+        StringBuilder text = new StringBuilder();
+        for (Object value : values) {
+            text.append(text.length() == 0 ? "" : " ").append(value);
+        }
+        return text.toString();
+    }
+
+    /** Runs the main looper and lets background work run for ms milliseconds. */
+    public void waitFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void grant(String[] permissions) {
+        String[] full = new String[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            full[i] = permissions[i].contains(".") ? permissions[i] : "android.permission." + permissions[i];
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(full);
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
+            List<String> granted = Arrays.asList(full);
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = granted.contains(request.requestedPermissions[i])
+                        ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                if (results[i] == PackageManager.PERMISSION_DENIED) {
+                    shadowOf(app).denyPermissions(request.requestedPermissions[i]);
+                }
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    private void result(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        int requestCode = Integer.parseInt(words[0]);
+        Intent data = new Intent();
+        if (words.length > 1) {
+            JsonObject extras = JsonParser.parseString(words[1]).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> extra : extras.entrySet()) {
+                JsonElement value = extra.getValue();
+                if (extra.getKey().equals("data")) {
+                    data.setData(Uri.parse(value.getAsString()));
+                } else if (value.isJsonArray()) {
+                    ArrayList<String> list = new ArrayList<>();
+                    value.getAsJsonArray().forEach(item -> list.add(item.getAsString()));
+                    data.putStringArrayListExtra(extra.getKey(), list);
+                } else if (value.getAsJsonPrimitive().isNumber()) {
+                    data.putExtra(extra.getKey(), value.getAsInt());
+                } else {
+                    data.putExtra(extra.getKey(), value.getAsString());
+                }
+            }
+        }
+        shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, data);
+    }
+}

@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the school server (not the real one): a small HTTP server on loopback that answers
+ * the app's API calls (GET interface/HuiBanApi.php?key=METHOD&param=JSON) from the data file
+ * school-server.json, stores the files uploaded to /fileUpload and serves them back under
+ * /upload/, and serves the data file's files under /res/. Its port comes from the setting
+ * -Dschool.server.port (default: any free port); it binds 127.0.0.1 only.
+ *
+ * Data file: {"api": {METHOD: ANSWER}, "files": {NAME: base64}}. An ANSWER is the reply itself
+ * ({code, msg, data}), or {"by": PARAM, "answers": {VALUE: reply}, "otherwise": reply} to answer by
+ * the value of one request parameter. A method the file does not name answers code "1004".
+ */
+package com.syvovik.huiban.teacher;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class SchoolServer {
+
+    private final HttpServer http;
+    private final JsonObject data;
+    /** Each API call received: {"key": METHOD, "param": JSON}. */
+    public final List<JsonObject> calls = Collections.synchronizedList(new ArrayList<>());
+    /** Uploaded files by the name they are served under. */
+    public final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    private SchoolServer() throws IOException {
+        try (InputStream in = SchoolServer.class.getResourceAsStream("/school-server.json")) {
+            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        int port = Integer.parseInt(System.getProperty("school.server.port", "0"));
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public static SchoolServer start() throws IOException {
+        return new SchoolServer();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The params of each call of this API method, in order. */
+    public List<JsonObject> calls(String method) {
+        List<JsonObject> found = new ArrayList<>();
+        synchronized (calls) {
+            for (JsonObject call : calls) {
+                if (call.get("key").getAsString().equals(method)) {
+                    found.add(JsonParser.parseString(call.get("param").getAsString()).getAsJsonObject());
+                }
+            }
+        }
+        return found;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("/interface/HuiBanApi.php")) {
+                Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+                JsonObject call = new JsonObject();
+                call.addProperty("key", query.get("key"));
+                call.addProperty("param", query.getOrDefault("param", "{}"));
+                calls.add(call);
+                reply(exchange, 200, api(query.get("key"), query.get("param")).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/fileUpload") && exchange.getRequestMethod().equals("POST")) {
+                String name = upload(exchange);
+                JsonObject answer = JsonParser.parseString("{\"data\":{}}").getAsJsonObject();
+                answer.getAsJsonObject("data").addProperty("fullPath", "upload/" + name);
+                reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring(8))) {
+                reply(exchange, 200, uploads.get(path.substring(8)));
+            } else if (path.startsWith("/res/") && data.getAsJsonObject("files").has(path.substring(5))) {
+                reply(exchange, 200, Base64.getDecoder().decode(data.getAsJsonObject("files").get(path.substring(5)).getAsString()));
+            } else {
+                reply(exchange, 404, new byte[0]);
+            }
+        } catch (RuntimeException e) {
+            reply(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The answer the data file gives to this method and params. */
+    private JsonElement api(String method, String param) {
+        JsonObject api = data.getAsJsonObject("api");
+        if (method == null || !api.has(method)) {
+            return JsonParser.parseString("{\"code\":\"1004\",\"msg\":\"暂无数据\"}");
+        }
+        JsonObject answer = api.getAsJsonObject(method);
+        if (!answer.has("by")) {
+            return answer;
+        }
+        JsonObject params = JsonParser.parseString(param == null ? "{}" : param).getAsJsonObject();
+        JsonElement value = params.get(answer.get("by").getAsString());
+        JsonObject answers = answer.getAsJsonObject("answers");
+        if (value != null && !value.isJsonNull() && answers.has(value.getAsString())) {
+            return answers.get(value.getAsString());
+        }
+        return answer.get("otherwise");
+    }
+
+    /** Stores the multipart part named FileName and gives back the name it is served under. */
+    private String upload(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] body = readAll(exchange.getRequestBody());
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("name=\"FileName\"");
+        int nameStart = text.indexOf("filename=\"", part) + 10;
+        String name = URLDecoder.decode(text.substring(nameStart, text.indexOf('"', nameStart)), "UTF-8");
+        int start = text.indexOf("\r\n\r\n", part) + 4;
+        int end = text.indexOf("\r\n" + new String(boundary, StandardCharsets.ISO_8859_1), start);
+        byte[] file = new byte[end - start];
+        System.arraycopy(body, start, file, 0, file.length);
+        String stored = UUID.randomUUID() + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+        uploads.put(stored, file);
+        return stored;
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> query = new LinkedHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return query;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
