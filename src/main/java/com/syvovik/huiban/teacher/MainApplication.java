@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.syvovik.huiban.teacher.util.AppUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +39,7 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppUtils.init(this);
     }
 
     /**

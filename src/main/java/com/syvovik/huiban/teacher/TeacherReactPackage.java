@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.syvovik.huiban.teacher.module.AppInitModule;
+import com.syvovik.huiban.teacher.module.CheckVideoModule;
 import com.syvovik.huiban.teacher.module.ScanPenModule;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ public class TeacherReactPackage implements ReactPackage {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new AppInitModule(reactContext));
         modules.add(new ScanPenModule(reactContext));
+        modules.add(new CheckVideoModule(reactContext));
         return modules;
     }
 }

@@ -13,10 +13,18 @@
  *   grant PERMISSION...      the user allows these permissions (and answers a pending request:
  *                            the listed ones granted, the others denied)
  *   result CODE {extras}     the screen started for request CODE comes back with RESULT_OK
- *                            ("data" in extras becomes the result's Uri)
+ *                            ("data" in extras becomes the result's Uri; "output": URL, the
+ *                            screen of another app writes that file where the app asked it to)
+ *   file PATH URL            the file at URL is put on the device's storage at PATH (under
+ *                            external storage) and in its media store
+ *   click NAME               the user taps the view with that id name or text, in the dialog
+ *                            showing or else the screen in front
+ *   swipe NAME X,Y X,Y...    the user's finger goes over that view through these points
+ *   back                     the user presses back
  *   # ...                    a comment
  * "$SERVER" anywhere is replaced by the server stand-in's base URL. Every event sent to JS prints
- * as "event NAME <payload>". Errors print and the run goes on.
+ * as "event NAME <payload>". Errors print and the run goes on. The app's own screens that it
+ * starts open, and their results return, as on a device (see Device).
  */
 package com.syvovik.huiban.teacher;
 
@@ -70,6 +78,7 @@ public class AppStart {
     public final List<String> output = Collections.synchronizedList(new ArrayList<>());
     public SchoolServer server;
     public Activity activity;
+    public Device device;
     private ActivityController<? extends Activity> controller;
     private ShadowActivity.PermissionsRequest answered;
 
@@ -106,6 +115,7 @@ public class AppStart {
             // Until MainActivity joins the build: bring the React context up as it would.
             ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().createReactContext();
         }
+        device = new Device(this);
         idle();
         return this;
     }
@@ -162,10 +172,23 @@ public class AppStart {
             case "result":
                 result(rest);
                 break;
+            case "file":
+                device.file(rest.split("\\s+")[0], rest.split("\\s+")[1]);
+                break;
+            case "click":
+                device.click(rest);
+                break;
+            case "swipe":
+                device.swipe(rest.split("\\s+", 2)[0], rest.split("\\s+", 2)[1].split("\\s+"));
+                break;
+            case "back":
+                device.back();
+                break;
             default:
                 call(words[0], rest);
         }
         idle();
+        device.follow();
     }
 
     private void call(String target, String json) throws Exception {
@@ -189,7 +212,7 @@ public class AppStart {
         List<JsonElement> values = new ArrayList<>();
         JsonReader reader = new JsonReader(new StringReader(json));
         reader.setLenient(true);
-        while (reader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
+        while (!json.trim().isEmpty() && reader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
             values.add(JsonParser.parseReader(reader));
         }
         Class<?>[] types = method.getParameterTypes();
@@ -269,7 +292,7 @@ public class AppStart {
         }
     }
 
-    private void result(String rest) {
+    private void result(String rest) throws Exception {
         String[] words = rest.split("\\s+", 2);
         int requestCode = Integer.parseInt(words[0]);
         Intent data = new Intent();
@@ -279,6 +302,8 @@ public class AppStart {
                 JsonElement value = extra.getValue();
                 if (extra.getKey().equals("data")) {
                     data.setData(Uri.parse(value.getAsString()));
+                } else if (extra.getKey().equals("output")) {
+                    device.output(requestCode, value.getAsString());
                 } else if (value.isJsonArray()) {
                     ArrayList<String> list = new ArrayList<>();
                     value.getAsJsonArray().forEach(item -> list.add(item.getAsString()));

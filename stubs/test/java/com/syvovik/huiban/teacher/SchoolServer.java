@@ -2,10 +2,12 @@
  * Stand-in for the school server (not the real one): a small HTTP server on loopback that answers
  * the app's API calls (GET interface/HuiBanApi.php?key=METHOD&param=JSON) from the data file
  * school-server.json, stores the files uploaded to /fileUpload and serves them back under
- * /upload/, and serves the data file's files under /res/. Its port comes from the setting
+ * /upload/, serves the data file's files under /res/ and answers other GET paths it names (such
+ * as the app's version check). Its port comes from the setting
  * -Dschool.server.port (default: any free port); it binds 127.0.0.1 only.
  *
- * Data file: {"api": {METHOD: ANSWER}, "files": {NAME: base64}}. An ANSWER is the reply itself
+ * Data file: {"api": {METHOD: ANSWER}, "files": {NAME: base64}, "get": {PATH: reply}}; "$SERVER"
+ * in a "get" reply stands for the server's base URL. An ANSWER is the reply itself
  * ({code, msg, data}), or {"by": PARAM, "answers": {VALUE: reply}, "otherwise": reply} to answer by
  * the value of one request parameter. A method the file does not name answers code "1004".
  */
@@ -37,7 +39,8 @@ import java.util.UUID;
 public class SchoolServer {
 
     private final HttpServer http;
-    private final JsonObject data;
+    /** The data file's content; a test may change an answer. */
+    public final JsonObject data;
     /** Each API call received: {"key": METHOD, "param": JSON}. */
     public final List<JsonObject> calls = Collections.synchronizedList(new ArrayList<>());
     /** Uploaded files by the name they are served under. */
@@ -95,6 +98,9 @@ public class SchoolServer {
                 reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring(8))) {
                 reply(exchange, 200, uploads.get(path.substring(8)));
+            } else if (data.has("get") && data.getAsJsonObject("get").has(path)) {
+                String answer = data.getAsJsonObject("get").get(path).toString().replace("$SERVER", baseUrl());
+                reply(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/res/") && data.getAsJsonObject("files").has(path.substring(5))) {
                 reply(exchange, 200, Base64.getDecoder().decode(data.getAsJsonObject("files").get(path.substring(5)).getAsString()));
             } else {

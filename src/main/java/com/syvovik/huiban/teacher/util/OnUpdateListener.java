@@ -1,4 +1,4 @@
-package com.belvoto.huiban.teacher.util;
+package com.syvovik.huiban.teacher.util;
 
 public interface OnUpdateListener {
 

@@ -1,14 +1,14 @@
-package com.belvoto.huiban.teacher.util;
+package com.syvovik.huiban.teacher.util;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belvoto.huiban.teacher.R;
+import com.syvovik.huiban.teacher.R;
 
 public class DialogUtil {
 
@@ -50,7 +50,7 @@ public class DialogUtil {
                 }
             }
         });
-        int screenWidth = ScreenUtil.getScreenWidth(context);
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.getWindow().setLayout(screenWidth - 200, -2);
         dialog.getWindow().setContentView(linearLayout);

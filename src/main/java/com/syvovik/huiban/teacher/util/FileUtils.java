@@ -1,4 +1,4 @@
-package com.belvoto.huiban.teacher.util;
+package com.syvovik.huiban.teacher.util;
 
 import java.io.File;
 
@@ -49,7 +49,7 @@ public class FileUtils {
                 //子文件夹的话【递归】删除子文件文件
                 delAllFile(path + "/" + tempArray[i]);
                 //删除完子文件后,再删除该空文件夹
-                delFolder(path + "/" + tempArray[i]);
+                deleteDirectory(path + "/" + tempArray[i]);
                 //只有删除过子文件夹时才返回true
                 isDeleted = true;
             }
@@ -59,7 +59,7 @@ public class FileUtils {
 
     //删除指定文件夹及其下所有文件
     //param folderPath 文件夹完整绝对路径
-    public static void delFolder(String folderPath) {
+    public static void deleteDirectory(String folderPath) {
         try {
             //删除完里面所有内容--删除的是文件下所有的内容
             delAllFile(folderPath);

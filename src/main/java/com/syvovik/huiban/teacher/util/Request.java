@@ -1,6 +1,7 @@
-package com.belvoto.huiban.teacher.util;
+package com.syvovik.huiban.teacher.util;
 
-import com.belvoto.retrofitlibrary.utils.RequestUtil;
+import com.syvovik.retrofitlibrary.internet.RetrofitService;
+import com.syvovik.retrofitlibrary.utils.RequestUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +39,16 @@ public class Request {
         params.put("soft", 11);
         Call<ResponseBody> call = RequestUtil.askInternet("getSoftVersionLastest", params, callback);
         putCall("getSoftVersionLastest", call);
+    }
+
+
+    /**
+     * 获取客户端版本信息
+     */
+    public void getClientVersion(String url, Callback<ResponseBody> callback) {
+        Call<ResponseBody> call = RetrofitService.getInstance().getResponseBodyCall().getUrl(url);
+        call.enqueue(callback);
+        putCall("getClientVersion", call);
     }
 
 
