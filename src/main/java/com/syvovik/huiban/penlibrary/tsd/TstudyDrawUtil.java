@@ -128,7 +128,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                             sendEvent(new ReactEventBean("EventSend_String", 6, "请先勾选学生您要批阅的学生"));
                     return;
                 }
-                dotManager(submissionRegionDotInfos, finalBookPageKey, isOffline);
+                dotManager_v7(submissionRegionDotInfos, finalBookPageKey, isOffline);
             }
         }
     }

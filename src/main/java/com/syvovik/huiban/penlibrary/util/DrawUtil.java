@@ -1119,11 +1119,11 @@ public abstract class DrawUtil<Draw, Dot> {
                 bean.setnY(tqlGetDotXY((DotInfo) dot)[1]);
                 // TQL pen types are mapped to the same state codes as TstudyDotInfo: -26 for down,
                 // -25 for up and -114 for move.
-                if (com.midera.tqlpencomm.Dot.DotType.PEN_DOWN.equals(((DotInfo) dot).getType())) {
+                if (com.midera.tqlpencomm.Dot.DotType.PEN_DOWN.name().equals(((DotInfo) dot).getType())) {
                     bean.setSt(-26);
-                } else if (com.midera.tqlpencomm.Dot.DotType.PEN_UP.equals(((DotInfo) dot).getType())) {
+                } else if (com.midera.tqlpencomm.Dot.DotType.PEN_UP.name().equals(((DotInfo) dot).getType())) {
                     bean.setSt(-25);
-                } else if (com.midera.tqlpencomm.Dot.DotType.PEN_MOVE.equals(((DotInfo) dot).getType())) {
+                } else if (com.midera.tqlpencomm.Dot.DotType.PEN_MOVE.name().equals(((DotInfo) dot).getType())) {
                     bean.setSt(-114);
                 }
                 bean.setTm(((DotInfo) dot).timelong);
@@ -1140,8 +1140,8 @@ public abstract class DrawUtil<Draw, Dot> {
 
     public boolean checkIsMark(String workId) {
         NewWorkInfo workInfo = PenLibraryInit.getInstance().getDbManager().findByWorkIdAndStuId(Constant.stuId, workId);
-        // Returns true when there is nothing to check. Otherwise only the last box in the last
-        // page counts, since each loop step overwrites isMark.
+        // Returns true when there is nothing to check; otherwise true only when every box is
+        // marked.
         boolean isMark = true;
         if (workInfo != null) {
             List<TeacherMarkArea> results = workInfo.getMark();
@@ -1150,7 +1150,7 @@ public abstract class DrawUtil<Draw, Dot> {
                     List<TeacherMarkArea.TeaExam> teaExams = result.getTeaExam();
                     if(null != teaExams && teaExams.size() > 0) {
                         for (TeacherMarkArea.TeaExam exam : teaExams){
-                            isMark = exam.getMark();
+                            isMark &= exam.getMark();
                         }
                     }
                 }

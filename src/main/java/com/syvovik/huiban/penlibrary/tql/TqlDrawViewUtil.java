@@ -1,10 +1,10 @@
-package com.belvoto.huiban.penlibrary.tql;
+package com.syvovik.huiban.penlibrary.tql;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.belvoto.huiban.penlibrary.PenLibraryInit;
+import com.syvovik.huiban.penlibrary.PenLibraryInit;
 import com.midera.tqlpencomm.Dot;
 
 import java.util.Map;

@@ -4,7 +4,7 @@
  * constructor, so a caller that wants update or delete must call setType after building the
  * object.
  */
-package com.belvoto.huiban.penlibrary.db.bean;
+package com.syvovik.huiban.penlibrary.db.bean;
 
 public class RecordBookData {
     /**

@@ -6,7 +6,7 @@
  * the full constructor must call setMonth or setMyStartTime to get that text. The transient fields
  * hold grouping and display data and are skipped by Java serialization.
  */
-package com.belvoto.huiban.penlibrary.db.bean;
+package com.syvovik.huiban.penlibrary.db.bean;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -2,7 +2,7 @@
  * Mutable holder for one point made of six values, with a full constructor and an empty one for
  * filling through setters; each getter and setter pair maps directly onto one field.
  */
-package com.belvoto.huiban.penlibrary.db.bean;
+package com.syvovik.huiban.penlibrary.db.bean;
 
 public class DotBean {
     private String bP;

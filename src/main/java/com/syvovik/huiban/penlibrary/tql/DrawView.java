@@ -1,4 +1,4 @@
-package com.belvoto.huiban.penlibrary.tql;
+package com.syvovik.huiban.penlibrary.tql;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -5,7 +5,7 @@
  * setters reach the same storage. Three constructors cover the empty case, a full set without id
  * and a full set with id.
  */
-package com.belvoto.huiban.penlibrary.db.bean;
+package com.syvovik.huiban.penlibrary.db.bean;
 
 public class DotInfo {
     /**

@@ -1,16 +1,16 @@
-package com.belvoto.huiban.penlibrary.tql;
+package com.syvovik.huiban.penlibrary.tql;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.belvoto.huiban.penlibrary.PenLibraryInit;
-import com.belvoto.huiban.penlibrary.data.Constant;
-import com.belvoto.huiban.penlibrary.data.PaperData;
-import com.belvoto.huiban.penlibrary.data.PenNotice;
-import com.belvoto.huiban.penlibrary.db.bean.BookData;
-import com.belvoto.huiban.penlibrary.db.bean.DotInfo;
-import com.belvoto.huiban.penlibrary.util.BookUtil;
-import com.belvoto.huiban.penlibrary.util.DrawUtil;
+import com.syvovik.huiban.penlibrary.PenLibraryInit;
+import com.syvovik.huiban.penlibrary.data.Constant;
+import com.syvovik.huiban.penlibrary.data.PaperData;
+import com.syvovik.huiban.penlibrary.data.PenNotice;
+import com.syvovik.huiban.penlibrary.db.bean.BookData;
+import com.syvovik.huiban.penlibrary.db.bean.DotInfo;
+import com.syvovik.huiban.penlibrary.util.BookUtil;
+import com.syvovik.huiban.penlibrary.util.DrawUtil;
 import com.midera.tqlpencomm.Dot;
 
 import java.util.ArrayList;
@@ -125,8 +125,16 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
         tqlDrawViewUtil.draw(drawView,1,dot,type);
     }
 
+    /**
+     * TQL papers have no 7.0 lessons: the page's paper is submitted again as sqlProcess does.
+     */
     @Override
-    protected void dotManager(final List<Dot> dataList, final boolean isReadBook){
+    public void assemblyDataAndCommit(String workId, String bookPage, boolean isOffline) {
+        sqlProcess(bookPage, isOffline);
+    }
+
+    @Override
+    protected void dotManager(final List<Dot> dataList, String bookPage, final boolean isReadBook){
         // Assumes a non-empty list. All dots are filed under the first dot's page, which
         // compareDot has already unified.
         Dot dot = dataList.get(0);
@@ -226,7 +234,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
                 allDot.addAll(dataList1);
             }
 
-            dotManager(allDot,isReadBook);
+            dotManager(allDot,bookPage,isReadBook);
         }
     }
 

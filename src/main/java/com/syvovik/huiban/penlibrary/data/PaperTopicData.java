@@ -1,0 +1,7 @@
+package com.syvovik.huiban.penlibrary.data;
+
+/**
+ * One question on a page of a paper (PaperPageData.paper).
+ */
+public class PaperTopicData {
+}
