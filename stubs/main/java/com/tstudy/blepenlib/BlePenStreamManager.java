@@ -25,7 +25,6 @@ public class BlePenStreamManager {
     public static final String NO_LICENCE = "licence not accepted";
 
     private static final BlePenStreamManager INSTANCE = new BlePenStreamManager();
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private BlePenStreamManager() {
     }
@@ -46,7 +45,7 @@ public class BlePenStreamManager {
     }
 
     public void scan(final BleScanCallback callback) {
-        handler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 callback.onScanStarted(false);
@@ -62,7 +61,7 @@ public class BlePenStreamManager {
         if (callback == null) {
             return;
         }
-        handler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 callback.onStartConnect();
@@ -73,11 +72,15 @@ public class BlePenStreamManager {
         });
     }
 
+    private static void post(Runnable report) {
+        new Handler(Looper.getMainLooper()).post(report);
+    }
+
     public void disconnect(String mac) {
     }
 
     public void openPenStream(BleDevice device, final BlePenStreamCallback callback) {
-        handler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 callback.onOpenPenStreamStatus(false, NO_LICENCE);
