@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
+import cn.hzw.graffiti.glide.GlideUtils;
 
 /**
  * Shows the image at the URL of the "image_url" extra.
@@ -16,6 +16,6 @@ public class ImagePreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview);
         ImageView imageView = findViewById(R.id.iv_image);
-        Glide.with(getApplicationContext()).load(getIntent().getStringExtra("image_url")).into(imageView);
+        GlideUtils.loadImageView(getApplicationContext(), getIntent().getStringExtra("image_url"), imageView::setImageBitmap);
     }
 }

@@ -9,7 +9,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.syvovik.huiban.penlibrary.PenLibraryInit;
 import com.syvovik.huiban.teacher.util.AppUtils;
+import com.syvovik.retrofitlibrary.UrlManage;
 
 import java.util.Collections;
 import java.util.List;
@@ -40,6 +42,8 @@ public class MainApplication extends Application implements ReactApplication {
         super.onCreate();
         instance = this;
         AppUtils.init(this);
+        // The pen library's start-up, without pen listeners yet: MainActivity needs its instance.
+        PenLibraryInit.getInstance(this, UrlManage.BASE_URL, null, "1.4.2", UrlManage.CLIENT_ID);
     }
 
     /**

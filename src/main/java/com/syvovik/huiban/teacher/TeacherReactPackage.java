@@ -4,8 +4,12 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.syvovik.huiban.teacher.module.AppInitModule;
+import com.syvovik.huiban.teacher.module.CheckUpdateModule;
 import com.syvovik.huiban.teacher.module.CheckVideoModule;
+import com.syvovik.huiban.teacher.module.PostilModule;
+import com.syvovik.huiban.teacher.module.RnJumpNativeActivityModule;
 import com.syvovik.huiban.teacher.module.ScanPenModule;
+import com.syvovik.huiban.teacher.module.WebViewLoadVideoModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,10 @@ public class TeacherReactPackage implements ReactPackage {
         modules.add(new AppInitModule(reactContext));
         modules.add(new ScanPenModule(reactContext));
         modules.add(new CheckVideoModule(reactContext));
+        modules.add(new CheckUpdateModule(reactContext));
+        modules.add(new PostilModule(reactContext));
+        modules.add(new RnJumpNativeActivityModule(reactContext));
+        modules.add(new WebViewLoadVideoModule(reactContext));
         return modules;
     }
 }

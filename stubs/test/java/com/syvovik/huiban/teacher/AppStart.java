@@ -22,9 +22,10 @@
  *   swipe NAME X,Y X,Y...    the user's finger goes over that view through these points
  *   back                     the user presses back
  *   # ...                    a comment
- * "$SERVER" anywhere is replaced by the server stand-in's base URL. Every event sent to JS prints
- * as "event NAME <payload>". Errors print and the run goes on. The app's own screens that it
- * starts open, and their results return, as on a device (see Device).
+ * "$SERVER" anywhere is replaced by the server stand-in's base URL, "$STORAGE" by the device's
+ * external storage folder. Every event sent to JS prints as "event NAME <payload>". Errors print
+ * and the run goes on. The app's own screens that it starts open, and their results return, as on
+ * a device (see Device).
  */
 package com.syvovik.huiban.teacher;
 
@@ -35,6 +36,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -58,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.StringReader;
@@ -72,6 +75,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     /** What the app answered, line by line, as printed. */
@@ -132,7 +136,8 @@ public class AppStart {
 
     public AppStart play(List<String> lines) {
         for (String raw : lines) {
-            String line = raw.trim().replace("$SERVER", server.baseUrl());
+            String line = raw.trim().replace("$SERVER", server.baseUrl())
+                    .replace("$STORAGE", Environment.getExternalStorageDirectory().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }

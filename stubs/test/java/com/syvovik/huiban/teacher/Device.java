@@ -2,7 +2,8 @@
  * Stand-in for the device around the app under AppStart (what Android, the user and other apps
  * do; no part of the app): opens the app's own screens that the app starts (Robolectric only
  * records them) and hands a finished screen's result to the screen that started it; prints each
- * screen started ("started NAME {extras}") and each permission request ("permissions CODE ...");
+ * screen started ("started NAME {extras}"), permission request ("permissions CODE ..."), dialog
+ * shown ("dialog TEXTS") and toast ("toast TEXT");
  * plays the user's taps, strokes and back key on what is in front (the dialog showing, else the
  * top screen); keeps files put on its storage in a media store, as the media scanner does; has a
  * camera app, which writes its photo where the app asked.
@@ -18,6 +19,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -30,12 +32,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -59,6 +63,8 @@ public class Device {
     private final Map<Integer, Intent> outside = new HashMap<>();
     private final MediaStoreProvider media;
     private ShadowActivity.PermissionsRequest printed;
+    private Dialog printedDialog;
+    private int toasts;
 
     public static class Screen {
         public final ActivityController<? extends Activity> controller;
@@ -100,14 +106,27 @@ public class Device {
                 printed = request;
                 start.print("permissions " + request.requestCode + " " + String.join(" ", request.requestedPermissions));
             }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != printedDialog && dialog.isShowing()) {
+                printedDialog = dialog;
+                List<String> texts = new ArrayList<>();
+                texts(dialog.getWindow().getDecorView(), texts);
+                start.print("dialog " + String.join(" | ", texts));
+            }
+            List<Toast> shown = shadowOf(app).getShownToasts();
+            for (; toasts < shown.size(); toasts++) {
+                start.print("toast " + ShadowToast.getTextOfLatestToast());
+            }
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowActivity.IntentForResult next;
             while ((next = shadowOf(start.activity).getNextStartedActivityForResult()) != null) {
                 started.add(0, next);
             }
             for (ShadowActivity.IntentForResult one : started) {
-                open(one.intent, one.requestCode);
-                changed = true;
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(one.intent.getAction())) {
+                    open(one.intent, one.requestCode);
+                    changed = true;
+                }
             }
             for (int i = screens.size() - 1; i >= 0; i--) {
                 Screen screen = screens.get(i);
@@ -148,6 +167,17 @@ public class Device {
         screens.add(new Screen(Robolectric.buildActivity(own, intent).setup(), requestCode, starter));
     }
 
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
     private static String extras(Bundle extras) {
         Map<String, Object> sorted = new TreeMap<>();
         if (extras != null) {
@@ -173,7 +203,7 @@ public class Device {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
             try {
                 if (view.getResources().getResourceEntryName(view.getId()).equals(name)) {
                     return view;

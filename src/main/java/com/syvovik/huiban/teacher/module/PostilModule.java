@@ -129,7 +129,7 @@ public class PostilModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void uploadCustomerSound(String wavPath){
-        String soundPath = "file://" + wavPath;
+        String soundPath = wavPath;
         //上传音频
         HJRequest.getInstanse().commitPicture(new File(soundPath), new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
             @Override
