@@ -22,7 +22,6 @@ public class DownloadManager {
 
     private static final String TAG = "DownloadManager";
     private static DownloadManager manager;
-    private final File downloadDir = new File(Environment.getExternalStorageDirectory(), "HuiJiao/apk");
     private String downloadFilePath;
     private volatile Call<ResponseBody> call;
     private volatile boolean paused;
@@ -46,6 +45,7 @@ public class DownloadManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                File downloadDir = downloadDir();
                 File target = new File(downloadDir, fileName);
                 File part = new File(downloadDir, fileName + ".part");
                 try {
@@ -91,6 +91,10 @@ public class DownloadManager {
         }).start();
     }
 
+    private static File downloadDir() {
+        return new File(Environment.getExternalStorageDirectory(), "HuiJiao/apk");
+    }
+
     /**
      * Stops the running download; its listener hears onPaused.
      */
@@ -105,7 +109,7 @@ public class DownloadManager {
      * Deletes every downloaded file.
      */
     public void clearAllCacheFile() {
-        File[] files = downloadDir.listFiles();
+        File[] files = downloadDir().listFiles();
         if (files != null) {
             for (File file : files) {
                 file.delete();
