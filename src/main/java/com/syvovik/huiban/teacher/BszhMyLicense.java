@@ -4,7 +4,7 @@ package com.syvovik.huiban.teacher;
  * Holds a fixed byte sequence compiled into the class, so the data ships with the app without
  * reading any file or resource at run time.
  */
-public final class BelvotoMyLicense {
+public final class BszhMyLicense {
 
     /**
      * Edit this array only as a whole. Any byte changed, added or dropped alters what every
