@@ -2273,7 +2273,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 								g_CompressData[11] = 0;
 								g_CompressData[12] = 0;
 								g_CompressData[0]++;
-								if (g_CompressData[0] > 246)
+								if ((g_CompressData[0] & 0xFF) > 246)
 									g_CompressData[0] = 0;
 								penStrokeDot(g_CompressData, isTRC, bOID4);
 							}
@@ -3089,7 +3089,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 lastCmd = queueCommand.poll();
             } while (lastCmd == null || (lastCmd != null && lastCmd.data == null && !queueCommand.isEmpty()));
 
-            if (lastCmd != null) {
+            if (lastCmd != null && lastCmd.data != null) {
                 BLEGattCallback bluetoothGattCallback = bleBluetoothGattPool.getBluetoothGattCallback(lastCmd.mac);
                 if (bleWriteData == null) {
                     bleWriteData = new BLEWriteData(this);
@@ -3118,7 +3118,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 lastCmd = queueCommand.poll();
             } while (lastCmd == null || (lastCmd != null && lastCmd.data == null && !queueCommand.isEmpty()));
 
-            if (lastCmd != null) {
+            if (lastCmd != null && lastCmd.data != null) {
                 BLEGattCallback bluetoothGattCallback = bleBluetoothGattPool.getBluetoothGattCallback(lastCmd.mac);
                 if (bleWriteData == null) {
                     bleWriteData = new BLEWriteData(this);
@@ -3326,6 +3326,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     public void stopFindAllDevices() {
         if (mBluetoothAdapter != null) {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+        if (bleScanner != null) {
+            bleScanner.stopScan();
         }
     }
 
@@ -3929,26 +3932,26 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void setStrokeNotify(String macAddress) {
         BLELogUtil.d("PenCommAgent", "setStrokeNotify ...");
-        writeDescriptor(macAddress, "", "", "");
+        writeDescriptor(macAddress, Constants.STR_STROKE_SERVICE_UUID, Constants.STR_STROKE_NOTIFY_CHAR_UUID, Constants.STR_DESCRIPTOR_CCCD);
     }
 
 
     private void setCommandNotify(String macAddress) {
         BLELogUtil.d("PenCommAgent", "setCommandNotify ...");
-        writeDescriptor(macAddress, "", "", "");
+        writeDescriptor(macAddress, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_NOTIFY_CHAR_UUID, Constants.STR_DESCRIPTOR_CCCD);
 
     }
 
 
     private void setOfflineNotify(String macAddress) {
         BLELogUtil.d("PenCommAgent", "setOfflineNotify ...");
-        writeDescriptor(macAddress, "", "", "");
+        writeDescriptor(macAddress, Constants.STR_OFFLINE_SERVICE_UUID, Constants.STR_OFFLINE_NOTIFY_CHAR_UUID, Constants.STR_DESCRIPTOR_CCCD);
     }
 
 
     private void ReqPenName() {
         BLELogUtil.d("PenCommAgent", "ReqPenName ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xA0, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenNameTimeOutRunnable, 10000);
     }
@@ -3974,7 +3977,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenMac() {
         BLELogUtil.d("PenCommAgent", "ReqPenMac ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xA4, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenMacTimeOutRunnable, 10000);
     }
@@ -3982,7 +3985,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenFirmware() {
         BLELogUtil.d("PenCommAgent", "ReqPenFirmware ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xA6, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenFirmwareTimeOutRunnable, 10000);
     }
@@ -3990,7 +3993,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqMCUPenFirmware() {
         BLELogUtil.d("PenCommAgent", "ReqPenMCUFirmware ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xDA, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqMCUPenFirmwareTimeOutRunnable, 10000);
     }
@@ -3998,7 +4001,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenBattery() {
         BLELogUtil.d("PenCommAgent", "ReqPenBattery ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xA8, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenBatteryTimeOutRunnable, 10000);
     }
@@ -4006,7 +4009,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenTime() {
         BLELogUtil.d("PenCommAgent", "ReqPenTime ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xAA, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenTimeTimeOutRunnable, 10000);
     }
@@ -4014,7 +4017,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void WritePenTime(long time) {
         BLELogUtil.d("PenCommAgent", "WritePenTime ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xAC, 0x04, (byte) time, (byte) (time >> 8), (byte) (time >> 16), (byte) (time >> 24)};
         sendCommand(command);
         mDelayHandler.postDelayed(mSetPenTimeTimeOutRunnable, 10000);
     }
@@ -4022,7 +4025,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenAutoOffTime() {
         BLELogUtil.d("PenCommAgent", "ReqPenAutoOffTime ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xB0, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenAutoOffTimeTimeOutRunnable, 10000);
     }
@@ -4030,7 +4033,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void WritePenAutoOffTime(int second) {
         BLELogUtil.d("PenCommAgent", "WritePenAutoOffTime ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xB2, 0x02, (byte) second, (byte) (second >> 8)};
         sendCommand(command);
         mDelayHandler.postDelayed(mSetPenAutoOffTimeTimeOutRunnable, 10000);
     }
@@ -4039,7 +4042,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void WritePenFactoryRst() {
         BLELogUtil.d("PenCommAgent", "WritePenFactoryRst ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xB4, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mSetPenFactoryRstTimeOutRunnable, 10000);
     }
@@ -4047,7 +4050,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenUsedMem() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xB6, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenUsedMemTimeOutRunnable, 10000);
     }
@@ -4055,7 +4058,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenAutoOnMode() {
         BLELogUtil.d("PenCommAgent", "ReqPenAutoOnMode ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xB8, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenAutoOnModeTimeOutRunnable, 10000);
     }
@@ -4077,7 +4080,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenBeep() {
         BLELogUtil.d("PenCommAgent", "ReqPenBeep ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xBC, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenBeepTimeOutRunnable, 10000);
 
@@ -4100,7 +4103,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenSensitivity() {
         BLELogUtil.d("PenCommAgent", "ReqPenSensitivity ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xD0, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenSensitivityTimeOutRunnable, 10000);
     }
@@ -4108,7 +4111,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void WritePenSensitivity(int percent) {
         BLELogUtil.d("PenCommAgent", "WritePenSensitivity ..." + percent);
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xD2, 0x01, (byte) percent};
         sendCommand(command);
         mDelayHandler.postDelayed(mSetPenSensitivityTimeOutRunnable, 10000);
     }
@@ -4116,7 +4119,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenLED() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{(byte) 0xD4, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenLEDTimeOutRunnable, 10000);
     }
@@ -4126,14 +4129,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqCustomerID() {
         BLELogUtil.d("PenCommAgent", "ReqCustomerID ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xDC, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
 
     private void ReqPenType() {
         BLELogUtil.d("PenCommAgent", "ReqPenType ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xE4, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenTypeTimeOutRunnable, 1000 * 10);
     }
@@ -4141,7 +4144,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void writePenDotType(byte type) {
         BLELogUtil.d("PenCommAgent", "writePenDotType ..." + (int) type);
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xE8, 0x01, type};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mSetPenDotTypeTimeOutRunnable, 1000 * 10);
     }
@@ -4167,7 +4170,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void writePenPointPara() {
         BLELogUtil.d("PenCommAgent", "writePenPointPara ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xF2, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
@@ -4177,14 +4180,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void writePenOTA() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xF4, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
 
     private void ReqPenDataType() {
         BLELogUtil.d("PenCommAgent", "ReqPenDataType ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xEA, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenDataTypeTimeOutRunnable, 1000 * 10);
     }
@@ -4192,7 +4195,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenEnableLED() {
         BLELogUtil.d("PenCommAgent", "ReqPenEnableLED ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xEC, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenEnableLEDTimeOutRunnable, 1000 * 10);
     }
@@ -4200,7 +4203,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenDotType() {
         BLELogUtil.d("PenCommAgent", "ReqPenDotType ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xE6, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenDotTypeTimeOutRunnable, 1000 * 10);
     }
@@ -4211,7 +4214,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WriteCustomerID(int pageStart, int pageEnd) {
         BLELogUtil.d("PenCommAgent", "WriteCustomerID ..." + pageStart + "," + pageEnd);
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xDE, 0x04, (byte) pageStart, (byte) (pageStart >> 8), (byte) pageEnd, (byte) (pageEnd >> 8)};
         sendCommand(cmdPack);
     }
 
@@ -4221,7 +4224,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqOID3Format() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xE0, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
@@ -4231,7 +4234,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqPenPressure() {
         BLELogUtil.d("PenCommAgent", "ReqPenPressure ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xD8, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenPressureTimeOutRunnable, 1000 * 10);
     }
@@ -4242,7 +4245,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WriteOID3Format(int ecoSys, int pageCount, int subCount) {
         BLELogUtil.d("PenCommAgent", "WriteOID3Format ..." + ecoSys + "," + pageCount + "," + subCount);
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xE2, 0x03, (byte) ecoSys, (byte) pageCount, (byte) subCount};
         sendCommand(cmdPack);
     }
 
@@ -4252,7 +4255,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WritePenLED(int lightType) {
         BLELogUtil.d("PenCommAgent", "" + lightType);
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xD6, 0x01, (byte) lightType};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mSetPenLEDTimeOutRunnable, 1000 * 10);
     }
@@ -4263,7 +4266,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqPenOffLineDataList() {
         BLELogUtil.d("PenCommAgent", "ReqPenOffLineDataList ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xC0, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenOffLineDataListTimeOutRunnable, 1000 * 10);
     }
@@ -4277,12 +4280,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         byte[] cmdPack;
         if (nStart) {
             bIsStopOffline = false;
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{(byte) 0xC2, 0x01, 0x01};
             sendCommand(cmdPack);
             mDelayHandler.postDelayed(mStartPenOffLineTransferTimeOutRunnable, 1000 * 10);
         } else {
             bIsStopOffline = true;
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{(byte) 0xC2, 0x01, 0x00};
             sendCommand(cmdPack);
             mDelayHandler.postDelayed(mStopPenOffLineTransferTimeOutRunnable, 1000 * 10);
         }
@@ -4294,7 +4297,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void DeleteOfflineData() {
         BLELogUtil.d("PenCommAgent", "DeleteOfflineData ...");
-        byte[] cmdPack = new byte[]{};
+        byte[] cmdPack = new byte[]{(byte) 0xC8, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mDeleteOfflineDataTimeOutRunnable, 1000 * 10);
     }
@@ -4307,10 +4310,10 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenOffLineConfirm ..." + bEnd);
         byte[] cmdPack;
         if (bEnd) {
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{(byte) 0xC6, 0x01, 0x01};
             sendCommand(cmdPack);
         } else {
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{(byte) 0xC6, 0x01, 0x00};
             sendCommand(cmdPack);
         }
     }
@@ -4342,10 +4345,10 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenSaveOfflineData ..." + bSave);
         byte[] cmdPack;
         if (bSave) {
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{0x47, 0x01, 0x01};
             sendCommand(cmdPack);
         } else {
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{0x47, 0x01, 0x00};
             sendCommand(cmdPack);
         }
     }
@@ -4359,11 +4362,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WriteUsbEnable ...");
         byte[] cmdPack = new byte[0];
         if (status == 0) {
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{0x49, 0x01, 0x00};
         } else if (status == 1) {
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{0x49, 0x01, 0x01};
         } else if (status == 2) {
-            cmdPack = new byte[]{};
+            cmdPack = new byte[]{0x49, 0x01, 0x02};
         }
         sendCommand(cmdPack);
     }
@@ -4581,12 +4584,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 gCurBookID = tmpDot.BookID;
                 gCurPageID = tmpDot.PageID;
                 tmpDot.type = Dot.DotType.PEN_MOVE;
-                lastDistence = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100 - lastDot.x - lastDot.fx / 100), Math.abs(tmpDot.y + tmpDot.fy / 100 - lastDot.y - lastDot.fy / 100)) + 1;
+                lastDistence = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
                 lastDot = tmpDot;
             }
         } else {
             if (firstDot) {
-                distence = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100 - lastDot.x - lastDot.fx / 100), Math.abs(tmpDot.y + tmpDot.fy / 100 - lastDot.y - lastDot.fy / 100)) + 1;
+                distence = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
                 if (distence / lastDistence > 5 && lastDistence < 40) {
                     tmpDot.x = lastDot.x;
                     tmpDot.fx = lastDot.fx;
@@ -4810,10 +4813,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 }
                 byte[] data = new byte[2];
                 System.arraycopy(buffer, 2, data, 0, 2);
-                // The two bytes are combined little-endian, but the cast to byte keeps only the
-                // low eight bits, so the stored and reported value equals buffer[2]; for example
-                // 30, 0 gives 30.
-                byte lTime = (byte) ((data[0] & 0xff) | (data[1] << 8 & 0xff00));
+                // The two bytes are combined little-endian; for example 30, 0 gives 30 and
+                // 30, 1 gives 286.
+                int lTime = (data[0] & 0xff) | (data[1] << 8 & 0xff00);
                 Log.e("PenCommAgent", "NOTIFY_AUTOOFFTIME:" + lTime);
                 status.mPenAutoOffTime = lTime;
                 pensignal.onReceivePenAutoOffTime(lTime);
