@@ -6,6 +6,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.syvovik.huiban.teacher.module.AppInitModule;
 import com.syvovik.huiban.teacher.module.CheckUpdateModule;
 import com.syvovik.huiban.teacher.module.CheckVideoModule;
+import com.syvovik.huiban.teacher.module.PenCommitModule;
+import com.syvovik.huiban.teacher.module.PenConnectModule;
 import com.syvovik.huiban.teacher.module.PostilModule;
 import com.syvovik.huiban.teacher.module.RnJumpNativeActivityModule;
 import com.syvovik.huiban.teacher.module.ScanPenModule;
@@ -23,6 +25,8 @@ public class TeacherReactPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new AppInitModule(reactContext));
+        modules.add(new PenCommitModule(reactContext));
+        modules.add(new PenConnectModule(reactContext));
         modules.add(new ScanPenModule(reactContext));
         modules.add(new CheckVideoModule(reactContext));
         modules.add(new CheckUpdateModule(reactContext));
