@@ -100,6 +100,9 @@ public class AppStart {
 
     @After
     public void stop() {
+        if (device != null) {
+            device.close();
+        }
         if (server != null) {
             server.stop();
         }
@@ -108,6 +111,7 @@ public class AppStart {
     /** Starts the server stand-in, then the app's launcher activity with its React context. */
     @SuppressWarnings("unchecked")
     public AppStart launch() throws Exception {
+        androidPlatformForRetrofit();
         server = SchoolServer.start();
         ReactContext.jsEventSink = (name, data) -> print("event " + name + " " + data);
         Application app = RuntimeEnvironment.getApplication();
@@ -123,6 +127,20 @@ public class AppStart {
         device = new Device(this);
         idle();
         return this;
+    }
+
+    /**
+     * As on Android, Retrofit answers on the main looper: it picks its platform by the VM's name
+     * once, when first used.
+     */
+    private static void androidPlatformForRetrofit() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppStart.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     public void print(String line) {

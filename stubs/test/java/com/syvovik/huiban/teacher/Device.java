@@ -41,7 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -122,7 +123,7 @@ public class Device {
             }
             List<Toast> shown = shadowOf(app).getShownToasts();
             for (; toasts < shown.size(); toasts++) {
-                start.print("toast " + ShadowToast.getTextOfLatestToast());
+                start.print("toast " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
             }
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowActivity.IntentForResult next;
@@ -150,6 +151,13 @@ public class Device {
                     changed = true;
                 }
             }
+        }
+    }
+
+    /** The screens still open go, the front one first, as when the app is closed. */
+    void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.remove(i).controller.pause().stop().destroy();
         }
     }
 

@@ -2,7 +2,6 @@ package com.syvovik.huiban.teacher.module;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -21,6 +20,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +57,18 @@ public class CheckVideoModuleTest {
         app.play("CheckVideoModule.getFacility");
         assertEquals("[callback CheckVideoModule.getFacility false, callback CheckVideoModule.getFacility true, "
                 + "callback CheckVideoModule.getFacility false]", app.output.toString());
+    }
+
+    @Test
+    public void skipVideoRecordsForTheExamOnceTheCameraIsAllowed() throws Exception {
+        String skip = "CheckVideoModule.skipVideo {\"examId\":\"e1\",\"teaWrongId\":\"w1\"}";
+        app.launch().play("file DCIM/Camera/clip.mp4 $SERVER/res/clip.mp4", skip, "grant", skip,
+                "grant CAMERA RECORD_AUDIO WRITE_EXTERNAL_STORAGE READ_EXTERNAL_STORAGE",
+                "result 100213 {\"data\":\"content://media/external/video/media/1\"}", skip);
+        assertEquals(2, app.lines("permissions 1 android.permission.CAMERA android.permission.RECORD_AUDIO").size());
+        assertEquals(2, app.lines("started VIDEO_CAPTURE {android.intent.extra.durationLimit=180").size());
+        assertEquals(List.of("event videoRecording {\"examId\":\"e1\",\"teaWrongId\":\"w1\",\"videoUrl\":\"file://"
+                + new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4") + "\"}"), app.lines("event"));
     }
 
     @Test
