@@ -62,12 +62,14 @@ public class PostilModuleTest {
     }
 
     @Test
-    public void aFailedUploadSendsAnErrorAndLetsTheTeacherSaveAgain() throws Exception {
+    public void aFailedUploadSendsAnErrorAndLetsTheTeacherSaveAgainOrLeave() throws Exception {
         app.launch().play(Calls.INIT[0].replace("$SERVER/fileUpload", "$SERVER/nowhere"), Calls.INIT[1]);
         annotate("photo.png");
         app.play("click btn_save", "wait 500", "click btn_save", "wait 500");
         assertEquals(List.of("event PostilErrorEvent 图片上传失败,请检查网络", "event PostilErrorEvent 图片上传失败,请检查网络"), app.lines("event"));
         assertEquals(List.of(), app.lines("closed"));
+        app.play("PostilModule.finish");
+        assertEquals(List.of("closed GraffitiActivity"), app.lines("closed"));
     }
 
     @Test
