@@ -74,6 +74,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -286,6 +287,19 @@ public class AppStart {
             Thread.sleep(10);
         }
         idle();
+    }
+
+    /** Lets the app run until the condition holds, for 20 s at most. */
+    public void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            waitFor(10);
+        }
+    }
+
+    /** Lets the app run until a line starting with the given text is printed, for 20 s at most. */
+    public void waitFor(String prefix) throws InterruptedException {
+        waitUntil(() -> !lines(prefix).isEmpty());
     }
 
     /** Runs what the main looper holds, and starts the services the app asked for, as Android would. */

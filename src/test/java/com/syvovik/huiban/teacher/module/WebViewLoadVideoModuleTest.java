@@ -32,8 +32,10 @@ public class WebViewLoadVideoModuleTest {
     public void eachViewerOpensOnItsUrl() throws Exception {
         app.launch().play("WebViewLoadVideoModule.startWebViewVideo \"$SERVER/res/clip.mp4\"");
         assertEquals(app.server.baseUrl() + "/res/clip.mp4", shadowOf((WebView) app.device.find("web_view")).getLastLoadedUrl());
-        app.play("back", "WebViewLoadVideoModule.startWebViewImage \"$SERVER/res/photo.png\"", "wait 500");
-        Bitmap shown = ((BitmapDrawable) ((ImageView) app.device.find("iv_image")).getDrawable()).getBitmap();
+        app.play("back", "WebViewLoadVideoModule.startWebViewImage \"$SERVER/res/photo.png\"");
+        ImageView image = (ImageView) app.device.find("iv_image");
+        app.waitUntil(() -> image.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(60, shown.getWidth());
         assertEquals(40, shown.getHeight());
         assertEquals(List.of("closed VideoPlayerWebViewActivity"), app.lines("closed"));
