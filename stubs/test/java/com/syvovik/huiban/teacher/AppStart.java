@@ -190,7 +190,7 @@ public class AppStart {
         List<JsonElement> values = new ArrayList<>();
         JsonReader reader = new JsonReader(new StringReader(json));
         reader.setLenient(true);
-        while (reader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
+        while (!json.trim().isEmpty() && reader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
             values.add(JsonParser.parseReader(reader));
         }
         Class<?>[] types = method.getParameterTypes();

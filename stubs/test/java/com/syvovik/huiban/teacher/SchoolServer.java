@@ -2,15 +2,24 @@
  * Stand-in for the school server (not the real one): a small HTTP server on loopback that answers
  * the app's API calls (GET interface/HuiBanApi.php?key=METHOD&param=JSON) from the data file
  * school-server.json, stores the files uploaded to /fileUpload and serves them back under
- * /upload/, and serves the data file's files under /res/. Its port comes from the setting
- * -Dschool.server.port (default: any free port); it binds 127.0.0.1 only.
+ * /upload/, serves the data file's files under /res/ and each paper's lesson JSON (more_work)
+ * under /more_work/WORKID. Its port comes from the setting -Dschool.server.port (default: any free
+ * port); it binds 127.0.0.1 only.
  *
- * Data file: {"api": {METHOD: ANSWER}, "files": {NAME: base64}}. An ANSWER is the reply itself
- * ({code, msg, data}), or {"by": PARAM, "answers": {VALUE: reply}, "otherwise": reply} to answer by
- * the value of one request parameter. A method the file does not name answers code "1004".
+ * Data file: {"api": {METHOD: ANSWER}, "files": {NAME: base64}, "school": SCHOOL}. An ANSWER is the
+ * reply itself ({code, msg, data}), or {"by": PARAM, "answers": {VALUE: reply}, "otherwise": reply}
+ * to answer by the value of one request parameter. SCHOOL answers the pen's calls that "api" does
+ * not name, by the values sent: {"classes": [{classId, schoolId, rosterPages: [{id, bookPage,
+ * students: [{stuId, name, x, y, w, h}]}]}], "papers": [{classId, pages: {PENSOURCE: bookPage},
+ * book: {BookData fields}, detail: {PaperData}, moreWork: {lessons JSON}}]}: getClassBookPage gives
+ * the class's roster pages, getStuIdentifyCodeDetailFind the student whose box on that roster page
+ * holds x,y, getPaveMainById the paper printed on that page for that pen (code "1004" for a
+ * student not in its class), uploadPenWork takes the submission (see calls). Any other method
+ * answers code "1004".
  */
 package com.syvovik.huiban.teacher;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,7 +46,8 @@ import java.util.UUID;
 public class SchoolServer {
 
     private final HttpServer http;
-    private final JsonObject data;
+    /** The data file's content; a test may change an answer. */
+    public final JsonObject data;
     /** Each API call received: {"key": METHOD, "param": JSON}. */
     public final List<JsonObject> calls = Collections.synchronizedList(new ArrayList<>());
     /** Uploaded files by the name they are served under. */
@@ -95,6 +105,8 @@ public class SchoolServer {
                 reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring(8))) {
                 reply(exchange, 200, uploads.get(path.substring(8)));
+            } else if (path.startsWith("/more_work/") && paper(path.substring(11)) != null) {
+                reply(exchange, 200, paper(path.substring(11)).get("moreWork").toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/res/") && data.getAsJsonObject("files").has(path.substring(5))) {
                 reply(exchange, 200, Base64.getDecoder().decode(data.getAsJsonObject("files").get(path.substring(5)).getAsString()));
             } else {
@@ -109,7 +121,7 @@ public class SchoolServer {
     private JsonElement api(String method, String param) {
         JsonObject api = data.getAsJsonObject("api");
         if (method == null || !api.has(method)) {
-            return JsonParser.parseString("{\"code\":\"1004\",\"msg\":\"暂无数据\"}");
+            return school(method, JsonParser.parseString(param == null ? "{}" : param).getAsJsonObject());
         }
         JsonObject answer = api.getAsJsonObject(method);
         if (!answer.has("by")) {
@@ -122,6 +134,116 @@ public class SchoolServer {
             return answers.get(value.getAsString());
         }
         return answer.get("otherwise");
+    }
+
+    /** The answer to a pen call from the school's classes and papers, by the values sent. */
+    private JsonObject school(String method, JsonObject params) {
+        JsonElement data = null;
+        if ("getClassBookPage".equals(method)) {
+            JsonObject schoolClass = find(school("classes"), "classId", text(params, "classIds"));
+            if (schoolClass != null) {
+                JsonArray pages = new JsonArray();
+                for (JsonElement roster : schoolClass.getAsJsonArray("rosterPages")) {
+                    JsonObject page = new JsonObject();
+                    page.add("id", roster.getAsJsonObject().get("id"));
+                    page.add("bookPage", roster.getAsJsonObject().get("bookPage"));
+                    page.add("classId", schoolClass.get("classId"));
+                    pages.add(page);
+                }
+                data = pages;
+            }
+        } else if ("getStuIdentifyCodeDetailFind".equals(method)) {
+            JsonObject roster = rosterPage(text(params, "schoolId"), text(params, "bookPage"));
+            for (JsonElement student : roster == null ? new JsonArray() : roster.getAsJsonArray("students")) {
+                JsonObject box = student.getAsJsonObject();
+                int x = params.get("x").getAsInt();
+                int y = params.get("y").getAsInt();
+                if (x >= box.get("x").getAsInt() && x <= box.get("x").getAsInt() + box.get("w").getAsInt()
+                        && y >= box.get("y").getAsInt() && y <= box.get("y").getAsInt() + box.get("h").getAsInt()) {
+                    JsonObject found = new JsonObject();
+                    found.add("stuId", box.get("stuId"));
+                    found.add("name", box.get("name"));
+                    data = found;
+                    break;
+                }
+            }
+        } else if ("getPaveMainById".equals(method)) {
+            JsonObject paper = null;
+            for (JsonElement each : school("papers")) {
+                JsonElement page = each.getAsJsonObject().getAsJsonObject("pages").get(text(params, "penSource"));
+                if (page != null && page.getAsString().equals(text(params, "bookPage"))) {
+                    paper = each.getAsJsonObject();
+                }
+            }
+            if (paper != null && inClass(paper.get("classId").getAsString(), text(params, "stuId"))) {
+                JsonObject detail = paper.getAsJsonObject("detail").deepCopy();
+                detail.addProperty("more_work", baseUrl() + "/more_work/" + paper.getAsJsonObject("book").get("workId").getAsString());
+                JsonObject book = paper.getAsJsonObject("book").deepCopy();
+                book.addProperty("stuId", text(params, "stuId"));
+                book.addProperty("bookPage", text(params, "bookPage"));
+                book.addProperty("pageInfo", text(params, "bookPage"));
+                book.add("penSource", params.get("penSource"));
+                book.addProperty("detail", detail.toString());
+                data = book;
+            }
+        } else if ("uploadPenWork".equals(method)) {
+            return JsonParser.parseString("{\"code\":\"200\",\"msg\":\"提交成功\"}").getAsJsonObject();
+        }
+        JsonObject answer = JsonParser.parseString(data == null ? "{\"code\":\"1004\",\"msg\":\"暂无数据\"}" : "{\"code\":\"200\",\"msg\":\"ok\"}").getAsJsonObject();
+        if (data != null) {
+            answer.add("data", data);
+        }
+        return answer;
+    }
+
+    private JsonArray school(String part) {
+        return data.has("school") ? data.getAsJsonObject("school").getAsJsonArray(part) : new JsonArray();
+    }
+
+    private JsonObject paper(String workId) {
+        for (JsonElement paper : school("papers")) {
+            if (workId.equals(paper.getAsJsonObject().getAsJsonObject("book").get("workId").getAsString())) {
+                return paper.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject rosterPage(String schoolId, String bookPage) {
+        for (JsonElement schoolClass : school("classes")) {
+            if (schoolClass.getAsJsonObject().get("schoolId").getAsString().equals(schoolId)) {
+                JsonObject roster = find(schoolClass.getAsJsonObject().getAsJsonArray("rosterPages"), "bookPage", bookPage);
+                if (roster != null) {
+                    return roster;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean inClass(String classId, String stuId) {
+        JsonObject schoolClass = find(school("classes"), "classId", classId);
+        for (JsonElement roster : schoolClass == null ? new JsonArray() : schoolClass.getAsJsonArray("rosterPages")) {
+            if (find(roster.getAsJsonObject().getAsJsonArray("students"), "stuId", stuId) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject find(JsonArray items, String field, String value) {
+        for (JsonElement item : items) {
+            JsonElement own = item.getAsJsonObject().get(field);
+            if (own != null && own.getAsString().equals(value)) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static String text(JsonObject params, String name) {
+        JsonElement value = params.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     /** Stores the multipart part named FileName and gives back the name it is served under. */

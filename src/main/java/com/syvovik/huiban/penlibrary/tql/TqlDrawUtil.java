@@ -139,6 +139,11 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
         // compareDot has already unified.
         Dot dot = dataList.get(0);
         final String bookPageID= dot.SectionID+"-"+dot.OwnerID+"-"+dot.BookID+"-"+dot.PageID;
+        // A stroke on a class roster page picks the student, as the Tstudy pen's does.
+        if (PenLibraryInit.getInstance().getDbManager().findByTeacherClassBookPage(bookPageID) != null) {
+            getStuIdentifyCodeDetailFind(dot.x, dot.y, bookPageID);
+            return;
+        }
         // 保存点
         for (Dot data : dataList) {
             String type= data.type.name();
