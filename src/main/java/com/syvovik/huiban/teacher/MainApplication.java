@@ -15,6 +15,7 @@ import com.syvovik.huiban.penlibrary.PenLibraryInit;
 import com.syvovik.huiban.penlibrary.data.Constant;
 import com.syvovik.huiban.penlibrary.db.bean.RecordBookData;
 import com.syvovik.huiban.penlibrary.util.OnPenListener;
+import com.syvovik.huiban.teacher.util.AppUtils;
 import com.syvovik.retrofitlibrary.UrlManage;
 
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class MainApplication extends Application implements ReactApplication, On
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppUtils.init(this);
         PenLibraryInit penLibrary = PenLibraryInit.getInstance(this, UrlManage.BASE_URL, this, "1.4.2", UrlManage.CLIENT_ID);
         penLibrary.setOnEventCallBack(bean -> sendEvent(bean.getEventString(), bean.getString()));
         penLibrary.setOnNoticeListener(notice -> sendEvent("onPenNotice", PenLibraryInit.getGson().toJson(notice)));

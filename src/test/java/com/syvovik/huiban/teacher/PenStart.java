@@ -56,12 +56,7 @@ public class PenStart {
     }
 
     public PenStart login(int penSource) throws Exception {
-        app.launch();
-        if (app.activity == null) { // TEMP until MainActivity joins the build
-            app.activity = org.robolectric.Robolectric.setupActivity(android.app.Activity.class);
-            PenLibraryInit.getInstance().setmActivity(app.activity);
-        }
-        app.play("AppInitModule.initUrl {\"baseUrl\":\"$SERVER/interface/HuiBanApi.php?\",\"uploadImageUrl\":\"$SERVER/fileUpload\","
+        app.launch().play("AppInitModule.initUrl {\"baseUrl\":\"$SERVER/interface/HuiBanApi.php?\",\"uploadImageUrl\":\"$SERVER/fileUpload\","
                         + "\"previewUrl\":\"$SERVER/res/\",\"controlUrl\":\"$SERVER\"}",
                 "AppInitModule.initPublicRsaKey \"" + UPLOAD_KEY + "\"",
                 "PenConnectModule.initPen {\"userId\":\"t1\",\"classId\":\"c1\",\"schoolId\":\"sc1\",\"penSource\":" + penSource

@@ -13,10 +13,19 @@
  *   grant PERMISSION...      the user allows these permissions (and answers a pending request:
  *                            the listed ones granted, the others denied)
  *   result CODE {extras}     the screen started for request CODE comes back with RESULT_OK
- *                            ("data" in extras becomes the result's Uri)
+ *                            ("data" in extras becomes the result's Uri; "output": URL, the
+ *                            screen of another app writes that file where the app asked it to)
+ *   file PATH URL            the file at URL is put on the device's storage at PATH (under
+ *                            external storage) and in its media store
+ *   click NAME               the user taps the view with that id name or text, in the dialog
+ *                            showing or else the screen in front
+ *   swipe NAME X,Y X,Y...    the user's finger goes over that view through these points
+ *   back                     the user presses back
  *   # ...                    a comment
- * "$SERVER" anywhere is replaced by the server stand-in's base URL. Every event sent to JS prints
- * as "event NAME <payload>". Errors print and the run goes on.
+ * "$SERVER" anywhere is replaced by the server stand-in's base URL, "$STORAGE" by the device's
+ * external storage folder. Every event sent to JS prints as "event NAME <payload>". Errors print
+ * and the run goes on. The app's own screens that it starts open, and their results return, as on
+ * a device (see Device).
  */
 package com.syvovik.huiban.teacher;
 
@@ -28,6 +37,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -51,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.StringReader;
@@ -65,12 +76,14 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     /** What the app answered, line by line, as printed. */
     public final List<String> output = Collections.synchronizedList(new ArrayList<>());
     public SchoolServer server;
     public Activity activity;
+    public Device device;
     private ActivityController<? extends Activity> controller;
     private ShadowActivity.PermissionsRequest answered;
 
@@ -107,6 +120,7 @@ public class AppStart {
             // Until MainActivity joins the build: bring the React context up as it would.
             ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().createReactContext();
         }
+        device = new Device(this);
         idle();
         return this;
     }
@@ -123,7 +137,8 @@ public class AppStart {
 
     public AppStart play(List<String> lines) {
         for (String raw : lines) {
-            String line = raw.trim().replace("$SERVER", server.baseUrl());
+            String line = raw.trim().replace("$SERVER", server.baseUrl())
+                    .replace("$STORAGE", Environment.getExternalStorageDirectory().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -163,10 +178,23 @@ public class AppStart {
             case "result":
                 result(rest);
                 break;
+            case "file":
+                device.file(rest.split("\\s+")[0], rest.split("\\s+")[1]);
+                break;
+            case "click":
+                device.click(rest);
+                break;
+            case "swipe":
+                device.swipe(rest.split("\\s+", 2)[0], rest.split("\\s+", 2)[1].split("\\s+"));
+                break;
+            case "back":
+                device.back();
+                break;
             default:
                 call(words[0], rest);
         }
         idle();
+        device.follow();
     }
 
     private void call(String target, String json) throws Exception {
@@ -234,10 +262,11 @@ public class AppStart {
 
     /** Runs the main looper and lets background work run for ms milliseconds. */
     public void waitFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        long start = System.currentTimeMillis();
+        for (long ran = 0, now; ran < ms; ran = now) {
             Thread.sleep(10);
+            now = Math.min(System.currentTimeMillis() - start, ms);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
         }
         idle();
     }
@@ -281,7 +310,7 @@ public class AppStart {
         }
     }
 
-    private void result(String rest) {
+    private void result(String rest) throws Exception {
         String[] words = rest.split("\\s+", 2);
         int requestCode = Integer.parseInt(words[0]);
         Intent data = new Intent();
@@ -291,6 +320,8 @@ public class AppStart {
                 JsonElement value = extra.getValue();
                 if (extra.getKey().equals("data")) {
                     data.setData(Uri.parse(value.getAsString()));
+                } else if (extra.getKey().equals("output")) {
+                    device.output(requestCode, value.getAsString());
                 } else if (value.isJsonArray()) {
                     ArrayList<String> list = new ArrayList<>();
                     value.getAsJsonArray().forEach(item -> list.add(item.getAsString()));

@@ -2,20 +2,21 @@
  * Stand-in for the school server (not the real one): a small HTTP server on loopback that answers
  * the app's API calls (GET interface/HuiBanApi.php?key=METHOD&param=JSON) from the data file
  * school-server.json, stores the files uploaded to /fileUpload and serves them back under
- * /upload/, serves the data file's files under /res/ and each paper's lesson JSON (more_work)
- * under /more_work/WORKID. Its port comes from the setting -Dschool.server.port (default: any free
- * port); it binds 127.0.0.1 only.
+ * /upload/, serves the data file's files under /res/ and answers other GET paths it names (such
+ * as the app's version check). Its port comes from the setting
+ * -Dschool.server.port (default: any free port); it binds 127.0.0.1 only.
  *
- * Data file: {"api": {METHOD: ANSWER}, "files": {NAME: base64}, "school": SCHOOL}. An ANSWER is the
- * reply itself ({code, msg, data}), or {"by": PARAM, "answers": {VALUE: reply}, "otherwise": reply}
- * to answer by the value of one request parameter. SCHOOL answers the pen's calls that "api" does
- * not name, by the values sent: {"classes": [{classId, schoolId, rosterPages: [{id, bookPage,
- * students: [{stuId, name, x, y, w, h}]}]}], "papers": [{classId, pages: {PENSOURCE: bookPage},
- * book: {BookData fields}, detail: {PaperData}, moreWork: {lessons JSON}}]}: getClassBookPage gives
- * the class's roster pages, getStuIdentifyCodeDetailFind the student whose box on that roster page
- * holds x,y, getPaveMainById the paper printed on that page for that pen (code "1004" for a
- * student not in its class), uploadPenWork takes the submission (see calls). Any other method
- * answers code "1004".
+ * Data file: {"api": {METHOD: ANSWER}, "files": {NAME: base64}, "get": {PATH: reply}}; "$SERVER"
+ * in a "get" reply stands for the server's base URL. An ANSWER is the reply itself
+ * ({code, msg, data}), or {"by": PARAM, "answers": {VALUE: reply}, "otherwise": reply} to answer by
+ * the value of one request parameter. "school" answers the pen's calls that "api" does not name,
+ * by the values sent: {"classes": [{classId, schoolId, rosterPages: [{id, bookPage, students:
+ * [{stuId, name, x, y, w, h}]}]}], "papers": [{classId, pages: {PENSOURCE: bookPage}, book:
+ * {BookData fields}, detail: {PaperData}}]}. getClassBookPage gives the class's roster pages,
+ * getStuIdentifyCodeDetailFind the student whose box on that roster page holds x,y,
+ * getPaveMainById the paper printed on that page for that pen ("$SERVER" in its detail stands for
+ * the base URL; code "1004" for a student not in its class), uploadPenWork takes the submission
+ * (see calls). A method answered by neither answers code "1004".
  */
 package com.syvovik.huiban.teacher;
 
@@ -105,8 +106,9 @@ public class SchoolServer {
                 reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring(8))) {
                 reply(exchange, 200, uploads.get(path.substring(8)));
-            } else if (path.startsWith("/more_work/") && paper(path.substring(11)) != null) {
-                reply(exchange, 200, paper(path.substring(11)).get("moreWork").toString().getBytes(StandardCharsets.UTF_8));
+            } else if (data.has("get") && data.getAsJsonObject("get").has(path)) {
+                String answer = data.getAsJsonObject("get").get(path).toString().replace("$SERVER", baseUrl());
+                reply(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/res/") && data.getAsJsonObject("files").has(path.substring(5))) {
                 reply(exchange, 200, Base64.getDecoder().decode(data.getAsJsonObject("files").get(path.substring(5)).getAsString()));
             } else {
@@ -176,14 +178,12 @@ public class SchoolServer {
                 }
             }
             if (paper != null && inClass(paper.get("classId").getAsString(), text(params, "stuId"))) {
-                JsonObject detail = paper.getAsJsonObject("detail").deepCopy();
-                detail.addProperty("more_work", baseUrl() + "/more_work/" + paper.getAsJsonObject("book").get("workId").getAsString());
                 JsonObject book = paper.getAsJsonObject("book").deepCopy();
                 book.addProperty("stuId", text(params, "stuId"));
                 book.addProperty("bookPage", text(params, "bookPage"));
                 book.addProperty("pageInfo", text(params, "bookPage"));
                 book.add("penSource", params.get("penSource"));
-                book.addProperty("detail", detail.toString());
+                book.addProperty("detail", paper.get("detail").toString().replace("$SERVER", baseUrl()));
                 data = book;
             }
         } else if ("uploadPenWork".equals(method)) {
@@ -198,15 +198,6 @@ public class SchoolServer {
 
     private JsonArray school(String part) {
         return data.has("school") ? data.getAsJsonObject("school").getAsJsonArray(part) : new JsonArray();
-    }
-
-    private JsonObject paper(String workId) {
-        for (JsonElement paper : school("papers")) {
-            if (workId.equals(paper.getAsJsonObject().getAsJsonObject("book").get("workId").getAsString())) {
-                return paper.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private JsonObject rosterPage(String schoolId, String bookPage) {

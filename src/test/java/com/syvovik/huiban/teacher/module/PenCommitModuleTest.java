@@ -40,6 +40,7 @@ public class PenCommitModuleTest {
         pen.app.server.data.getAsJsonObject("api").add("uploadPenWork", JsonParser.parseString("{\"code\":\"500\",\"msg\":\"busy\"}"));
         tql.stroke(pen.tqlStroke(20, 118, 184, 5));
         assertEquals("event EventSend_CommitError 李明", pen.await("event EventSend_CommitError"));
+        pen.await("event onPenNotice {\"id\":7");  // the last report of the failure
         pen.app.play("PenCommitModule.getCommitRecord");
         JsonObject record = JsonParser.parseString(pen.await("callback").split(" ", 3)[2]).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("0-37-100-20 3", record.get("bookPage").getAsString() + " " + record.get("commitStatus").getAsInt());

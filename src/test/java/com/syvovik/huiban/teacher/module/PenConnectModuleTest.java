@@ -44,8 +44,8 @@ public class PenConnectModuleTest {
         }
         assertEquals("[c1 10.0.1.1, c1 0-37-100-21]", pages.toString());
 
-        pen.app.play("PenConnectModule.requestStuPage \"c9\"", "wait 300");  // no such class: "1004", asked once
-        assertEquals("event EventSend_String 暂无班级学生信息！", pen.app.lines("event EventSend_String").get(1));
+        pen.app.play("PenConnectModule.requestStuPage \"c9\"");  // no such class: "1004", asked once
+        pen.await("event EventSend_String 暂无班级学生信息！");
         assertEquals(2, pen.app.server.calls("getClassBookPage").size());
 
         pen.app.play("PenConnectModule.initPen \"\"");
