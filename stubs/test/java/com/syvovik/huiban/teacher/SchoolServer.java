@@ -140,7 +140,7 @@ public class SchoolServer {
 
     /** The answer to a pen call from the school's classes and papers, by the values sent. */
     private JsonObject school(String method, JsonObject params) {
-        JsonElement data = null;
+        JsonElement found = null;
         if ("getClassBookPage".equals(method)) {
             JsonObject schoolClass = find(school("classes"), "classId", text(params, "classIds"));
             if (schoolClass != null) {
@@ -152,20 +152,20 @@ public class SchoolServer {
                     page.add("classId", schoolClass.get("classId"));
                     pages.add(page);
                 }
-                data = pages;
+                found = pages;
             }
         } else if ("getStuIdentifyCodeDetailFind".equals(method)) {
             JsonObject roster = rosterPage(text(params, "schoolId"), text(params, "bookPage"));
+            int x = params.get("x").getAsInt();
+            int y = params.get("y").getAsInt();
             for (JsonElement student : roster == null ? new JsonArray() : roster.getAsJsonArray("students")) {
                 JsonObject box = student.getAsJsonObject();
-                int x = params.get("x").getAsInt();
-                int y = params.get("y").getAsInt();
                 if (x >= box.get("x").getAsInt() && x <= box.get("x").getAsInt() + box.get("w").getAsInt()
                         && y >= box.get("y").getAsInt() && y <= box.get("y").getAsInt() + box.get("h").getAsInt()) {
-                    JsonObject found = new JsonObject();
-                    found.add("stuId", box.get("stuId"));
-                    found.add("name", box.get("name"));
-                    data = found;
+                    JsonObject stu = new JsonObject();
+                    stu.add("stuId", box.get("stuId"));
+                    stu.add("name", box.get("name"));
+                    found = stu;
                     break;
                 }
             }
@@ -184,14 +184,14 @@ public class SchoolServer {
                 book.addProperty("pageInfo", text(params, "bookPage"));
                 book.add("penSource", params.get("penSource"));
                 book.addProperty("detail", paper.get("detail").toString().replace("$SERVER", baseUrl()));
-                data = book;
+                found = book;
             }
         } else if ("uploadPenWork".equals(method)) {
             return JsonParser.parseString("{\"code\":\"200\",\"msg\":\"提交成功\"}").getAsJsonObject();
         }
-        JsonObject answer = JsonParser.parseString(data == null ? "{\"code\":\"1004\",\"msg\":\"暂无数据\"}" : "{\"code\":\"200\",\"msg\":\"ok\"}").getAsJsonObject();
-        if (data != null) {
-            answer.add("data", data);
+        JsonObject answer = JsonParser.parseString(found == null ? "{\"code\":\"1004\",\"msg\":\"暂无数据\"}" : "{\"code\":\"200\",\"msg\":\"ok\"}").getAsJsonObject();
+        if (found != null) {
+            answer.add("data", found);
         }
         return answer;
     }

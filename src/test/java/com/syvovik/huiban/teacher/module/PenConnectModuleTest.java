@@ -71,7 +71,6 @@ public class PenConnectModuleTest {
 
     @Test
     public void tstudyPenIsNeitherFoundNorConnectedWithoutItsLicence() throws Exception {
-        TqlPen.powerOn(org.robolectric.RuntimeEnvironment.getApplication());
         pen.login(2).app.play("grant ACCESS_COARSE_LOCATION", "PenConnectModule.scanPen", "PenConnectModule.scanPenAndConnect \"TSD-1\"");
         assertEquals(Arrays.asList("event onScanFinished []", "event onConnecting ", "event onScanFinished []"), pen.app.lines("event on"));
     }
