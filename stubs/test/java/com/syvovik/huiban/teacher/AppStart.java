@@ -281,10 +281,11 @@ public class AppStart {
 
     /** Runs the main looper and lets background work run for ms milliseconds. */
     public void waitFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        long start = System.currentTimeMillis();
+        for (long ran = 0, now; ran < ms; ran = now) {
             Thread.sleep(10);
+            now = Math.min(System.currentTimeMillis() - start, ms);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
         }
         idle();
     }

@@ -6,7 +6,7 @@
  * shown ("dialog TEXTS") and toast ("toast TEXT");
  * plays the user's taps, strokes and back key on what is in front (the dialog showing, else the
  * top screen); keeps files put on its storage in a media store, as the media scanner does; has a
- * camera app, which writes its photo where the app asked.
+ * camera app, which writes its photo where the app asked; has Bluetooth on.
  */
 package com.syvovik.huiban.teacher;
 
@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -94,6 +95,7 @@ public class Device {
         camera.activityInfo.packageName = "com.android.camera";
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** The screen in front: the top one opened, else the launcher activity. */

@@ -9,10 +9,18 @@
  * Data file: {"api": {METHOD: ANSWER}, "files": {NAME: base64}, "get": {PATH: reply}}; "$SERVER"
  * in a "get" reply stands for the server's base URL. An ANSWER is the reply itself
  * ({code, msg, data}), or {"by": PARAM, "answers": {VALUE: reply}, "otherwise": reply} to answer by
- * the value of one request parameter. A method the file does not name answers code "1004".
+ * the value of one request parameter. "school" answers the pen's calls that "api" does not name,
+ * by the values sent: {"classes": [{classId, schoolId, rosterPages: [{id, bookPage, students:
+ * [{stuId, name, x, y, w, h}]}]}], "papers": [{classId, pages: {PENSOURCE: bookPage}, book:
+ * {BookData fields}, detail: {PaperData}}]}. getClassBookPage gives the class's roster pages,
+ * getStuIdentifyCodeDetailFind the student whose box on that roster page holds x,y,
+ * getPaveMainById the paper printed on that page for that pen ("$SERVER" in its detail stands for
+ * the base URL; code "1004" for a student not in its class), uploadPenWork takes the submission
+ * (see calls). A method answered by neither answers code "1004".
  */
 package com.syvovik.huiban.teacher;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -115,7 +123,7 @@ public class SchoolServer {
     private JsonElement api(String method, String param) {
         JsonObject api = data.getAsJsonObject("api");
         if (method == null || !api.has(method)) {
-            return JsonParser.parseString("{\"code\":\"1004\",\"msg\":\"暂无数据\"}");
+            return school(method, JsonParser.parseString(param == null ? "{}" : param).getAsJsonObject());
         }
         JsonObject answer = api.getAsJsonObject(method);
         if (!answer.has("by")) {
@@ -128,6 +136,105 @@ public class SchoolServer {
             return answers.get(value.getAsString());
         }
         return answer.get("otherwise");
+    }
+
+    /** The answer to a pen call from the school's classes and papers, by the values sent. */
+    private JsonObject school(String method, JsonObject params) {
+        JsonElement found = null;
+        if ("getClassBookPage".equals(method)) {
+            JsonObject schoolClass = find(school("classes"), "classId", text(params, "classIds"));
+            if (schoolClass != null) {
+                JsonArray pages = new JsonArray();
+                for (JsonElement roster : schoolClass.getAsJsonArray("rosterPages")) {
+                    JsonObject page = new JsonObject();
+                    page.add("id", roster.getAsJsonObject().get("id"));
+                    page.add("bookPage", roster.getAsJsonObject().get("bookPage"));
+                    page.add("classId", schoolClass.get("classId"));
+                    pages.add(page);
+                }
+                found = pages;
+            }
+        } else if ("getStuIdentifyCodeDetailFind".equals(method)) {
+            JsonObject roster = rosterPage(text(params, "schoolId"), text(params, "bookPage"));
+            int x = params.get("x").getAsInt();
+            int y = params.get("y").getAsInt();
+            for (JsonElement student : roster == null ? new JsonArray() : roster.getAsJsonArray("students")) {
+                JsonObject box = student.getAsJsonObject();
+                if (x >= box.get("x").getAsInt() && x <= box.get("x").getAsInt() + box.get("w").getAsInt()
+                        && y >= box.get("y").getAsInt() && y <= box.get("y").getAsInt() + box.get("h").getAsInt()) {
+                    JsonObject stu = new JsonObject();
+                    stu.add("stuId", box.get("stuId"));
+                    stu.add("name", box.get("name"));
+                    found = stu;
+                    break;
+                }
+            }
+        } else if ("getPaveMainById".equals(method)) {
+            JsonObject paper = null;
+            for (JsonElement each : school("papers")) {
+                JsonElement page = each.getAsJsonObject().getAsJsonObject("pages").get(text(params, "penSource"));
+                if (page != null && page.getAsString().equals(text(params, "bookPage"))) {
+                    paper = each.getAsJsonObject();
+                }
+            }
+            if (paper != null && inClass(paper.get("classId").getAsString(), text(params, "stuId"))) {
+                JsonObject book = paper.getAsJsonObject("book").deepCopy();
+                book.addProperty("stuId", text(params, "stuId"));
+                book.addProperty("bookPage", text(params, "bookPage"));
+                book.addProperty("pageInfo", text(params, "bookPage"));
+                book.add("penSource", params.get("penSource"));
+                book.addProperty("detail", paper.get("detail").toString().replace("$SERVER", baseUrl()));
+                found = book;
+            }
+        } else if ("uploadPenWork".equals(method)) {
+            return JsonParser.parseString("{\"code\":\"200\",\"msg\":\"提交成功\"}").getAsJsonObject();
+        }
+        JsonObject answer = JsonParser.parseString(found == null ? "{\"code\":\"1004\",\"msg\":\"暂无数据\"}" : "{\"code\":\"200\",\"msg\":\"ok\"}").getAsJsonObject();
+        if (found != null) {
+            answer.add("data", found);
+        }
+        return answer;
+    }
+
+    private JsonArray school(String part) {
+        return data.has("school") ? data.getAsJsonObject("school").getAsJsonArray(part) : new JsonArray();
+    }
+
+    private JsonObject rosterPage(String schoolId, String bookPage) {
+        for (JsonElement schoolClass : school("classes")) {
+            if (schoolClass.getAsJsonObject().get("schoolId").getAsString().equals(schoolId)) {
+                JsonObject roster = find(schoolClass.getAsJsonObject().getAsJsonArray("rosterPages"), "bookPage", bookPage);
+                if (roster != null) {
+                    return roster;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean inClass(String classId, String stuId) {
+        JsonObject schoolClass = find(school("classes"), "classId", classId);
+        for (JsonElement roster : schoolClass == null ? new JsonArray() : schoolClass.getAsJsonArray("rosterPages")) {
+            if (find(roster.getAsJsonObject().getAsJsonArray("students"), "stuId", stuId) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject find(JsonArray items, String field, String value) {
+        for (JsonElement item : items) {
+            JsonElement own = item.getAsJsonObject().get(field);
+            if (own != null && own.getAsString().equals(value)) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static String text(JsonObject params, String name) {
+        JsonElement value = params.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     /** Stores the multipart part named FileName and gives back the name it is served under. */
