@@ -117,14 +117,9 @@ public class AppStart {
         ReactContext.jsEventSink = (name, data) -> print("event " + name + " " + data);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        try {
-            Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-            controller = Robolectric.buildActivity(main, launcher).setup();
-            activity = controller.get();
-        } catch (ClassNotFoundException notYetBuilt) {
-            // Until MainActivity joins the build: bring the React context up as it would.
-            ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().createReactContext();
-        }
+        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        controller = Robolectric.buildActivity(main, launcher).setup();
+        activity = controller.get();
         device = new Device(this);
         idle();
         return this;
