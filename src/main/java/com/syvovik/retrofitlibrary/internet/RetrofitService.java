@@ -70,40 +70,17 @@ public class RetrofitService extends BaseRetrofit {
     /**
      * Answer of the API, {code, msg, data}, parsed into T; a body that can't be read is an error.
      */
-    public abstract static class CallResult<T extends ResultBean> implements Callback<ResponseBody> {
-        private final Class<T> type;
+    public abstract static class CallResult<T extends ResultBean> extends CallPlaintext<T> {
 
         public CallResult(Class<T> type) {
-            this.type = type;
+            super(type);
         }
 
         protected abstract void success(T data);
 
-        protected abstract void error(String message);
-
         @Override
-        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-            T data;
-            try {
-                if (!response.isSuccessful() || response.body() == null) {
-                    error("HTTP " + response.code());
-                    return;
-                }
-                data = gson.fromJson(response.body().string(), type);
-            } catch (Exception e) {
-                error(String.valueOf(e.getMessage()));
-                return;
-            }
-            if (data == null) {
-                error("empty response");
-            } else {
-                success(data);
-            }
-        }
-
-        @Override
-        public void onFailure(Call<ResponseBody> call, Throwable t) {
-            error(String.valueOf(t.getMessage()));
+        protected final void result(T data) {
+            success(data);
         }
     }
 
