@@ -83,9 +83,7 @@ public class PenStart {
 
     /** Runs the app until a line starting with this text is printed; gives that line. */
     public String await(String prefix) throws InterruptedException {
-        for (int i = 0; i < 250 && app.lines(prefix).isEmpty(); i++) {
-            app.waitFor(20);
-        }
+        app.waitFor(prefix);
         assertTrue(prefix + " in " + app.output, !app.lines(prefix).isEmpty());
         return app.lines(prefix).get(0);
     }
