@@ -33,6 +33,7 @@ public class PenCommAgentTest {
     public void connect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TqlPen.powerOn(app);
+        pen = new TqlPen(TqlPen.MAC, 80);
         agent = PenCommAgent.GetInstance(app);
         agent.setTQLPenSignalListener((TQLPenSignal) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{TQLPenSignal.class}, (proxy, method, args) -> {
@@ -40,8 +41,9 @@ public class PenCommAgentTest {
                     return null;
                 }));
         assertTrue(agent.connect(TqlPen.MAC));
-        pen = TqlPen.answer(TqlPen.MAC);
+        pen.accept();
         await("onConnected", 1);
+        await("onReceivePenBattery", 1);  // the last answer to the requests after connecting
     }
 
     @After
@@ -87,48 +89,56 @@ public class PenCommAgentTest {
 
     @Test
     public void strokeGivesDownMovesAndUp() throws Exception {
-        pen.stroke("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
+        pen.strokeRecords("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
                 "FC 08 A4 08 04 04 01 69 2C 02", "FC 08 A4 10 04 08 01 68 00 03");
-        assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 300.50,398.36 300", "PEN_MOVE 0:37:100/20 302.00,399.36 300",
-                "PEN_UP 0:37:100/20 304.00,400.36 0"), dots(3));
+        assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 301.14,402.11 300", "PEN_MOVE 0:37:100/20 302.64,403.11 300",
+                "PEN_UP 0:37:100/20 304.64,404.11 0"), dots(3));
     }
 
     @Test
-    public void batteryReplyReachesOnReceivePenBattery() throws Exception {
+    public void batteryRequestIsAnsweredWithThePensLevel() throws Exception {
         agent.getPenPowerStatus();
-        pen.reply("A9 02 50 01");
-        assertArrayEquals(new Object[]{80, true}, await("onReceivePenBattery", 1).get(0));
+        assertArrayEquals(new Object[]{80, false}, await("onReceivePenBattery", 2).get(1));
     }
 
     @Test
     public void pageAddressForms() throws Exception {
         // section 3 has its own bit layout; a 0x60 base packet moves the pen and keeps the page
-        pen.stroke("FE 01 A0 4B 31 10 01 16 45 28", "FE 02 01 69 2C 01 E8 03 00 00",
+        pen.strokeRecords("FE 01 A0 4B 31 10 01 16 45 28", "FE 02 01 69 2C 01 E8 03 00 00",
                 "FC 08 A4 08 04 04 01 69 2C 02", "FC 08 A4 10 04 08 01 68 00 03",
                 "FE 01 60 00 01 2C 80 00 06 40", "FE 02 01 69 2C 04 E8 03 00 00",
                 "FC 08 64 08 04 04 01 69 2C 05", "FC 08 64 10 04 08 01 68 00 06");
-        assertEquals(Arrays.asList("PEN_DOWN 3:18:7/147 272.00,328.36 300", "PEN_MOVE 3:18:7/147 274.00,329.36 300",
-                "PEN_UP 3:18:7/147 276.00,330.36 0", "PEN_DOWN 3:18:7/147 300.50,398.36 300",
-                "PEN_MOVE 3:18:7/147 302.00,399.36 300", "PEN_UP 3:18:7/147 304.00,400.36 0"), dots(6));
+        assertEquals(Arrays.asList("PEN_DOWN 3:18:7/147 272.64,332.11 300", "PEN_MOVE 3:18:7/147 274.64,333.11 300",
+                "PEN_UP 3:18:7/147 276.64,334.11 0", "PEN_DOWN 3:18:7/147 301.14,402.11 300",
+                "PEN_MOVE 3:18:7/147 302.64,403.11 300", "PEN_UP 3:18:7/147 304.64,404.11 0"), dots(6));
+    }
+
+    @Test
+    public void sectionOneOwnersFrom200HaveTheirOwnBitLayout() throws Exception {
+        pen.stroke("1-201-45-130", 1000, 1500, 1001, 1501);
+        pen.stroke("1-37-1000-255", 500, 500, 501, 501);
+        assertEquals(Arrays.asList("PEN_DOWN 1:201:45/130 1000.64,1502.11 300", "PEN_MOVE 1:201:45/130 1001.64,1503.11 300",
+                "PEN_UP 1:201:45/130 1001.64,1503.11 0", "PEN_DOWN 1:37:1000/255 500.64,502.11 300",
+                "PEN_MOVE 1:37:1000/255 501.64,503.11 300", "PEN_UP 1:37:1000/255 501.64,503.11 0"), dots(6));
     }
 
     @Test
     public void movesAreSignedOffsetsFromTheBase() throws Exception {
-        pen.stroke("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
+        pen.strokeRecords("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
                 "FC 08 A0 08 00 04 01 69 2C 02", "FC 08 A0 10 00 08 01 69 2C 03", "FC 08 A0 18 00 0C 01 68 00 04");
-        assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 300.50,398.36 300", "PEN_MOVE 0:37:100/20 298.00,397.36 300",
-                "PEN_MOVE 0:37:100/20 296.00,396.36 300", "PEN_UP 0:37:100/20 294.00,395.36 0"), dots(4));
+        assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 301.14,402.11 300", "PEN_MOVE 0:37:100/20 298.64,401.11 300",
+                "PEN_MOVE 0:37:100/20 296.64,400.11 300", "PEN_UP 0:37:100/20 294.64,399.11 0"), dots(4));
     }
 
     @Test
     public void dotOnAnotherPageIsDroppedAndTheFirstForceZeroIsTheUp() throws Exception {
-        pen.stroke("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
+        pen.strokeRecords("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
                 "FC 08 A4 08 04 04 01 69 2C 02", "FC 08 A4 10 04 08 01 69 2C 03",
                 "FC 08 A4 18 04 0C 01 69 2C 04", "FC 08 A4 20 04 10 01 69 2C 05",
                 "FE 01 A0 14 8B 2C 80 21 8E 40", "FC 08 A4 28 04 14 01 69 2C 06",
                 "FC 08 A4 30 04 18 01 68 00 07", "FC 08 A4 38 04 1C 01 68 00 08");
-        assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 300.50,398.36 300", "PEN_MOVE 0:37:100/20 302.00,399.36 300",
-                "PEN_MOVE 0:37:100/20 304.00,400.36 300", "PEN_MOVE 0:37:100/20 306.00,401.36 300",
-                "PEN_MOVE 0:37:100/20 308.00,402.36 300", "PEN_UP 0:37:100/21 312.00,404.36 0"), dots(6));
+        assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 301.14,402.11 300", "PEN_MOVE 0:37:100/20 302.64,403.11 300",
+                "PEN_MOVE 0:37:100/20 304.64,404.11 300", "PEN_MOVE 0:37:100/20 306.64,405.11 300",
+                "PEN_MOVE 0:37:100/20 308.64,406.11 300", "PEN_UP 0:37:100/21 312.64,408.11 0"), dots(6));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.midera.tqlpencomm.TqlPen;
 import com.syvovik.huiban.teacher.PenStart;
 
 import org.junit.After;
@@ -36,15 +35,15 @@ public class PenMarkingTest {
 
     @Test
     public void tqlStrokesPickTheStudentAndSubmitThePaper() throws Exception {
-        TqlPen tql = pen.login(1).connectTql();
-        tql.stroke(pen.tqlStroke(21, 30, 45, 3));
+        pen.login(1).connectTql();
+        pen.app.play("pen stroke 0-37-100-21 30,45 33,48");
         assertEquals("event EventSendStuName 李明", pen.await("event EventSendStuName"));
         pen.app.play("PenConnectModule.getPiYueState");
         assertEquals("callback PenConnectModule.getPiYueState 李明", pen.await("callback"));
 
-        tql.stroke(pen.tqlStroke(20, 20, 20, 3));
+        pen.app.play("pen stroke 0-37-100-20 20,20 23,23");
         pen.await("event EventPiYueJson [");
-        tql.stroke(pen.tqlStroke(20, 118, 184, 5));
+        pen.app.play("pen stroke 0-37-100-20 118,184 123,189");
         assertEquals("event EventSendFinishSubmitted 李明", pen.await("event EventSendFinishSubmitted"));
         assertEquals("w1 s1 0-37-100-20 1 t1", submitted());
         assertTrue(trail().startsWith("s1_w1_.txt TQL_{\"id\":1,\"Counter\":6,\"SectionID\":0,\"OwnerID\":37,\"BookID\":100,\"PageID\":20,"));
@@ -52,24 +51,21 @@ public class PenMarkingTest {
 
     @Test
     public void offlineStrokesAreTakenFromThePen() throws Exception {
-        TqlPen tql = pen.login(1).connectTql();
-        tql.reply("C1 04 3C 00 00 00");  // six records stored
+        pen.login(1).connectTql("0-37-100-21 30,45 33,48");
         assertEquals("event onPenNotice {\"id\":3,\"message\":\"正在获取离线数据,请勿操作。\"}", pen.await("event onPenNotice"));
-        tql.offline(pen.tqlStroke(21, 30, 45, 3));
         assertEquals("event EventSendStuName 李明", pen.await("event EventSendStuName"));
     }
 
     @Test
     public void tstudyStrokesMarkTheQuestionsAndSubmitTheLesson() throws Exception {
-        pen.login(2).tstudyStroke("10.0.1.1", 160, 70, 170, 75);
+        pen.login(2).app.play("tstudy stroke 10.0.1.1 160,70 170,75");
         assertEquals("event EventSendStuName 李明", pen.await("event EventSendStuName"));
-        pen.tstudyStroke("10.0.2.1", 150, 120, 155, 122, 160, 125);  // the first stroke fetches the paper
+        pen.app.play("tstudy stroke 10.0.2.1 150,120 155,122 160,125");  // the first stroke fetches the paper
         assertEquals("event EventPiYueJson [{\"pageNum\":\"10.0.2.1\",\"teaExam\":[{\"x\":100,\"y\":100,\"w\":100,\"h\":50,\"mark\":true},"
                 + "{\"x\":100,\"y\":300,\"w\":100,\"h\":50,\"mark\":false}]}]", pen.await("event EventPiYueJson ["));
-        pen.tstudyStroke("10.0.2.1", 520, 795, 525, 797, 530, 800);
+        pen.app.play("tstudy stroke 10.0.2.1 520,795 525,797 530,800");
         assertEquals("event EventToRead s1_10.0.2.1_w1", pen.await("event EventToRead"));
-        pen.tstudyStroke("10.0.2.1", 150, 320, 155, 322, 160, 325);
-        pen.tstudyStroke("10.0.2.1", 520, 795, 525, 797, 530, 800);
+        pen.app.play("tstudy stroke 10.0.2.1 150,320 155,322 160,325", "tstudy stroke 10.0.2.1 520,795 525,797 530,800");
         assertEquals("event EventSendFinishSubmitted 李明", pen.await("event EventSendFinishSubmitted"));
         assertEquals("w1 s1 10.0.2.1 2 t1", submitted());
         assertEquals(4, trail().split("\"st\":-26").length - 1);  // each stroke on the paper

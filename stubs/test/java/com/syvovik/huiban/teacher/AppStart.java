@@ -21,11 +21,24 @@
  *                            showing or else the screen in front
  *   swipe NAME X,Y X,Y...    the user's finger goes over that view through these points
  *   back                     the user presses back
+ *   pen on MAC [BATTERY]     Bluetooth on and a TQL pen with that address about: the scans the
+ *                            app starts next find it; it answers the battery request with
+ *                            BATTERY percent (default 100)
+ *   pen accept               the pen accepts the connection the app opened last
+ *   pen stroke PAGE X,Y...   the pen writes a stroke (down, moves, up) on the printed page PAGE,
+ *                            named SECTION-OWNER-BOOK-PAGE as the app names it (e.g. 0-37-100-20),
+ *                            through these points in the pen's units
+ *   pen offline PAGE X,Y...  a stroke kept in the pen's memory: the pen tells how much it holds
+ *                            and sends it when the app asks, as the app does after connecting
+ *   pen off                  the pen's link goes down
+ *   tstudy stroke PAGE X,Y...  a Tstudy stroke through points in page-image pixels (595 x 842),
+ *                            handed to the callback TstudyService registered: the SDK stand-in
+ *                            accepts no licence, so this only tries the stroke path behind it
  *   # ...                    a comment
  * "$SERVER" anywhere is replaced by the server stand-in's base URL, "$STORAGE" by the device's
  * external storage folder. Every event sent to JS prints as "event NAME <payload>". Errors print
  * and the run goes on. The app's own screens that it starts open, and their results return, as on
- * a device (see Device).
+ * a device (see Device), a tablet in landscape; the TQL pen is TqlPen.
  */
 package com.syvovik.huiban.teacher;
 
@@ -53,6 +66,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
+import com.midera.tqlpencomm.TqlPen;
+import com.syvovik.huiban.penlibrary.PenLibraryInit;
+import com.tstudy.blepenlib.data.CoordinateInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,6 +101,9 @@ public class AppStart {
     public SchoolServer server;
     public Activity activity;
     public Device device;
+    /** The TQL pen about, once a "pen on" line has played. */
+    public TqlPen pen;
+    private int tstudyCounter;
     private ActivityController<? extends Activity> controller;
     private ShadowActivity.PermissionsRequest answered;
 
@@ -113,6 +132,7 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     public AppStart launch() throws Exception {
         androidPlatformForRetrofit();
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");  // the teacher's tablet
         server = SchoolServer.start();
         ReactContext.jsEventSink = (name, data) -> print("event " + name + " " + data);
         Application app = RuntimeEnvironment.getApplication();
@@ -204,11 +224,81 @@ public class AppStart {
             case "back":
                 device.back();
                 break;
+            case "pen":
+                pen(rest.split("\\s+"));
+                break;
+            case "tstudy":
+                String[] stroke = rest.split("\\s+");
+                if (!stroke[0].equals("stroke")) {
+                    throw new IllegalArgumentException("no tstudy line " + stroke[0]);
+                }
+                tstudyStroke(stroke[1], points(stroke));
+                break;
             default:
                 call(words[0], rest);
         }
         idle();
         device.follow();
+    }
+
+    /** Plays the TQL pen (see the lines "pen ..." above). */
+    private void pen(String[] words) {
+        switch (words[0]) {
+            case "on":
+                TqlPen.powerOn(RuntimeEnvironment.getApplication());
+                pen = new TqlPen(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 100).advertise();
+                break;
+            case "accept":
+                pen.accept();
+                break;
+            case "stroke":
+                pen.stroke(words[1], points(words));
+                break;
+            case "offline":
+                pen.offline(words[1], points(words));
+                break;
+            case "off":
+                pen.disconnect();
+                break;
+            default:
+                throw new IllegalArgumentException("no pen line " + words[0]);
+        }
+    }
+
+    /** The points X,Y that follow the verb and the page. */
+    private static int[] points(String[] words) {
+        int[] xy = new int[(words.length - 2) * 2];
+        for (int i = 2; i < words.length; i++) {
+            String[] point = words[i].split(",");
+            xy[2 * i - 4] = Integer.parseInt(point[0]);
+            xy[2 * i - 3] = Integer.parseInt(point[1]);
+        }
+        return xy;
+    }
+
+    /** A Tstudy stroke (down, moves, up) through points in page-image pixels, as the SDK reports it. */
+    private void tstudyStroke(String page, int[] xy) {
+        List<CoordinateInfo> dots = new ArrayList<>();
+        dots.add(coordinate(-26, page, 0, 0));
+        for (int i = 0; i < xy.length; i += 2) {
+            dots.add(coordinate(-114, page, xy[i] * 5600 / 595, xy[i + 1] * 7920 / 842));
+        }
+        dots.add(coordinate(-25, page, 0, 0));
+        for (CoordinateInfo dot : dots) {
+            PenLibraryInit.getInstance().getPenInitUtils().getBlePenStreamCallback().onCoordDraw(dot);
+        }
+    }
+
+    private CoordinateInfo coordinate(int state, String page, int x, int y) {
+        CoordinateInfo dot = new CoordinateInfo();
+        dot.state = state;
+        dot.pageAddress = page;
+        dot.coordX = x;
+        dot.coordY = y;
+        dot.coordForce = state == -114 ? 300 : 0;
+        dot.strokeNum = ++tstudyCounter;
+        dot.timeLong = System.currentTimeMillis();
+        return dot;
     }
 
     private void call(String target, String json) throws Exception {

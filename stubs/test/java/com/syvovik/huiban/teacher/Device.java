@@ -6,7 +6,7 @@
  * shown ("dialog TEXTS") and toast ("toast TEXT");
  * plays the user's taps, strokes and back key on what is in front (the dialog showing, else the
  * top screen); keeps files put on its storage in a media store, as the media scanner does; has a
- * camera app, which writes its photo where the app asked; has Bluetooth on.
+ * camera app, which writes its photo where the app asked; has Bluetooth on and its own ANDROID_ID.
  */
 package com.syvovik.huiban.teacher;
 
@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 
 public class Device {
@@ -96,6 +98,7 @@ public class Device {
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
     }
 
     /** The screen in front: the top one opened, else the launcher activity. */

@@ -3,12 +3,14 @@ package com.syvovik.huiban.teacher.module;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.syvovik.huiban.teacher.AppStart;
@@ -49,6 +51,8 @@ public class CheckUpdateModuleTest {
     public void aNewerVersionIsOfferedDownloadedAndInstalledOnceInstallsAreAllowed() throws Exception {
         app.launch().play(Calls.INIT).play("CheckUpdateModule.checkUpdate", "wait 500");
         assertEquals(List.of("dialog V1.5.0 | 修复已知问题 | 以后再说 | 立即更新"), app.lines("dialog"));
+        TextView confirm = (TextView) app.device.find("btnConfirm");  // the tablet's dialog has room for it
+        assertTrue(confirm.getWidth() >= confirm.getPaint().measureText(confirm.getText().toString()));
         app.play("click btnConfirm", "wait 500");
         assertEquals(List.of("permissions 55 android.permission.REQUEST_INSTALL_PACKAGES"), app.lines("permissions"));
         assertEquals(List.of(), app.lines("started"));
@@ -80,10 +84,10 @@ public class CheckUpdateModuleTest {
 
     @Test
     public void answersTheAppVersionAndTheDeviceId() throws Exception {
-        app.launch();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "8f2a");
-        app.play("CheckUpdateModule.getAppVersion", "CheckUpdateModule.getDeviseId");
-        assertEquals(List.of("callback CheckUpdateModule.getAppVersion 1.4.2", "callback CheckUpdateModule.getDeviseId 8f2a" + Build.SERIAL), app.output);
+        app.launch().play("CheckUpdateModule.getAppVersion", "CheckUpdateModule.getDeviseId");
+        String id = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
+        assertTrue(id, id.matches("[0-9a-f]{16}"));
+        assertEquals(List.of("callback CheckUpdateModule.getAppVersion 1.4.2", "callback CheckUpdateModule.getDeviseId " + id + Build.SERIAL), app.output);
     }
 
     @Test

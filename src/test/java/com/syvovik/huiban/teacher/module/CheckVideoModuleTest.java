@@ -48,14 +48,15 @@ public class CheckVideoModuleTest {
 
     @Test
     public void getFacilityIsTrueOnlyForALargeD13() throws Exception {
-        app.launch();
+        app.launch();  // the tablet
         ShadowBuild.setModel("HB-D13");
-        app.play("CheckVideoModule.getFacility");
-        RuntimeEnvironment.setQualifiers("xlarge");
         app.play("CheckVideoModule.getFacility");
         ShadowBuild.setModel("HB-D12");
         app.play("CheckVideoModule.getFacility");
-        assertEquals("[callback CheckVideoModule.getFacility false, callback CheckVideoModule.getFacility true, "
+        ShadowBuild.setModel("HB-D13");
+        RuntimeEnvironment.setQualifiers("+normal");
+        app.play("CheckVideoModule.getFacility");
+        assertEquals("[callback CheckVideoModule.getFacility true, callback CheckVideoModule.getFacility false, "
                 + "callback CheckVideoModule.getFacility false]", app.output.toString());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.midera.tqlpencomm.TqlPen;
 import com.syvovik.huiban.penlibrary.PenLibraryInit;
 import com.syvovik.huiban.teacher.PenStart;
 
@@ -32,13 +31,13 @@ public class PenCommitModuleTest {
 
     @Test
     public void aFailedSubmissionIsRecordedAndReCommitSendsItAgain() throws Exception {
-        TqlPen tql = pen.login(1).connectTql();
-        tql.stroke(pen.tqlStroke(21, 30, 45, 3));
+        pen.login(1).connectTql();
+        pen.app.play("pen stroke 0-37-100-21 30,45 33,48");
         pen.await("event EventSendStuName");
-        tql.stroke(pen.tqlStroke(20, 20, 20, 3));
+        pen.app.play("pen stroke 0-37-100-20 20,20 23,23");
         pen.await("event EventPiYueJson [");
         pen.app.server.data.getAsJsonObject("api").add("uploadPenWork", JsonParser.parseString("{\"code\":\"500\",\"msg\":\"busy\"}"));
-        tql.stroke(pen.tqlStroke(20, 118, 184, 5));
+        pen.app.play("pen stroke 0-37-100-20 118,184 123,189");
         assertEquals("event EventSend_CommitError 李明", pen.await("event EventSend_CommitError"));
         pen.await("event onPenNotice {\"id\":7");  // the last report of the failure
         pen.app.play("PenCommitModule.getCommitRecord");
@@ -54,11 +53,11 @@ public class PenCommitModuleTest {
 
     @Test
     public void reCommitV7SubmitsALessonLeftUnmarked() throws Exception {
-        pen.login(2).tstudyStroke("10.0.1.1", 160, 70, 170, 75);
+        pen.login(2).app.play("tstudy stroke 10.0.1.1 160,70 170,75");
         pen.await("event EventSendStuName");
-        pen.tstudyStroke("10.0.2.1", 150, 120, 155, 122, 160, 125);
+        pen.app.play("tstudy stroke 10.0.2.1 150,120 155,122 160,125");
         pen.await("event EventPiYueJson [");
-        pen.tstudyStroke("10.0.2.1", 520, 795, 525, 797, 530, 800);
+        pen.app.play("tstudy stroke 10.0.2.1 520,795 525,797 530,800");
         assertEquals("event EventToRead s1_10.0.2.1_w1", pen.await("event EventToRead"));
 
         pen.app.play("PenCommitModule.reCommit_V7 \"1\" \"10.0.2.1\" \"w1\"");
@@ -69,9 +68,9 @@ public class PenCommitModuleTest {
 
     @Test
     public void removeAllDropsTheLessonsKept() throws Exception {
-        pen.login(2).tstudyStroke("10.0.1.1", 160, 70, 170, 75);
+        pen.login(2).app.play("tstudy stroke 10.0.1.1 160,70 170,75");
         pen.await("event EventSendStuName");
-        pen.tstudyStroke("10.0.2.1", 150, 120, 155, 122, 160, 125);
+        pen.app.play("tstudy stroke 10.0.2.1 150,120 155,122 160,125");
         pen.await("event EventPiYueJson [");
         pen.app.play("PenCommitModule.removeAll");
         assertEquals("event onBookRefresh ", pen.await("event onBookRefresh"));

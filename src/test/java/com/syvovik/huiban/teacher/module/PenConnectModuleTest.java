@@ -59,12 +59,12 @@ public class PenConnectModuleTest {
         assertEquals("event onScaning {\"address\":\"C0:FF:EE:00:00:01\"}", pen.await("event onScaning"));
 
         pen.app.play("PenConnectModule.getPenBattery");
-        tql.reply("A9 02 50 01");
-        assertEquals("event onGetPenBattery 80%", pen.await("event onGetPenBattery"));
+        pen.app.waitUntil(() -> pen.app.lines("event onGetPenBattery").size() == 2);
+        assertEquals(Arrays.asList("event onGetPenBattery 80%", "event onGetPenBattery 80%"), pen.app.lines("event onGetPenBattery"));
 
         pen.app.play("PenConnectModule.disConnectPen \"" + TqlPen.MAC + "\"");
         assertFalse(shadowOf(tql.gatt).isConnected());
-        tql.disconnect();  // the link goes down
+        pen.app.play("pen off");  // the link goes down
         pen.await("event onDisconncet");
         assertEquals("", Constant.penRealMac);
     }
