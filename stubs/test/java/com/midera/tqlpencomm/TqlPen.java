@@ -74,11 +74,23 @@ public class TqlPen {
         return this;
     }
 
-    /** The pen accepts the connection the code opened last to its address. */
+    /**
+     * The pen accepts the connection the code opened last to its address: the stack connects the
+     * gatt, which reports it to the code's callback (and the code's own disconnect later on). A
+     * gatt accepted before keeps the pen's services and radio.
+     */
     public TqlPen accept() {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        if (gatt != gatts.get(gatts.size() - 1)) {
+            gatt = gatts.get(gatts.size() - 1);
+            link(shadowOf(gatt));
+        }
+        gatt.connect();
+        return this;
+    }
+
+    /** The pen's services, and its radio between the gatt and the code's callback. */
+    private void link(ShadowBluetoothGatt shadow) {
         callback = shadow.getGattCallback();
         command = service(shadow, Constants.COMMAND_SERVICE_UUID, Constants.COMMAND_NOTIFY_CHAR_UUID, Constants.COMMAND_WRITE_CHAR_UUID);
         stroke = service(shadow, Constants.STROKE_SERVICE_UUID, Constants.STROKE_NOTIFY_CHAR_UUID, Constants.STROKE_WRITE_CHAR_UUID);
@@ -110,8 +122,6 @@ public class TqlPen {
                 }, 15, TimeUnit.MILLISECONDS);
             }
         });
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        return this;
     }
 
     private static BluetoothGattCharacteristic service(ShadowBluetoothGatt shadow, UUID serviceUuid, UUID notifyUuid, UUID writeUuid) {

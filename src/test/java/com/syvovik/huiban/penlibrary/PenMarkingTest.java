@@ -47,6 +47,10 @@ public class PenMarkingTest {
         assertEquals("event EventSendFinishSubmitted 李明", pen.await("event EventSendFinishSubmitted"));
         assertEquals("w1 s1 0-37-100-20 1 t1", submitted());
         assertTrue(trail().startsWith("s1_w1_.txt TQL_{\"id\":1,\"Counter\":6,\"SectionID\":0,\"OwnerID\":37,\"BookID\":100,\"PageID\":20,"));
+
+        pen.app.play("PenConnectModule.clearStuInfo", "PenConnectModule.getPiYueState");  // the current student dropped
+        pen.app.waitUntil(() -> pen.app.lines("callback").size() == 2);
+        assertEquals("callback PenConnectModule.getPiYueState ", pen.app.lines("callback").get(1));
     }
 
     @Test

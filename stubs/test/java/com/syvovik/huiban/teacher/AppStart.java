@@ -24,13 +24,14 @@
  *   pen on MAC [BATTERY]     Bluetooth on and a TQL pen with that address about: the scans the
  *                            app starts next find it; it answers the battery request with
  *                            BATTERY percent (default 100)
- *   pen accept               the pen accepts the connection the app opened last
+ *   pen accept               the pen accepts the connection the app opened last (the stack
+ *                            connects it, so the app's own disconnect is reported back)
  *   pen stroke PAGE X,Y...   the pen writes a stroke (down, moves, up) on the printed page PAGE,
  *                            named SECTION-OWNER-BOOK-PAGE as the app names it (e.g. 0-37-100-20),
  *                            through these points in the pen's units
  *   pen offline PAGE X,Y...  a stroke kept in the pen's memory: the pen tells how much it holds
  *                            and sends it when the app asks, as the app does after connecting
- *   pen off                  the pen's link goes down
+ *   pen off                  the pen's link goes down by itself
  *   tstudy stroke PAGE X,Y...  a Tstudy stroke through points in page-image pixels (595 x 842),
  *                            handed to the callback TstudyService registered: the SDK stand-in
  *                            accepts no licence, so this only tries the stroke path behind it

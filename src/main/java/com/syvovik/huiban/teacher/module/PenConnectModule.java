@@ -115,5 +115,7 @@ public class PenConnectModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void clearStuInfo(){
+        Constant.stuName = "";
+        Constant.stuId = "";
     }
 }

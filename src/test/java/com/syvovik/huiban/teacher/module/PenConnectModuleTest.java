@@ -63,10 +63,13 @@ public class PenConnectModuleTest {
         assertEquals(Arrays.asList("event onGetPenBattery 80%", "event onGetPenBattery 80%"), pen.app.lines("event onGetPenBattery"));
 
         pen.app.play("PenConnectModule.disConnectPen \"" + TqlPen.MAC + "\"");
-        assertFalse(shadowOf(tql.gatt).isConnected());
-        pen.app.play("pen off");  // the link goes down
         pen.await("event onDisconncet");
+        assertFalse(shadowOf(tql.gatt).isConnected());
         assertEquals("", Constant.penRealMac);
+
+        pen.app.play("PenConnectModule.scanPenAndConnect \"" + PenStart.TQL_MAC + "\"", "pen accept");  // connected again
+        pen.app.waitUntil(() -> pen.app.lines("event onGetPenBattery").size() == 3);
+        assertTrue(shadowOf(tql.gatt).isConnected());
     }
 
     @Test
