@@ -19,8 +19,8 @@ public class UrlManage {
     private static final String TAG = "UrlManage";
     private static UrlManage manage;
     public static String CONTROLS_BASEURL = "https://accm.sample-school.example";
-    public static String UPLOAD_BASE_URL = "http://zy-upload.sample-cloud.example/fileUpload";
-    public static String UPLOAD_PATH = "";
+    public static String UPLOAD_BASE_URL = "http://zy-upload.sample-cloud.example";
+    public static String UPLOAD_PATH = "/fileUpload";
 
 
     public static String getControlsBaseurl() {

@@ -117,9 +117,9 @@ public class RetrofitUpload extends BaseRetrofit {
             encryptedToken = RsaUtils.encryptByPublicKey(encodedFileName.getBytes(), rsaPublicKey);
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure the callback is told with a null call, but the upload still goes ahead
-            // with an empty token, so the callback may be invoked twice.
+            // On failure the callback is told with a null call and nothing is uploaded.
             callback.onFailure(null,e);
+            return null;
         }
 
         RequestBody requestToken = RequestBody.create(MediaType.parse("multipart/form-data"), encryptedToken);

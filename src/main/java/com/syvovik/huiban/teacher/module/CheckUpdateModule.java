@@ -192,6 +192,7 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e(TAG, "getImgWH:---222= " + e.getMessage());
+                            response.close();
                             MainApplication.sendEvent(MainApplication.getReactApplicationContext(), "EventImageError","");
                         }
                     } else {

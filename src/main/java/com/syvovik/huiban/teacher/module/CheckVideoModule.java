@@ -211,6 +211,7 @@ public class CheckVideoModule  extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
                     Log.e(TAG, "getFileByte: 错误" + e.getMessage());
                     e.printStackTrace();
+                    callback.invoke("");
                 }
             }
         });

@@ -1,17 +1,23 @@
 package com.syvovik.huiban.teacher.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.util.Base64;
 
 import com.syvovik.huiban.teacher.AppStart;
 import com.syvovik.retrofitlibrary.UrlManage;
+import com.syvovik.retrofitlibrary.internet.RetrofitUpload;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
@@ -35,6 +41,17 @@ public class AppInitModuleTest {
         assertEquals("/fileUpload", UrlManage.getUpload_Path());
         assertEquals(app.server.baseUrl() + "/res/", UrlManage.PREVIEW_URL);
         assertEquals(app.server.baseUrl(), UrlManage.CONTROLS_BASEURL);
+    }
+
+    @Test
+    public void beforeInitUrlTheUploadServiceTakesTheBuiltInAddress() throws Exception {
+        Class<?> builtIn = new URLClassLoader(new URL[]{new File("target/classes").toURI().toURL()}, null).loadClass(UrlManage.class.getName());
+        UrlManage.UPLOAD_BASE_URL = (String) builtIn.getField("UPLOAD_BASE_URL").get(null);
+        UrlManage.UPLOAD_PATH = (String) builtIn.getField("UPLOAD_PATH").get(null);
+        Field instance = RetrofitUpload.class.getDeclaredField("retrofitService");
+        instance.setAccessible(true);
+        instance.set(null, null);  // as in a new process
+        assertNotNull(RetrofitUpload.getInstance());
     }
 
     @Test

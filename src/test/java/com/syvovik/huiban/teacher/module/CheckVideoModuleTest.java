@@ -108,5 +108,8 @@ public class CheckVideoModuleTest {
         }
         assertArrayEquals(new long[]{2 << 20, 2 << 20, (1 << 20) + 10}, sizes);
         assertArrayEquals(Files.readAllBytes(source.toPath()), joined.toByteArray());
+
+        app.play("CheckVideoModule.getFileData \"/sdcard/none.mp4\"", "wait 500");  // a missing file answers too
+        assertEquals("callback CheckVideoModule.getFileData ", app.lines("callback CheckVideoModule.getFileData").get(1));
     }
 }

@@ -97,4 +97,12 @@ public class PostilModuleTest {
                 app.server.uploads.get(events.get(0).substring("event SoundUplaodSuccess upload/".length())));
         assertEquals("event SoundUplaodError 音频文件上传失败，请重新上传！", events.get(1));
     }
+
+    @Test
+    public void withoutAnUploadKeyTheSoundFailsOnceAndIsNotUploaded() throws Exception {
+        app.launch().play(Calls.INIT[0], "AppInitModule.initPublicRsaKey \"\"", "file Music/comment.wav $SERVER/res/comment.wav",
+                "PostilModule.uploadCustomerSound \"$STORAGE/Music/comment.wav\"", "wait 500");
+        assertEquals(List.of("event SoundUplaodError 音频文件上传失败，请重新上传！"), app.lines("event"));
+        assertEquals(0, app.server.uploads.size());
+    }
 }
