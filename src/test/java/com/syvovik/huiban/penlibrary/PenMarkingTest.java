@@ -69,7 +69,10 @@ public class PenMarkingTest {
                 + "{\"x\":100,\"y\":300,\"w\":100,\"h\":50,\"mark\":false}]}]", pen.await("event EventPiYueJson ["));
         pen.app.play("tstudy stroke 10.0.2.1 520,795 525,797 530,800");
         assertEquals("event EventToRead s1_10.0.2.1_w1", pen.await("event EventToRead"));
-        pen.app.play("tstudy stroke 10.0.2.1 150,320 155,322 160,325", "tstudy stroke 10.0.2.1 520,795 525,797 530,800");
+        pen.app.play("tstudy stroke 10.0.2.1 150,320 155,322 160,325");
+        pen.await("event EventPiYueJson [{\"pageNum\":\"10.0.2.1\",\"teaExam\":[{\"x\":100,\"y\":100,\"w\":100,\"h\":50,\"mark\":true},"
+                + "{\"x\":100,\"y\":300,\"w\":100,\"h\":50,\"mark\":true}");  // each stroke is matched on a thread of its own
+        pen.app.play("tstudy stroke 10.0.2.1 520,795 525,797 530,800");
         assertEquals("event EventSendFinishSubmitted 李明", pen.await("event EventSendFinishSubmitted"));
         assertEquals("w1 s1 10.0.2.1 2 t1", submitted());
         assertEquals(4, trail().split("\"st\":-26").length - 1);  // each stroke on the paper
