@@ -58,6 +58,7 @@ public class TstudyDrawView {
 
     public void clear() {
         if (mBitmap != null) {
+            mImageView.setImageBitmap(null);
             mBitmap.recycle();
             mBitmap = null;
         }
