@@ -77,9 +77,9 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
             }
             if (bookData != null) { //bookData不为null
                 String stringPageSort = bookData.getPageInfo();
-                String[] split = null;
+                String[] split = new String[]{bookPageKey};
                 // pageInfo holds one page or a comma-separated list of pages. When it is null,
-                // split stays null and the loop below throws.
+                // only the dots of this page are committed.
                 if (stringPageSort != null) { //如果页码信息不为null,就用逗号截取
                     if (stringPageSort.contains(",")) {
                         split = stringPageSort.split(",");
@@ -174,15 +174,16 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                     @Override
                     public void run() {
                         // The worker thread gets its own Looper, presumably so handlers created
-                        // during sqlProcess can post. Looper.loop() then blocks for good, so the
-                        // thread never ends; clearing the field just before it lets the next
-                        // stroke start a new thread.
+                        // during sqlProcess can post. The looper is told to quit before
+                        // Looper.loop(), so the loop delivers what is already due and the thread
+                        // ends; clearing the field lets the next stroke start a new thread.
                         Looper.prepare();
                         boolean finish = matchFinishDot(dotList, bookPageNum, Constant.stuId, isOffline);
                         if (finish) {
                             sqlProcess(bookPageNum, isOffline);
                         }
                         finishThreadListener = null;
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 });
