@@ -195,6 +195,13 @@ public abstract class DrawUtil<Draw, Dot> {
             Log.e(TAG, "commitTrail: ----源文件地址" + bookData.getDotInfo());
             final String filePath = FileZonversionZipUtil.generateFile(mContext, bookData.getWorkId(), bookData.getDotInfo());
             Log.e(TAG, "commitTrail: ----压缩文件地址" + filePath);
+            // generateFile has already sent the failure notice when it returns null.
+            if (filePath == null) {
+                bookData.setCommitStatus(3);
+                PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
+                refreshRecord(bookData);
+                return;
+            }
             File file = new File(filePath);
             PenRequest.getInstanse().commitPicture(file, new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
                 @Override
@@ -209,8 +216,7 @@ public abstract class DrawUtil<Draw, Dot> {
                 @Override
                 protected void result(ImageUploadResult result) {
                     String img = result.getImg();
-                    // 上传成功后，删除轨迹txt文件和zip文件
-                    FileZonversionZipUtil.delete(bookData.getDotInfo());
+                    // 上传成功后，删除zip文件；轨迹txt文件留到拿到前缀后再删
                     FileZonversionZipUtil.delete(filePath);
                     Log.e(TAG, "commitTrail: ----网络文件地址" + img);
                     getStartPath(bookData, img);
@@ -231,10 +237,13 @@ public abstract class DrawUtil<Draw, Dot> {
                 if (data != null) {
                     startPath = data.getUrl();
                     String trailPath = startPath + trail;
+                    // The row now points at the uploaded trail, so the local text file goes.
+                    FileZonversionZipUtil.delete(bookData.getDotInfo());
                     bookData.setDotInfo(trailPath);
                     commit(bookData);
                 } else {
                     bookData.setCommitStatus(3);
+                    PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                     PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + ",网络错误"));
                     refreshRecord(bookData);
                 }
@@ -243,6 +252,7 @@ public abstract class DrawUtil<Draw, Dot> {
             @Override
             protected void error(String msg) {
                 bookData.setCommitStatus(3);
+                PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                 PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + ",网络错误"));
                 refreshRecord(bookData);
             }

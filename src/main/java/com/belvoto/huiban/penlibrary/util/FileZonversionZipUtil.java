@@ -7,12 +7,12 @@ import com.belvoto.huiban.penlibrary.PenLibraryInit;
 import com.belvoto.huiban.penlibrary.R;
 import com.belvoto.huiban.penlibrary.data.PenNotice;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedOutputStream;
@@ -29,7 +29,7 @@ public class FileZonversionZipUtil {
      * 将 txt文件压缩成zip文件
      *
      * @param path txt文件的路径
-     * @return 压缩后zip文件的路径
+     * @return 压缩后zip文件的路径，压缩失败时为null
      */
     public static String generateFile(Context context, String workId, String path) {
         // The zip path and entry name each call generateFileName separately, so the two names need
@@ -38,24 +38,23 @@ public class FileZonversionZipUtil {
         String name = workId + "_" + BookUtil.generateFileName() + ".txt";
         try {
             FileOutputStream fos = null;
-            // If opening the output fails, fos stays null and the CheckedOutputStream write path
-            // fails later. The temp path is still returned.
+            // If opening the output fails, nothing is zipped and null is returned.
             try {
                 fos = new FileOutputStream(temp);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.e(TAG, "generateFile:-------压缩失败 ");
                 PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败"));
+                return null;
             }
             CheckedOutputStream csum = new CheckedOutputStream(fos, new CRC32());
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(csum));
             zos.setComment("This is a java zipping test file");
-            BufferedReader in = new BufferedReader(new FileReader(path));
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(path));
             ZipEntry entry = new ZipEntry(name);
             zos.putNextEntry(entry);
             int i;
-            // Copies the file char by char through a reader. The characters are narrowed to single
-            // bytes by write(int).
+            // Copies the file byte by byte, so the entry holds the file's bytes unchanged.
             while ((i = in.read()) != -1)
                 zos.write(i);
             in.close();
@@ -63,9 +62,8 @@ public class FileZonversionZipUtil {
         } catch (IOException e) {
             Log.e(TAG, "generateFile:--2222-----压缩失败 ");
             PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败"));
+            return null;
         }
-        // The path is returned even when zipping failed, so callers may upload a missing or
-        // partial file.
         return temp;
     }
 
