@@ -76,12 +76,12 @@ public class BookUtil {
      * @param bitmap
      * @param bookid
      * @param filename
-     * @return
+     * @return 保存的文件，保存失败时为null
      */
     public static File saveBitmapFile(Context context, Bitmap bitmap, String bookid, String filename) {
-        // saveBitmap returns null on failure, which makes this File constructor throw a
-        // NullPointerException.
-        return new File(saveBitmap(context, bitmap, bookid, filename));
+        // saveBitmap returns null on failure, and so does this method then.
+        String path = saveBitmap(context, bitmap, bookid, filename);
+        return path == null ? null : new File(path);
     }
 
     public static String generateFileName() {
