@@ -67,8 +67,8 @@ public class BluePenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Runs on every start command, so each start resets the stored status to PEN_DISCONNECT
-        // even while a pen is linked.
+        // Runs on every start command; only the first one, which creates the agent, resets the
+        // stored status to PEN_DISCONNECT, so a linked pen keeps its status.
         initialize();
         Log.e(TAG, "生命周期：onStartCommand");
         return super.onStartCommand(intent, flags, startId);
@@ -87,8 +87,8 @@ public class BluePenService extends Service {
      * call. Returns false when the device lacks Bluetooth or BLE.
      */
     public boolean initialize() {
-        PenStatusData.setPenStatus(getApplicationContext(), "PEN_DISCONNECT");
         if (bleManager == null) {
+            PenStatusData.setPenStatus(getApplicationContext(), "PEN_DISCONNECT");
             bleManager = PenCommAgent.GetInstance(getApplication());
             bleManager.setTQLPenSignalListener(mPenSignalCallback);
         }
