@@ -625,6 +625,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 close(mac);//必须调用BluetoothGatt的close函数已释放连接资源
                 pensignal.onConnectFailed();
                 curMac = null;
+                queue.clear();
+                gProgressNum = 0;
+                strokeCorrector.clearCache();
+                connectCount = 0;
+                queueCommand.clear();
                 CONNECTED_DEVICE_TYPE = -1;
 
             }
@@ -681,6 +686,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                     gProgressNum = 0;
                     strokeCorrector.clearCache();
                     connectCount = 0;
+                    CONNECTED_DEVICE_TYPE = -1;
                 }
 
             }
@@ -3898,6 +3904,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 gProgressNum = 0;
                 strokeCorrector.clearCache();
                 serviceCount = 0;
+                CONNECTED_DEVICE_TYPE = -1;
                 onWriteDescriptorFailure(new BLEException(""));
             }
         } else {
