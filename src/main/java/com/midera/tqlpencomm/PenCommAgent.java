@@ -1610,8 +1610,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         } else if (lpMessageType == 0xfc) // System Time Offset + Coordinate Decremental Value Information Message
         {
             bValidate = true;
-            // The cast keeps the sign, so 0xF0 steps time back by 16 ms and 0x10 forward by 16 ms.
-            byte nDiffTime = (byte) (lpData[1] & 0xff);
+            // An unsigned delta, so 0xF0 steps time forward by 240 ms and 0x10 by 16 ms.
+            int nDiffTime = lpData[1] & 0xff;
             systemTime += nDiffTime;
             if (!bCompat) {
                 // Records the latest stroke time, which the next pen-down packet is compared
@@ -1833,9 +1833,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 			String retStr = "";
 			if (datatype == 0xFC)
 			{
-				// Byte 1 of a 0xFC packet is a time delta added to the clock that pen-down
-				// started.
-				byte tmpSystemTime = (byte) (outdata[1] & 0xFF);
+				// Byte 1 of a 0xFC packet is an unsigned time delta (0..255 ms) added to the
+				// clock that pen-down started.
+				int tmpSystemTime = outdata[1] & 0xFF;
 				systemTime += tmpSystemTime;
 				if (!isTRC)
 				{
