@@ -5761,8 +5761,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 				}
 			} else      // hovering or sharp turn
 			{
-				// Dot 0 is dropped and the buffer shifted down one slot here; the shift that
-				// follows this if/else runs as well.
+				// Dot 0 is dropped and the buffer shifted down one slot here; the method returns
+				// at the end of this branch, so the shift after this if/else does not run again.
 				gbFirstDotsFly[0] = true;
 				// Force both down shifts
 				gSPtX[0] = gSPtX[1];
@@ -5786,8 +5786,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					gx2 = gSPtX[2];
 					gy2 = gSPtY[2];
 				}
+				return;
 			}
-			// Runs after either inner branch, dropping the oldest slot and taking the outputs from
+			// Runs after the snapping branch, dropping the oldest slot and taking the outputs from
 			// slots 1..3 (or 2..3) before the shift.
 			gSPtCnt = 3;
 
@@ -5885,8 +5886,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 				return;
 			} else      // hovering or sharp turn
 			{
-				// Unlike the snapped branch, this one does not return; the tests below still run
-				// on the shifted buffer and can shift it again.
+				// Unlike the snapped branch, this one does not return; the tests below still run,
+				// and the dot-0 flag block below shifts the buffer down once.
 				gbFirstDotsFly[0] = true;
 				// Force both down shifts
 				if (gbFirstDotsUp) {
@@ -5902,12 +5903,6 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					gx2 = gSPtX[3];
 					gy2 = gSPtY[3];
 				}
-				gSPtX[0] = gSPtX[1];
-				gSPtY[0] = gSPtY[1];
-				gSPtX[1] = gSPtX[2];
-				gSPtY[1] = gSPtY[2];
-				gSPtX[2] = gSPtX[3];
-				gSPtY[2] = gSPtY[3];
 				gSPtCnt = 3;
 			}
 		}

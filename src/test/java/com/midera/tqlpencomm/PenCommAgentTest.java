@@ -143,6 +143,22 @@ public class PenCommAgentTest {
     }
 
     @Test
+    public void strayPenDownDropsOnlyItselfFromTheStroke() throws Exception {
+        // the pen-down doubles back (stroke 1) or lies far from dots 1-3 on their line (stroke 2)
+        pen.strokeRecords("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
+                "FC 08 A4 28 04 00 01 69 2C 02", "FC 08 A4 14 04 00 01 69 2C 03", "FC 08 A4 04 04 04 01 69 2C 04",
+                "FC 08 A4 08 04 08 01 69 2C 05", "FC 08 A4 08 04 08 01 68 00 06",
+                "FE 02 01 69 2C 07 E8 03 00 00", "FC 08 A4 50 04 00 01 69 2C 08", "FC 08 A4 54 04 00 01 69 2C 09",
+                "FC 08 A4 58 04 00 01 69 2C 0A", "FC 08 A4 5C 04 00 01 69 2C 0B", "FC 08 A4 5C 04 04 01 69 2C 0C",
+                "FC 08 A4 5C 04 04 01 68 00 0D");
+        assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 310.64,402.11 300", "PEN_MOVE 0:37:100/20 305.64,402.11 300",
+                "PEN_MOVE 0:37:100/20 301.64,403.11 300", "PEN_UP 0:37:100/20 302.64,404.11 0", "PEN_DOWN 0:37:100/20 320.64,402.11 300",
+                "PEN_MOVE 0:37:100/20 321.64,402.11 300", "PEN_MOVE 0:37:100/20 322.64,402.11 300",
+                "PEN_MOVE 0:37:100/20 323.64,402.11 300", "PEN_MOVE 0:37:100/20 323.64,403.11 300",
+                "PEN_UP 0:37:100/20 323.64,403.11 0"), dots(10));
+    }
+
+    @Test
     public void timeStepsOf128MsAndMoreGoForward() throws Exception {
         pen.strokeRecords("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
                 "FC 90 A4 08 04 04 01 69 2C 02", "FC FF A4 10 04 08 01 68 00 03");
