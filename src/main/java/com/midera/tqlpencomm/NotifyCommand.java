@@ -36,7 +36,7 @@ public class NotifyCommand {
 	 * payload from data[2]. A packet that is too short for its command throws inside the try block
 	 * and is only printed, so no callback fires.
 	 */
-	private void penNotifyCommand(byte[] data) {
+	public void penNotifyCommand(byte[] data) {
 		int commandDataID;
 		// The ID comes from a signed byte, so IDs of 0x80 and above appear as negative case
 		// labels. For example, 0xE9 becomes -23.
@@ -364,7 +364,7 @@ public class NotifyCommand {
 							// above 31 from being lost.
 							long oid_0php = ((long) data[8] << 40) & 0x3F0000000000L;
 							long oid_0ph = ((long) data[9] << 32) & 0xFF00000000L;
-							int oid_0pm = (data[10] << 24) & 0xFF000000;
+							long oid_0pm = (data[10] << 24) & 0xFF000000L;
 							int oid_0pl = (data[11] << 16) & 0xFF0000;
 
 							int oid_0ms = (data[12] << 8) & 0xFF00;
