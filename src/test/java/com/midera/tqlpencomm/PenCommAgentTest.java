@@ -6,9 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.midera.tqlpencomm.listener.TQLPenSignal;
+import com.midera.tqlpencomm.util.UsbController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,5 +174,46 @@ public class PenCommAgentTest {
         List<Object[]> dots = await("onReceiveDot", 3);
         long down = ((Dot) dots.get(0)[0]).timelong;
         assertEquals(Arrays.asList(144L, 399L), Arrays.asList(((Dot) dots.get(1)[0]).timelong - down, ((Dot) dots.get(2)[0]).timelong - down));
+    }
+
+    @Test
+    public void usbControllerLeavesOtherDevicesAloneAndSurvivesNoPenOrNoInputEndpoint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> usb = Collections.synchronizedList(new ArrayList<String>());
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        UsbController controller = new UsbController(app);
+        controller.setUsbCallbackListener((UsbController.UsbCallbackListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{UsbController.UsbCallbackListener.class}, (proxy, method, args) -> usb.add(method.getName())));
+        try {
+            controller.sendCommand(new byte[64]);  // no pen yet: nothing to send to
+            controller.startHeartbeat(new byte[64]);
+            Thread.sleep(2100);
+            // a pen whose only endpoint is bulk OUT, then a keyboard plugged in and out
+            controller.connect(usbDevice(app, 3141, 28825, new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)));
+            UsbDevice keyboard = usbDevice(app, 0x046D, 0xC31C, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10));
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            assertEquals(Arrays.asList("connectionSuccess", "connectionFailed"), usb);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            controller.close();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** A USB device plugged in with its permission granted, with one interface holding the endpoint. */
+    private static UsbDevice usbDevice(Application app, int vendor, int product, UsbEndpoint endpoint) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, null, 3, 0, 0);
+        usbInterface.setEndpoints(new UsbEndpoint[]{endpoint});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
+        configuration.setInterfaces(new UsbInterface[]{usbInterface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + (vendor & 7), vendor, product, 0, 0, 0, null, null,
+                "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        return device;
     }
 }

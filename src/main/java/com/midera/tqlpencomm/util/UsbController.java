@@ -175,14 +175,18 @@ public class UsbController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // On attach, connectUsbDevice(UsbDevice) connects or asks for permission. It does not
-            // check vendor or product id here.
+            // On attach of a device with the pen's vendor and product id, connectUsbDevice(UsbDevice)
+            // connects or asks for permission; other devices are left alone.
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) || UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (device != null) {
+                if (device != null && device.getVendorId() == vendorId && device.getProductId() == productId) {
                     connectUsbDevice(device);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action) || UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (device == null || device.getVendorId() != vendorId || device.getProductId() != productId) {
+                    return;  // not the pen
+                }
                 // The listener is told before stop() runs. stop() ends the loops but does not
                 // release the connection; close() does that.
                 if (mUsbCallbackListener != null) {
@@ -229,8 +233,8 @@ public class UsbController {
 
     /**
      * Only interface 0 is used. Returns true only when the interface is claimed and an input
-     * endpoint was found. A false result can still come after connectionSuccess, or with the
-     * receive loops already started.
+     * endpoint was found; only then do the receive loops start. A false result can still come
+     * after connectionSuccess.
      */
     public boolean connect(UsbDevice device) {
         Log.i("TAG", "connectUsbDevices(UsbDevice device)");
@@ -274,9 +278,10 @@ public class UsbController {
                     isConnected = false;
                     if (mUsbCallbackListener != null)
                         mUsbCallbackListener.connectionFailed("usbEndpointIn == null");
+                } else {
+                    // 打开接收数据线程
+                    receiveData(usbDeviceConnection);
                 }
-                // 打开接收数据线程
-                receiveData(usbDeviceConnection);
                 result = isConnected;
             } else {
                 if (mUsbCallbackListener != null) {
@@ -428,14 +433,14 @@ public class UsbController {
         @Override
         public void run() {
             // penType is null until getEndpoints has run, so a command sent before a successful
-            // connect throws here on the pool thread.
-            if (penType.equals("130-T41A")) {
+            // connect is dropped.
+            if ("130-T41A".equals(penType)) {
                 if (mUsbDeviceConnection == null || mUsbEndpointOut == null || bytes == null)
                     return;
                 // A timeout of 0 waits with no limit.
                 int result = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, bytes, bytes.length, 0);
                 Log.i("TAG", result <= 0 ? "发送指令失败" : "发送指令成功");
-            } else if (penType.equals("TQL-Q01")) {
+            } else if ("TQL-Q01".equals(penType)) {
                 if (mUsbDeviceConnection == null || mUsbEndpointIn == null || bytes == null)
                     return;
                 // A USB HID class SET_REPORT request (0x21, 9), with value 0x200 selecting output
@@ -478,12 +483,12 @@ public class UsbController {
                     // The sleep comes before the first send, so the first heartbeat goes out about
                     // 2 seconds after the start.
                     Thread.sleep(2000);
-                    if (penType.equals("TQL-Q01")) {
+                    if ("TQL-Q01".equals(penType)) {
                         if (mUsbDeviceConnection == null || mUsbEndpointIn == null || mBytes == null)
                             continue;
                         int result = mUsbDeviceConnection.controlTransfer(0x21, 9, 0x200, 0, mBytes, mBytes.length, 2000);
                         Log.i("TAG", result <= 0 ? "发送心跳失败" : "发送心跳成功");
-                    } else if (penType.equals("130-T41A")) {
+                    } else if ("130-T41A".equals(penType)) {
                         if (mUsbDeviceConnection == null || mUsbEndpointOut == null || mBytes == null)
                             continue;
                         int result = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, mBytes, mBytes.length, 2000);
