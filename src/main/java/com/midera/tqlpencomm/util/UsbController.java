@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -53,7 +54,12 @@ public class UsbController {
     public UsbController(Context context) {
         mContext = context;
         if (!isRegister) {
-            context.registerReceiver(mUsbReceiver, makeUsbFilter());
+            // From Android 14 a receiver of the app's own permission broadcast must say it is not exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(mUsbReceiver, makeUsbFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(mUsbReceiver, makeUsbFilter());
+            }
             isRegister = true;
         }
         if (null == mUsbManager) {
@@ -160,10 +166,11 @@ public class UsbController {
                 connect(device);
             } else {
                 Log.i("TAG", "没权限");
-                Intent intent = new Intent(ACTION_USB_PERMISSION);
+                Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
                 // Both the permission reply and the attach events reach mUsbReceiver, because
-                // makeUsbFilter includes ACTION_USB_PERMISSION.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                // makeUsbFilter includes ACTION_USB_PERMISSION. The reply's extras are filled in by
+                // the system, so the PendingIntent is mutable (and, being mutable, explicit).
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 mUsbManager.requestPermission(device, pendingIntent);
             }
         }
@@ -224,8 +231,8 @@ public class UsbController {
             if (mUsbManager.hasPermission(mUsbDevice)) {
                 connect(mUsbDevice);
             } else {
-                Intent intent = new Intent(ACTION_USB_PERMISSION);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 mUsbManager.requestPermission(mUsbDevice, pendingIntent);
             }
         }
