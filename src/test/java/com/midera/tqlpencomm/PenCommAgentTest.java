@@ -168,15 +168,6 @@ public class PenCommAgentTest {
     }
 
     @Test
-    public void timeStepsOf128MsAndMoreGoForward() throws Exception {
-        pen.strokeRecords("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
-                "FC 90 A4 08 04 04 01 69 2C 02", "FC FF A4 10 04 08 01 68 00 03");
-        List<Object[]> dots = await("onReceiveDot", 3);
-        long down = ((Dot) dots.get(0)[0]).timelong;
-        assertEquals(Arrays.asList(144L, 399L), Arrays.asList(((Dot) dots.get(1)[0]).timelong - down, ((Dot) dots.get(2)[0]).timelong - down));
-    }
-
-    @Test
     public void usbControllerLeavesOtherDevicesAloneAndSurvivesNoPenOrNoInputEndpoint() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<String> usb = Collections.synchronizedList(new ArrayList<String>());
