@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -202,7 +202,7 @@ public class PenCommAgentTest {
         usbInterface.setEndpoints(new UsbEndpoint[]{endpoint});
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + (vendor & 7), vendor, product, 0, 0, 0, null, null,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + vendor, vendor, product, 0, 0, 0, null, null,
                 "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         return device;
