@@ -625,6 +625,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 close(mac);//必须调用BluetoothGatt的close函数已释放连接资源
                 pensignal.onConnectFailed();
                 curMac = null;
+                queue.clear();
+                gProgressNum = 0;
+                strokeCorrector.clearCache();
+                connectCount = 0;
+                queueCommand.clear();
                 CONNECTED_DEVICE_TYPE = -1;
 
             }
@@ -681,6 +686,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                     gProgressNum = 0;
                     strokeCorrector.clearCache();
                     connectCount = 0;
+                    CONNECTED_DEVICE_TYPE = -1;
                 }
 
             }
@@ -1604,8 +1610,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         } else if (lpMessageType == 0xfc) // System Time Offset + Coordinate Decremental Value Information Message
         {
             bValidate = true;
-            // The cast keeps the sign, so 0xF0 steps time back by 16 ms and 0x10 forward by 16 ms.
-            byte nDiffTime = (byte) (lpData[1] & 0xff);
+            // An unsigned delta, so 0xF0 steps time forward by 240 ms and 0x10 by 16 ms.
+            int nDiffTime = lpData[1] & 0xff;
             systemTime += nDiffTime;
             if (!bCompat) {
                 // Records the latest stroke time, which the next pen-down packet is compared
@@ -1827,9 +1833,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 			String retStr = "";
 			if (datatype == 0xFC)
 			{
-				// Byte 1 of a 0xFC packet is a time delta added to the clock that pen-down
-				// started.
-				byte tmpSystemTime = (byte) (outdata[1] & 0xFF);
+				// Byte 1 of a 0xFC packet is an unsigned time delta (0..255 ms) added to the
+				// clock that pen-down started.
+				int tmpSystemTime = outdata[1] & 0xFF;
 				systemTime += tmpSystemTime;
 				if (!isTRC)
 				{
@@ -3898,6 +3904,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 gProgressNum = 0;
                 strokeCorrector.clearCache();
                 serviceCount = 0;
+                CONNECTED_DEVICE_TYPE = -1;
                 onWriteDescriptorFailure(new BLEException(""));
             }
         } else {
@@ -5754,8 +5761,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 				}
 			} else      // hovering or sharp turn
 			{
-				// Dot 0 is dropped and the buffer shifted down one slot here; the shift that
-				// follows this if/else runs as well.
+				// Dot 0 is dropped and the buffer shifted down one slot here; the method returns
+				// at the end of this branch, so the shift after this if/else does not run again.
 				gbFirstDotsFly[0] = true;
 				// Force both down shifts
 				gSPtX[0] = gSPtX[1];
@@ -5779,8 +5786,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					gx2 = gSPtX[2];
 					gy2 = gSPtY[2];
 				}
+				return;
 			}
-			// Runs after either inner branch, dropping the oldest slot and taking the outputs from
+			// Runs after the snapping branch, dropping the oldest slot and taking the outputs from
 			// slots 1..3 (or 2..3) before the shift.
 			gSPtCnt = 3;
 
@@ -5878,8 +5886,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 				return;
 			} else      // hovering or sharp turn
 			{
-				// Unlike the snapped branch, this one does not return; the tests below still run
-				// on the shifted buffer and can shift it again.
+				// Unlike the snapped branch, this one does not return; the tests below still run,
+				// and the dot-0 flag block below shifts the buffer down once.
 				gbFirstDotsFly[0] = true;
 				// Force both down shifts
 				if (gbFirstDotsUp) {
@@ -5895,12 +5903,6 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					gx2 = gSPtX[3];
 					gy2 = gSPtY[3];
 				}
-				gSPtX[0] = gSPtX[1];
-				gSPtY[0] = gSPtY[1];
-				gSPtX[1] = gSPtX[2];
-				gSPtY[1] = gSPtY[2];
-				gSPtX[2] = gSPtX[3];
-				gSPtY[2] = gSPtY[3];
 				gSPtCnt = 3;
 			}
 		}

@@ -6,9 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.midera.tqlpencomm.listener.TQLPenSignal;
+import com.midera.tqlpencomm.util.UsbController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,5 +149,62 @@ public class PenCommAgentTest {
         assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 301.14,402.11 300", "PEN_MOVE 0:37:100/20 302.64,403.11 300",
                 "PEN_MOVE 0:37:100/20 304.64,404.11 300", "PEN_MOVE 0:37:100/20 306.64,405.11 300",
                 "PEN_MOVE 0:37:100/20 308.64,406.11 300", "PEN_UP 0:37:100/21 312.64,408.11 0"), dots(6));
+    }
+
+    @Test
+    public void strayPenDownDropsOnlyItselfFromTheStroke() throws Exception {
+        // the pen-down doubles back (stroke 1) or lies far from dots 1-3 on their line (stroke 2)
+        pen.strokeRecords("FE 01 A0 14 89 2C 80 21 8E 40", "FE 02 01 69 2C 01 E8 03 00 00",
+                "FC 08 A4 28 04 00 01 69 2C 02", "FC 08 A4 14 04 00 01 69 2C 03", "FC 08 A4 04 04 04 01 69 2C 04",
+                "FC 08 A4 08 04 08 01 69 2C 05", "FC 08 A4 08 04 08 01 68 00 06",
+                "FE 02 01 69 2C 07 E8 03 00 00", "FC 08 A4 50 04 00 01 69 2C 08", "FC 08 A4 54 04 00 01 69 2C 09",
+                "FC 08 A4 58 04 00 01 69 2C 0A", "FC 08 A4 5C 04 00 01 69 2C 0B", "FC 08 A4 5C 04 04 01 69 2C 0C",
+                "FC 08 A4 5C 04 04 01 68 00 0D");
+        assertEquals(Arrays.asList("PEN_DOWN 0:37:100/20 310.64,402.11 300", "PEN_MOVE 0:37:100/20 305.64,402.11 300",
+                "PEN_MOVE 0:37:100/20 301.64,403.11 300", "PEN_UP 0:37:100/20 302.64,404.11 0", "PEN_DOWN 0:37:100/20 320.64,402.11 300",
+                "PEN_MOVE 0:37:100/20 321.64,402.11 300", "PEN_MOVE 0:37:100/20 322.64,402.11 300",
+                "PEN_MOVE 0:37:100/20 323.64,402.11 300", "PEN_MOVE 0:37:100/20 323.64,403.11 300",
+                "PEN_UP 0:37:100/20 323.64,403.11 0"), dots(10));
+    }
+
+    @Test
+    public void usbControllerLeavesOtherDevicesAloneAndSurvivesNoPenOrNoInputEndpoint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> usb = Collections.synchronizedList(new ArrayList<String>());
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        UsbController controller = new UsbController(app);
+        controller.setUsbCallbackListener((UsbController.UsbCallbackListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{UsbController.UsbCallbackListener.class}, (proxy, method, args) -> usb.add(method.getName())));
+        try {
+            controller.sendCommand(new byte[64]);  // no pen yet: nothing to send to
+            controller.startHeartbeat(new byte[64]);
+            Thread.sleep(2100);
+            // a pen whose only endpoint is bulk OUT, then a keyboard plugged in and out
+            controller.connect(usbDevice(app, 3141, 28825, new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)));
+            UsbDevice keyboard = usbDevice(app, 0x046D, 0xC31C, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10));
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            assertEquals(Arrays.asList("connectionSuccess", "connectionFailed"), usb);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            controller.close();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** A USB device plugged in with its permission granted, with one interface holding the endpoint. */
+    private static UsbDevice usbDevice(Application app, int vendor, int product, UsbEndpoint endpoint) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, null, 3, 0, 0);
+        usbInterface.setEndpoints(new UsbEndpoint[]{endpoint});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
+        configuration.setInterfaces(new UsbInterface[]{usbInterface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + vendor, vendor, product, 0, 0, 0, null, null,
+                "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        return device;
     }
 }

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -53,7 +54,12 @@ public class UsbController {
     public UsbController(Context context) {
         mContext = context;
         if (!isRegister) {
-            context.registerReceiver(mUsbReceiver, makeUsbFilter());
+            // From Android 14 a receiver of the app's own permission broadcast must say it is not exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(mUsbReceiver, makeUsbFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(mUsbReceiver, makeUsbFilter());
+            }
             isRegister = true;
         }
         if (null == mUsbManager) {
@@ -160,10 +166,11 @@ public class UsbController {
                 connect(device);
             } else {
                 Log.i("TAG", "没权限");
-                Intent intent = new Intent(ACTION_USB_PERMISSION);
+                Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
                 // Both the permission reply and the attach events reach mUsbReceiver, because
-                // makeUsbFilter includes ACTION_USB_PERMISSION.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                // makeUsbFilter includes ACTION_USB_PERMISSION. The reply's extras are filled in by
+                // the system, so the PendingIntent is mutable (and, being mutable, explicit).
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 mUsbManager.requestPermission(device, pendingIntent);
             }
         }
@@ -175,14 +182,18 @@ public class UsbController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // On attach, connectUsbDevice(UsbDevice) connects or asks for permission. It does not
-            // check vendor or product id here.
+            // On attach of a device with the pen's vendor and product id, connectUsbDevice(UsbDevice)
+            // connects or asks for permission; other devices are left alone.
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) || UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (device != null) {
+                if (device != null && device.getVendorId() == vendorId && device.getProductId() == productId) {
                     connectUsbDevice(device);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action) || UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (device == null || device.getVendorId() != vendorId || device.getProductId() != productId) {
+                    return;  // not the pen
+                }
                 // The listener is told before stop() runs. stop() ends the loops but does not
                 // release the connection; close() does that.
                 if (mUsbCallbackListener != null) {
@@ -220,8 +231,8 @@ public class UsbController {
             if (mUsbManager.hasPermission(mUsbDevice)) {
                 connect(mUsbDevice);
             } else {
-                Intent intent = new Intent(ACTION_USB_PERMISSION);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 mUsbManager.requestPermission(mUsbDevice, pendingIntent);
             }
         }
@@ -229,8 +240,8 @@ public class UsbController {
 
     /**
      * Only interface 0 is used. Returns true only when the interface is claimed and an input
-     * endpoint was found. A false result can still come after connectionSuccess, or with the
-     * receive loops already started.
+     * endpoint was found; only then do the receive loops start. A false result can still come
+     * after connectionSuccess.
      */
     public boolean connect(UsbDevice device) {
         Log.i("TAG", "connectUsbDevices(UsbDevice device)");
@@ -274,9 +285,10 @@ public class UsbController {
                     isConnected = false;
                     if (mUsbCallbackListener != null)
                         mUsbCallbackListener.connectionFailed("usbEndpointIn == null");
+                } else {
+                    // 打开接收数据线程
+                    receiveData(usbDeviceConnection);
                 }
-                // 打开接收数据线程
-                receiveData(usbDeviceConnection);
                 result = isConnected;
             } else {
                 if (mUsbCallbackListener != null) {
@@ -428,14 +440,14 @@ public class UsbController {
         @Override
         public void run() {
             // penType is null until getEndpoints has run, so a command sent before a successful
-            // connect throws here on the pool thread.
-            if (penType.equals("130-T41A")) {
+            // connect is dropped.
+            if ("130-T41A".equals(penType)) {
                 if (mUsbDeviceConnection == null || mUsbEndpointOut == null || bytes == null)
                     return;
                 // A timeout of 0 waits with no limit.
                 int result = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, bytes, bytes.length, 0);
                 Log.i("TAG", result <= 0 ? "发送指令失败" : "发送指令成功");
-            } else if (penType.equals("TQL-Q01")) {
+            } else if ("TQL-Q01".equals(penType)) {
                 if (mUsbDeviceConnection == null || mUsbEndpointIn == null || bytes == null)
                     return;
                 // A USB HID class SET_REPORT request (0x21, 9), with value 0x200 selecting output
@@ -478,12 +490,12 @@ public class UsbController {
                     // The sleep comes before the first send, so the first heartbeat goes out about
                     // 2 seconds after the start.
                     Thread.sleep(2000);
-                    if (penType.equals("TQL-Q01")) {
+                    if ("TQL-Q01".equals(penType)) {
                         if (mUsbDeviceConnection == null || mUsbEndpointIn == null || mBytes == null)
                             continue;
                         int result = mUsbDeviceConnection.controlTransfer(0x21, 9, 0x200, 0, mBytes, mBytes.length, 2000);
                         Log.i("TAG", result <= 0 ? "发送心跳失败" : "发送心跳成功");
-                    } else if (penType.equals("130-T41A")) {
+                    } else if ("130-T41A".equals(penType)) {
                         if (mUsbDeviceConnection == null || mUsbEndpointOut == null || mBytes == null)
                             continue;
                         int result = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, mBytes, mBytes.length, 2000);
