@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.google.gson.reflect.TypeToken;
 import com.syvovik.huiban.penlibrary.data.Constant;
 import com.syvovik.huiban.penlibrary.data.NewPaperMarkBean;
 import com.syvovik.huiban.penlibrary.db.DbManager;
 import com.syvovik.huiban.penlibrary.db.bean.BookData;
+import com.syvovik.huiban.penlibrary.db.bean.DotInfo;
 import com.syvovik.huiban.penlibrary.db.bean.NewTsdBookData;
 import com.syvovik.huiban.penlibrary.db.bean.NewWorkInfo;
 import com.syvovik.huiban.penlibrary.db.bean.RecordBookData;
@@ -17,6 +20,9 @@ import com.syvovik.huiban.penlibrary.db.bean.TeacherClassList;
 import com.syvovik.huiban.penlibrary.db.bean.TeacherMarkArea;
 import com.syvovik.huiban.penlibrary.db.bean.TstudyDotInfo;
 import com.syvovik.huiban.penlibrary.tsd.TstudyDrawUtil;
+import com.syvovik.huiban.penlibrary.util.BookUtil;
+import com.syvovik.huiban.penlibrary.util.DrawUtil;
+import com.syvovik.huiban.penlibrary.util.FileZonversionZipUtil;
 import com.syvovik.huiban.penlibrary.util.OnPenListener;
 
 import org.junit.After;
@@ -26,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,6 +65,7 @@ public class PenLibraryDataTest {
     public void tearDown() throws Exception {
         Constant.stuId = "";
         Constant.userId = "";
+        Constant.isUnFinished = false;
         resetSingletons();
     }
 
@@ -93,6 +102,48 @@ public class PenLibraryDataTest {
     }
 
     @Test
+    public void aPageMatchesOnlyWholeEntriesOfAPageInfo() {
+        BookData shortPage = book("0-37-100-2", 1);
+        shortPage.setPageInfo("0-37-100-2");
+        BookData paper = book("0-37-100-20", 3);  // the newer one
+        paper.setPageInfo("0-37-100-20,0-37-100-21");
+        db.insertOrUpdate(shortPage);
+        db.insertOrUpdate(paper);
+        for (String page : new String[]{"0-37-100-2", "0-37-100-20"}) {
+            db.insert(new DotInfo(1, 0, 37, 100, 2, 0L, 20, 20, 0, 0, 100, 0, "PEN_DOWN", "s1", page, 0f, 0f, 0));
+        }
+        for (String page : new String[]{PAGE, PAGE + "5"}) {
+            db.insert(new TstudyDotInfo(-114, page, 20, 20, 100, 1, 0, "s1", page));
+        }
+        assertEquals("0-37-100-2", db.findByBookId("s1", "0-37-100-2").getBookPage());
+        assertEquals("0-37-100-20", db.findByBookId("s1", "0-37-100-21").getBookPage());
+
+        db.removeBookById("s1", "0-37-100-2");
+        db.removeDotInfoById("s1", "0-37-100-2");
+        db.removeTsdDotInfoById("s1", PAGE);
+        db.getDaoSession().clear();
+        assertNull(db.findBookById("s1", "0-37-100-2"));
+        assertEquals(3, db.findBookById("s1", "0-37-100-20").getCommitStatus());
+        assertEquals("0-37-100-20", db.getDaoSession().getDotInfoDao().loadAll().get(0).getBookPage());
+        assertEquals(1, db.getDaoSession().getDotInfoDao().count());
+        assertEquals(PAGE + "5", db.findByBookIdInTsdDotAll().get(0).getBookPage());
+        assertEquals(1, db.getDaoSession().getTstudyDotInfoDao().count());
+    }
+
+    @Test
+    public void aTrailThatCannotBeZippedGivesAPathWithNoFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File source = new File(context.getFilesDir(), "trail.txt");
+        Files.write(source.toPath(), "TQL_".getBytes());
+        for (String folder : new String[]{BookUtil.getFileSavePath(context, "s1"), BookUtil.getFileSavePath_V7(context)}) {
+            new File(folder).getParentFile().mkdirs();
+            new File(folder).createNewFile();  // a file where the zip's folder goes
+        }
+        assertFalse(new File(FileZonversionZipUtil.generateFile(context, "s1", "w1", source.getPath())).exists());
+        assertFalse(new File(FileZonversionZipUtil.generateFile_V7(context, "t1", "w1", source.getPath())).exists());
+    }
+
+    @Test
     public void logoutFailsCommittingBooksAndDropsUnrequestedOnes() {
         db.insertOrUpdate(book("p1", 2));
         db.insertOrUpdate(book("p2", 0));
@@ -124,6 +175,23 @@ public class PenLibraryDataTest {
         stroke(util, 4, 150, 120);
         assertEquals("[true, true]", marks());
         assertTrue(util.checkIsMark("w1"));
+    }
+
+    @Test
+    public void aRosterStrokeRefusedWhileMarkingIsUnfinishedKeepsNoneOfItsDots() throws Exception {
+        db.insertOrUpdateList(Collections.singletonList(new TeacherClassList(7L, "9.9.9.9", "c1")));
+        Constant.isUnFinished = true;
+        TstudyDrawUtil util = TstudyDrawUtil.getInstance(RuntimeEnvironment.getApplication());
+        util.compareDot(new TstudyDotInfo(-26, "0.0.0.0", 0, 0, 0, 1, 0, "s1", "0.0.0.0"), false);
+        util.compareDot(new TstudyDotInfo(-114, "9.9.9.9", 900, 900, 100, 1, 1, "s1", "9.9.9.9"), false);
+        util.compareDot(new TstudyDotInfo(-114, "9.9.9.9", 950, 950, 100, 1, 2, "s1", "9.9.9.9"), false);
+        util.compareDot(new TstudyDotInfo(-25, "0.0.0.0", 0, 0, 0, 1, 3, "s1", "0.0.0.0"), false);
+        assertTrue(events.toString(), events.contains("EventSend_String 请先完成当前学生批阅！"));
+        Field buffer = DrawUtil.class.getDeclaredField("tstudyToleranceDotInfos");
+        buffer.setAccessible(true);
+        for (Object dot : (List<?>) buffer.get(util)) {
+            assertFalse("9.9.9.9".equals(((TstudyDotInfo) dot).pageAddress));
+        }
     }
 
     private static BookData book(String page, int status) {

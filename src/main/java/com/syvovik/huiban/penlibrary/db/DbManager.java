@@ -39,7 +39,7 @@ public class DbManager {
     private static final String TAG = "DbManager";
     private static DbManager dbManager;
     private static Context mContext;
-    private DaoMaster.DevOpenHelper mHelper;
+    private DaoMaster.OpenHelper mHelper;
     private SQLiteDatabase db;
     private DaoMaster mDaoMaster;
     private DaoSession mDaoSession;
@@ -75,8 +75,9 @@ public class DbManager {
      */
     private void setDatabase() {
 
-        // 通过 DaoMaster 的内部类 DevOpenHelper，得到一个 SQLiteOpenHelper 对象。
-        mHelper = new DaoMaster.DevOpenHelper(mContext, "HuiPenDb", null);
+        // 通过 DaoMaster 的内部类 OpenHelper，得到一个 SQLiteOpenHelper 对象。Its onUpgrade keeps
+        // the tables and their rows when the schema version rises.
+        mHelper = new DaoMaster.OpenHelper(mContext, "HuiPenDb", null) {};
         // Opens, and on first use creates or upgrades, the database synchronously on the calling
         // thread. If it fails, the constructor throws and dbManager stays null, so the next
         // getInstance tries again.
@@ -324,12 +325,12 @@ public class DbManager {
     public BookData findByBookId(String stuId, String bookPage) {
         try {
             // whereOr is ANDed with the StuId condition. The row must belong to the student and
-            // either have exactly this BookPage or contain it anywhere in PageInfo. Because LIKE
-            // matches substrings, a short page value can also match longer page strings. The
-            // newest such row is returned.
+            // either have exactly this BookPage or hold it as one whole entry of the
+            // comma-separated PageInfo. The newest such row is returned.
             List<BookData> bookDatas = bookDataDao.queryBuilder()
                     .where(BookDataDao.Properties.StuId.eq(stuId)).whereOr(BookDataDao.Properties.BookPage.eq(bookPage),
-                            BookDataDao.Properties.PageInfo.like("%"+bookPage+"%"))
+                            BookDataDao.Properties.PageInfo.eq(bookPage), BookDataDao.Properties.PageInfo.like(bookPage + ",%"),
+                            BookDataDao.Properties.PageInfo.like("%," + bookPage), BookDataDao.Properties.PageInfo.like("%," + bookPage + ",%"))
                     .orderDesc(BookDataDao.Properties.AddTime)
                     .list();
             if (bookDatas != null && bookDatas.size() != 0) {
@@ -603,11 +604,12 @@ public class DbManager {
 
     public void removeBookById(String stuId, String bookPage) {
         try {
-            // Uses the same StuId AND (exact BookPage OR PageInfo substring) condition as
+            // Uses the same StuId AND (exact BookPage OR whole PageInfo entry) condition as
             // findByBookId. It can therefore delete more rows than removeBookById_BP.
             bookDataDao.queryBuilder()
                         .where(BookDataDao.Properties.StuId.eq(stuId)).whereOr(BookDataDao.Properties.BookPage.eq(bookPage),
-                            BookDataDao.Properties.PageInfo.like("%"+bookPage+"%"))
+                            BookDataDao.Properties.PageInfo.eq(bookPage), BookDataDao.Properties.PageInfo.like(bookPage + ",%"),
+                            BookDataDao.Properties.PageInfo.like("%," + bookPage), BookDataDao.Properties.PageInfo.like("%," + bookPage + ",%"))
                     .buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             e.printStackTrace();
@@ -664,10 +666,9 @@ public class DbManager {
 
     public void removeDotInfoById(String stuId, String bookPage) {
         try {
-            // BookPage is matched as a substring, so dot rows for other pages whose value contains
-            // this one are deleted too.
+            // Each dot row holds the one page it was written on, matched exactly.
             dotInfoDao.queryBuilder()
-                    .where(DotInfoDao.Properties.StuId.eq(stuId), DotInfoDao.Properties.BookPage.like("%" + bookPage + "%"))
+                    .where(DotInfoDao.Properties.StuId.eq(stuId), DotInfoDao.Properties.BookPage.eq(bookPage))
                     .buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             e.printStackTrace();
@@ -677,7 +678,7 @@ public class DbManager {
     public void removeTsdDotInfoById(String stuId, String bookPage) {
         try {
             tstudyDotInfoDao.queryBuilder()
-                    .where(TstudyDotInfoDao.Properties.StuId.eq(stuId), TstudyDotInfoDao.Properties.BookPage.like("%" + bookPage + "%"))
+                    .where(TstudyDotInfoDao.Properties.StuId.eq(stuId), TstudyDotInfoDao.Properties.BookPage.eq(bookPage))
                     .buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             e.printStackTrace();

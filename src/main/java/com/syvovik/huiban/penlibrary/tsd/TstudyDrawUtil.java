@@ -108,8 +108,9 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
             if (PenLibraryInit.getInstance().getDbManager().findByTeacherClassBookPage(finalBookPageKey) != null) {
                 Log.e(TAG, "compareDot: ----这一笔信息为学生名单:  是否显示 ：  " + Constant.manualSubmission);
                 // While the current student's marking is unfinished, picking another student is
-                // refused, and the buffered tolerance dots are kept.
+                // refused; the buffered tolerance dots are kept, without this stroke's.
                 if (Constant.isUnFinished) {
+                    tstudyToleranceDotInfos.removeAll(submissionRegionDotInfos);
                     //弹出选值框
                     PenLibraryInit.getInstance().getOnEventCallBack().
                             sendEvent(new ReactEventBean("EventSend_String", 9, "请先完成当前学生批阅！"));

@@ -41,10 +41,9 @@ public class FileZonversionZipUtil {
             e.printStackTrace();
             Log.e(TAG, "generateFile:-------压缩失败 ");
             PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1,context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败" ));
+            return path;
         }
         try {
-            // If opening the output failed, out is null here, and the resulting exception lands in
-            // the second catch.
             checksum = new CheckedOutputStream(out, new CRC32());
             zipout = new ZipOutputStream(new BufferedOutputStream(checksum));
             zipout.setComment("This is the track file compression package");
@@ -96,6 +95,7 @@ public class FileZonversionZipUtil {
             e.printStackTrace();
             Log.e(TAG, "generateFile:-------压缩失败 ");
             PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1,context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败" ));
+            return path;
         }
         try {
             checksum = new CheckedOutputStream(out, new CRC32());
