@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.syvovik.huiban.penlibrary.data.Constant;
+import com.syvovik.huiban.penlibrary.db.DbManager;
+import com.syvovik.huiban.penlibrary.db.bean.BookData;
+import com.syvovik.huiban.penlibrary.db.bean.DotInfo;
+import com.syvovik.huiban.penlibrary.tql.TqlDrawUtil;
+import com.syvovik.huiban.penlibrary.tsd.TstudyDrawUtil;
 import com.syvovik.huiban.teacher.PenStart;
 
 import org.junit.After;
@@ -73,6 +79,34 @@ public class PenMarkingTest {
         assertEquals("event EventSendFinishSubmitted 李明", pen.await("event EventSendFinishSubmitted"));
         assertEquals("w1 s1 10.0.2.1 2 t1", submitted());
         assertEquals(4, trail().split("\"st\":-26").length - 1);  // each stroke on the paper
+    }
+
+    @Test
+    public void aTqlPaperWithNoPageInfoIsSubmittedWithTheDotsOfItsPage() throws Exception {
+        pen.login(1);
+        Constant.stuId = "s1";
+        Constant.stuName = "李明";
+        BookData book = new BookData();
+        book.setStuId("s1");
+        book.setBookPage("0-37-100-20");
+        book.setWorkId("w1");
+        book.setPenSource(1);
+        book.setCommitStatus(1);
+        DbManager db = PenLibraryInit.getInstance().getDbManager();
+        db.insertOrUpdate(book);
+        db.insert(new DotInfo(1, 0, 37, 100, 20, 0L, 20, 20, 0, 0, 100, 0, "PEN_DOWN", "s1", "0-37-100-20", 0f, 0f, 0));
+        TqlDrawUtil.getInstance(pen.app.activity).sqlProcess("0-37-100-20", false);
+        assertEquals("event EventSendFinishSubmitted 李明", pen.await("event EventSendFinishSubmitted"));
+        assertEquals("w1 s1 0-37-100-20 1 t1", submitted());
+        assertTrue(trail().contains("\"PageID\":20,"));
+    }
+
+    @Test
+    public void aLessonWhosePageRowIsGoneIsNotUploaded() throws Exception {
+        pen.login(2);
+        TstudyDrawUtil.getInstance(pen.app.activity).assemblyDataAndCommit_V7("w1", "10.0.2.1");
+        pen.app.waitFor(1000);
+        assertTrue(pen.app.server.uploads.isEmpty());
     }
 
     /** Work, student, page, pen and teacher of the first submission. */

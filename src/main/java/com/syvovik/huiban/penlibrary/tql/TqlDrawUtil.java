@@ -67,9 +67,8 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
 
             if (bookData!=null){
                 String pageInfo= bookData.getPageInfo();
-                String[] pageInfos = null;
-                // A null page info leaves pageInfos null, and the loop that follows requires it to
-                // be non-null.
+                // A book with no page info is the one page it was found by.
+                String[] pageInfos = {bookPageID};
                 if (pageInfo!=null){
                     if (pageInfo.contains(",")){
                         pageInfos = pageInfo.split(",");

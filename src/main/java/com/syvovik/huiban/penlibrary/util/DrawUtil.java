@@ -829,13 +829,13 @@ public abstract class DrawUtil<Draw, Dot> {
     public void assemblyDataAndCommit_V7(String commitWorkId, String bookPage) {
         //  正在提交，修改未提交的状态
         NewTsdBookData tsdBookData = PenLibraryInit.getInstance().getDbManager().findByWorkIdAndStuIdNewTsdBookData(Constant.stuId, bookPage);
-        // Status 2 is written before the upload starts. The upload still runs when the page row is
-        // missing, but then newTsdBookData is null inside the callbacks.
+        // Status 2 is written before the upload starts. Without the page row nothing is uploaded,
+        // as the callbacks need its parentId and pen source.
         if (tsdBookData != null) {
             // 修改成正在提交：2
             upDataCommitState(commitWorkId, tsdBookData.getParentId(), 2);
+            commitTrail_V7(commitWorkId, bookPage, tsdBookData);
         }
-        commitTrail_V7(commitWorkId, bookPage, tsdBookData);
     }
 
     /**
