@@ -253,6 +253,8 @@ public class PenCommitUtil {
                 }
             }
         } else {
+            // No exam answers in the JSON: there is nothing to match, and the list starts empty.
+            examAnswer = new ArrayList<>();
             for (CommitWorkBean.WorkBean examAnswerBean : examAnswer) {
                 for (FillOrSubjectAnswerBean answerBean : list) {
                     if (answerBean.getExamId() == examAnswerBean.getExamId()) {
@@ -282,8 +284,9 @@ public class PenCommitUtil {
      */
     public void commitTrail(String trail, final String workId, final String bookId) {
         // With no trail file, a placeholder text is stored as both the trail and the dotInfo. The
-        // answers are then submitted without an image upload.
-        if (TextUtils.isEmpty(trail)) {
+        // answers are then submitted without an image upload; a resubmit that finds the
+        // placeholder does the same. A trail that is already a URL is not uploaded again.
+        if (TextUtils.isEmpty(trail) || "轨迹文件为空".equals(trail)) {
             if (commitingBookData != null) {
                 trail = "轨迹文件为空";
                 String json = commitingBookData.getAnswerContent();
@@ -301,6 +304,8 @@ public class PenCommitUtil {
                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                 commitData(json, Constant.stuId, bookId);
             }
+        } else if (trail.startsWith("http")) {
+            commitData(commitingBookData.getAnswerContent(), Constant.stuId, bookId);
         } else {
             File file = new File(trail);
             PenRequest.getInstanse().commitPicture(file, new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
@@ -506,7 +511,8 @@ public class PenCommitUtil {
             mDrawUtil.sqlProcess(bookData.getBookPage(), isRecommit);
         } else {
             // While another item is in progress, this one is only queued and the method returns.
-            // It will later start through realCommit, not through the resubmit type chosen here.
+            // It will later start through realCommit, not through the resubmit type chosen here;
+            // commitTrail then sends an uploaded trail URL on without uploading it again.
             if (commitingList != null && commitingList.size() > 0) {
                 commitingList.add(bookData);
                 return;

@@ -1,10 +1,16 @@
 package com.syvovik.huiban.teacher.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvovik.huiban.penlibrary.PenLibraryInit;
+import com.syvovik.huiban.penlibrary.data.Constant;
+import com.syvovik.huiban.penlibrary.data.FillOrSubjectAnswerBean;
+import com.syvovik.huiban.penlibrary.db.bean.BookData;
+import com.syvovik.huiban.penlibrary.util.PenCommitUtil;
 import com.syvovik.huiban.teacher.PenStart;
 
 import org.junit.After;
@@ -13,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +86,66 @@ public class PenCommitModuleTest {
         assertEquals("event onBookRefresh ", pen.await("event onBookRefresh"));
         assertEquals(0, PenLibraryInit.getInstance().getDbManager().getDaoSession().getNewWorkInfoDao().count()
                 + PenLibraryInit.getInstance().getDbManager().getDaoSession().getNewTsdBookDataDao().count());
+    }
+
+    @Test
+    public void aCommitUploadsThePicturesOfAnswersThatHoldNoExamAnswerList() throws Exception {
+        PenCommitUtil util = commitUtil();
+        BookData book = book("0-37-100-30", "", "{}");
+        File image = File.createTempFile("answer", ".png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        FillOrSubjectAnswerBean picture = new FillOrSubjectAnswerBean();
+        picture.setAddress(image.getPath());
+        picture.setExamId(1);
+        picture.setType("subjective");
+        util.getFillOrSubjectMap().put(Constant.stuId + "-w1-1", new ArrayList<>(Arrays.asList(picture)));
+        util.commit(book);
+        pen.app.waitUntil(() -> book.getCommitStatus() == 4);
+        assertEquals(4, book.getCommitStatus());
+        assertEquals(1, pen.app.server.uploads.size());
+    }
+
+    @Test
+    public void penCommitUtilResendsAnswersWhoseTrailIsMissingOrAlreadyUploaded() throws Exception {
+        PenCommitUtil util = commitUtil();
+        JsonObject api = pen.app.server.data.getAsJsonObject("api");
+        JsonElement taken = api.remove("commitStuWorkAnswer");  // the answers refused at first ("1004")
+        String answers = "{\"examAnswer\":[{\"examId\":1,\"stuAnswer\":\"A\",\"type\":\"radio\"}]";
+        BookData none = book("0-37-100-30", "", answers + "}");  // no trail file
+        String trail = pen.app.server.baseUrl() + "/upload/t.zip";
+        BookData sent = book("0-37-100-31", trail, answers + ",\"trail\":\"" + trail + "\"}");
+        util.commit(none);
+        pen.app.waitUntil(() -> none.getCommitStatus() == 3);
+
+        api.add("commitStuWorkAnswer", taken);
+        util.recommit(none, false);
+        util.recommit(sent, false);  // queued while the first is sent
+        pen.app.waitUntil(() -> none.getCommitStatus() == 4 && sent.getCommitStatus() == 4);
+        assertEquals("4 4", none.getCommitStatus() + " " + sent.getCommitStatus());
+        assertEquals(3, pen.app.server.calls("commitStuWorkAnswer").size());
+        assertTrue(pen.app.server.uploads.isEmpty());
+    }
+
+    /** A new PenCommitUtil for a TQL session whose server takes the answers. */
+    private PenCommitUtil commitUtil() throws Exception {
+        pen.login(1);
+        pen.app.server.data.getAsJsonObject("api").add("commitStuWorkAnswer", JsonParser.parseString("{\"code\":\"200\",\"msg\":\"ok\"}"));
+        Field instance = PenCommitUtil.class.getDeclaredField("penCommitUtil");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return PenCommitUtil.getInstance(pen.app.activity, PenLibraryInit.getInstance().getDrawUtil());
+    }
+
+    private static BookData book(String page, String trail, String answers) {
+        BookData book = new BookData();
+        book.setStuId("s1");
+        book.setBookPage(page);
+        book.setWorkId("w1");
+        book.setPaperId(1);
+        book.setCommitStatus(1);
+        book.setDotInfo(trail);
+        book.setAnswerContent(answers);
+        PenLibraryInit.getInstance().getDbManager().insertOrUpdate(book);
+        return book;
     }
 }
