@@ -37,9 +37,9 @@ public class DrawView extends View {
     protected void onDraw(Canvas canvas) {
         Paint bitmapPaint = new Paint();
         canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
-        // Repaints the visible result white wherever the bitmap just drawn is non-transparent,
-        // using the source-in blend mode.
-        canvas.drawColor(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        // Fills white only behind the bitmap just drawn (destination-over), so its strokes stay
+        // visible.
+        canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
     }
 
     /**

@@ -298,7 +298,7 @@ public class PenInitUtils {
                 isstart = true;
             }
         } else if (PENTYPE_TSD == Constant.penType) {
-            if (device.getName().equals(penName)) {
+            if (penName.equals(device.getName())) {
                 Log.e(TAG, "connect: " + device.getName() + "--------" + penName);
                 isstart = true;
                 conncetTSD(device.getAddress());

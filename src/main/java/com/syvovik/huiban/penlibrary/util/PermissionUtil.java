@@ -103,7 +103,6 @@ public class PermissionUtil {
                 if (!adapter.isEnabled()) {
                     try {
                         Intent mIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PenLibraryInit.getmActivity().startActivityForResult(mIntent, REQUEST_OPEN_BT_CODE);
                     } catch (Exception e) {
                         return true;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.midera.tqlpencomm.TqlPen;
 import com.syvovik.huiban.penlibrary.PenLibraryInit;
 import com.syvovik.huiban.penlibrary.data.Constant;
@@ -76,5 +78,7 @@ public class PenConnectModuleTest {
     public void tstudyPenIsNeitherFoundNorConnectedWithoutItsLicence() throws Exception {
         pen.login(2).app.play("grant ACCESS_COARSE_LOCATION", "PenConnectModule.scanPen", "PenConnectModule.scanPenAndConnect \"TSD-1\"");
         assertEquals(Arrays.asList("event onScanFinished []", "event onConnecting ", "event onScanFinished []"), pen.app.lines("event on"));
+        // a pen found that tells no name is not the one asked for
+        assertFalse(PenLibraryInit.getInstance().getPenInitUtils().connect("TSD-1", BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02")));
     }
 }
