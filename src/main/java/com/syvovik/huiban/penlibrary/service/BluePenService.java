@@ -69,8 +69,8 @@ public class BluePenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Runs on every start command; repeated starts reuse bleManager but reset the stored
-        // status to PEN_DISCONNECT each time.
+        // Runs on every start command; repeated starts reuse bleManager and keep the stored
+        // status.
         initialize();
         Log.e(TAG, "生命周期：onStartCommand");
         return super.onStartCommand(intent, flags, startId);
@@ -372,8 +372,8 @@ public class BluePenService extends Service {
      * Bluetooth or BLE, but the agent stays assigned.
      */
     public boolean initialize() {
-        PenStatusData.setPenStatus(getApplicationContext(),"PEN_DISCONNECT");
         if (bleManager == null) {
+            PenStatusData.setPenStatus(getApplicationContext(),"PEN_DISCONNECT");
             bleManager = PenCommAgent.GetInstance(getApplication());
             bleManager.setTQLPenSignalListener(mPenSignalCallback);
         }

@@ -60,9 +60,12 @@ public class BookUtil {
                 _file.createNewFile();
             }
             output = new FileOutputStream(_file);
-            output.write(trail.getBytes());
-            output.flush();
-            output.close();
+            try {
+                output.write(trail.getBytes());
+                output.flush();
+            } finally {
+                output.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;

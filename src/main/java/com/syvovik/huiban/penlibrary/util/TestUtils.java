@@ -314,9 +314,12 @@ public class TestUtils {
             // No append flag: an existing file is truncated and fully replaced by dotinfo, encoded
             // with the platform default charset.
             fos = new FileOutputStream(file);
-            fos.write(dotinfo.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(dotinfo.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

@@ -107,6 +107,7 @@ public class MyToast {
             sec = 4000;
         else
             sec = 2000;
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, sec);
     }
 }
