@@ -49,13 +49,13 @@ public interface BaseCall {
      * @param path  上传路径
      * @param partBody 封装的文件请求体
      * @param token 安全token
-     * @param descriptionb 传输方式
+     * @param transport 传输方式
      * @param description  描述
      * @return
      */
     @Multipart
     @POST
     Call<ResponseBody> uploadFile(@Url String path,@Part MultipartBody.Part partBody, @Part("Token") RequestBody token,
-                                  @Part("Transport") RequestBody descriptionb,
+                                  @Part("Transport") RequestBody transport,
                                   @Part("description") RequestBody description);
 }
