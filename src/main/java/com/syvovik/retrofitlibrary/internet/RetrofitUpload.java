@@ -29,21 +29,21 @@ import retrofit2.Callback;
 public class RetrofitUpload extends BaseRetrofit {
 
     private static final String TAG = "RetrofitUpload";
-    private static RetrofitUpload retrofitService = null;
+    private static RetrofitUpload retrofitUpload = null;
 
 
     public static RetrofitUpload getInstance() {
         // Double-checked locking; the field is not volatile, so a thread may see the instance
         // before construction finishes.
-        if (null == retrofitService) {
+        if (null == retrofitUpload) {
             synchronized (RetrofitUpload.class) {
-                if (null == retrofitService) {
-                    retrofitService = new RetrofitUpload();
+                if (null == retrofitUpload) {
+                    retrofitUpload = new RetrofitUpload();
                 }
             }
         }
 
-        return retrofitService;
+        return retrofitUpload;
     }
 
 

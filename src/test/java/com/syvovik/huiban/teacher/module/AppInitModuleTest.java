@@ -48,7 +48,7 @@ public class AppInitModuleTest {
         Class<?> builtIn = new URLClassLoader(new URL[]{new File("target/classes").toURI().toURL()}, null).loadClass(UrlManage.class.getName());
         UrlManage.UPLOAD_BASE_URL = (String) builtIn.getField("UPLOAD_BASE_URL").get(null);
         UrlManage.UPLOAD_PATH = (String) builtIn.getField("UPLOAD_PATH").get(null);
-        Field instance = RetrofitUpload.class.getDeclaredField("retrofitService");
+        Field instance = RetrofitUpload.class.getDeclaredField("retrofitUpload");
         instance.setAccessible(true);
         instance.set(null, null);  // as in a new process
         assertNotNull(RetrofitUpload.getInstance());
