@@ -27,13 +27,13 @@ public class RequestUtil {
         }
     }
 
-    public static Call<ResponseBody> askInternet(String url, String params, Callback<ResponseBody> callback) {
-        call = RetrofitService.getInstance().getServiceResult(url, params, callback);
+    public static Call<ResponseBody> askInternet(String method, String params, Callback<ResponseBody> callback) {
+        call = RetrofitService.getInstance().getServiceResult(method, params, callback);
         return call;
     }
 
-    public static Call<ResponseBody> askInternet(String url, Map<String, Object> params, Callback<ResponseBody> callback) {
-        call = RetrofitService.getInstance().getServiceMapResult(url, params, callback);
+    public static Call<ResponseBody> askInternet(String method, Map<String, Object> params, Callback<ResponseBody> callback) {
+        call = RetrofitService.getInstance().getServiceMapResult(method, params, callback);
         return call;
     }
 
