@@ -27,7 +27,7 @@ public class FileSaveData {
      *
      * @param path
      */
-    private static void creatDirectory(String path) {
+    private static void createDirectory(String path) {
         File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
@@ -43,11 +43,11 @@ public class FileSaveData {
     public synchronized static void saveRsaPublicKey(Context context, String content) {
         // Runs before the mount check, so it is attempted even when external storage is
         // unavailable.
-        creatDirectory(GK_BASE_PATH);
+        createDirectory(GK_BASE_PATH);
         // 判断sd卡是否挂在上
-        boolean sdCardExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean sdCardMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         // 未挂载
-        if (!sdCardExit) {
+        if (!sdCardMounted) {
             Toast.makeText(context, "请检查SD卡", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -79,9 +79,9 @@ public class FileSaveData {
     public synchronized static String readRsaPublicKey(Context context) {
         StringBuilder builder = new StringBuilder();
         // 判断sd卡是否挂在上
-        boolean sdCardExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean sdCardMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         // 未挂载
-        if (!sdCardExit) {
+        if (!sdCardMounted) {
             Toast.makeText(context, "SD卡未就绪", Toast.LENGTH_SHORT).show();
             return null;
         }
