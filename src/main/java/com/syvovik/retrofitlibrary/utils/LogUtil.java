@@ -5,13 +5,13 @@ import android.util.Log;
 public class LogUtil {
 
     //<--------------------总开关---------------------->
-    public static final boolean mTag = false;
+    public static final boolean ENABLED = false;
 
     /**
-     * Logs only when mTag is true; with it false every call is a no-op.
+     * Logs only when ENABLED is true; with it false every call is a no-op.
      */
-    public static void e(String tag, String messgae) {
-        if (mTag)
-            Log.e(tag, messgae);
+    public static void e(String tag, String message) {
+        if (ENABLED)
+            Log.e(tag, message);
     }
 }
