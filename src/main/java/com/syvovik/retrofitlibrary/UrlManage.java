@@ -70,8 +70,8 @@ public class UrlManage {
 
     private static void setUpload_Host(String uploadUrl) {
         // With no "://" indexOf returns -1, so the search for the path starts at index 2.
-        int radIndex = uploadUrl.indexOf("://");//获取://出现的位置
-        int last = uploadUrl.indexOf("/", radIndex + 3);//向后偏移三个位置 然后 在查找/ 第一次出现位置
+        int schemeIndex = uploadUrl.indexOf("://");//获取://出现的位置
+        int last = uploadUrl.indexOf("/", schemeIndex + 3);//向后偏移三个位置 然后 在查找/ 第一次出现位置
         if (last < 0) {//没有路径时 整个地址都是host
             last = uploadUrl.length();
         }
