@@ -4657,7 +4657,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         switch (cmd) {
             // Set replies follow one convention: payload byte 0 means success and any other value
             // means failure; for example {-93, 1, 0} gives true and {-93, 1, 2} gives false.
-            case -93: { // NOTIFY_NAME_STATUS
+            case Constants.NOTIFY_NAME_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4668,7 +4668,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenNameTimeOutRunnable);
                 break;
             }
-            case -47: { // NOTIFY_SENSITIVITY
+            case Constants.NOTIFY_SENSITIVITY: {
                 byte bSens = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_SENSITIVITY:" + bSens);
                 // Kept both in this field and in status, so the value stays readable after status
@@ -4680,7 +4680,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenSensitivityTimeOutRunnable);
                 break;
             }
-            case -45: { // NOTIFY_SENSITIVITY_STATUS
+            case Constants.NOTIFY_SENSITIVITY_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4691,7 +4691,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenSensitivityTimeOutRunnable);
                 break;
             }
-            case -91: { // NOTIFY_MAC
+            case Constants.NOTIFY_MAC: {
                 // The byte at index 1 is the payload size; for example buffer[1] = 6 requires at
                 // least 8 bytes, or the packet is dropped and the MAC timeout stays pending.
                 int len = buffer[1] & 0xff;
@@ -4707,14 +4707,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenMacTimeOutRunnable);
                 break;
             }
-            case 74: { // NOTIFY_CMD_WRITE_USB
+            case Constants.NOTIFY_CMD_WRITE_USB: {
                 // Only stored; no callback is fired and no timeout is removed.
                 int StatusUSB = buffer[2] & 0xFF;
                 Log.e("PenCommAgent", "NOTIFY_CMD_WRITE_USB :" + StatusUSB);
                 status.mUsbStatus = StatusUSB;
                 break;
             }
-            case -95: { // NOTIFY_NAME
+            case Constants.NOTIFY_NAME: {
                 // The name payload is decoded as UTF-8; if the exception branch were taken,
                 // strName would stay null and null would be stored and reported.
                 int len = buffer[1] & 0xff;
@@ -4737,7 +4737,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenNameTimeOutRunnable);
                 break;
             }
-            case -89: { // NOTIFY_FIRMWARE
+            case Constants.NOTIFY_FIRMWARE: {
                 int len = buffer[1] & 0xff;
                 if (!hasLength(buffer, 2 + len)) {
                     break;
@@ -4753,7 +4753,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenFirmwareTimeOutRunnable);
                 break;
             }
-            case -87: { // NOTIFY_BATTERY
+            case Constants.NOTIFY_BATTERY: {
                 if (!hasLength(buffer, 4)) {
                     break;
                 }
@@ -4771,7 +4771,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenBatteryTimeOutRunnable);
                 break;
             }
-            case -73: { // NOTIFY_USEDMEM
+            case Constants.NOTIFY_USEDMEM: {
                 // Needs no hasLength check, since the three-byte minimum already covers buffer[2].
                 byte cMemory = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_USEDMEM:" + cMemory);
@@ -4780,7 +4780,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenUsedMemTimeOutRunnable);
                 break;
             }
-            case -85: { // NOTIFY_TIME
+            case Constants.NOTIFY_TIME: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -4803,7 +4803,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenTimeTimeOutRunnable);
                 break;
             }
-            case -83: { // NOTIFY_TIME_STATUS
+            case Constants.NOTIFY_TIME_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4814,7 +4814,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenTimeTimeOutRunnable);
                 break;
             }
-            case -79: { // NOTIFY_AUTOOFFTIME
+            case Constants.NOTIFY_AUTOOFFTIME: {
                 if (!hasLength(buffer, 4)) {
                     break;
                 }
@@ -4829,7 +4829,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenAutoOffTimeTimeOutRunnable);
                 break;
             }
-            case -77: { // NOTIFY_AUTOOFFTIME_STATUS
+            case Constants.NOTIFY_AUTOOFFTIME_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4840,7 +4840,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenAutoOffTimeTimeOutRunnable);
                 break;
             }
-            case -71: { // NOTIFY_AUTOONMODE
+            case Constants.NOTIFY_AUTOONMODE: {
                 // bCharging is reused here to hold the auto-power-on mode, and only the value 1
                 // means on.
                 if (buffer[2] != 1) {
@@ -4854,7 +4854,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenAutoOnModeTimeOutRunnable);
                 break;
             }
-            case -69: { // NOTIFY_AUTOONMODE_STATUS
+            case Constants.NOTIFY_AUTOONMODE_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4865,7 +4865,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenAutoOnModeTimeOutRunnable);
                 break;
             }
-            case -67: { // NOTIFY_BEEP
+            case Constants.NOTIFY_BEEP: {
                 Boolean bBeep = false;
                 // Only the value 1 means the beep is on.
                 if (buffer[2] == 1) {
@@ -4877,7 +4877,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenBeepTimeOutRunnable);
                 break;
             }
-            case -65: { // NOTIFY_BEEP_STATUS
+            case Constants.NOTIFY_BEEP_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4888,7 +4888,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenBeepTimeOutRunnable);
                 break;
             }
-            case -75: { // NOTIFY_FACTORYRESET_STATUS
+            case Constants.NOTIFY_FACTORYRESET_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4899,7 +4899,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenFactoryRstTimeOutRunnable);
                 break;
             }
-            case -63: { // NOTIFY_OFFLINE_INFO
+            case Constants.NOTIFY_OFFLINE_INFO: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -4915,7 +4915,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenOffLineDataListTimeOutRunnable);
                 break;
             }
-            case -57: { // NOTIFY_OFFLINE_COMFIRM_STATUS
+            case Constants.NOTIFY_OFFLINE_COMFIRM_STATUS: {
                 // Only logged; no callback and no timeout removal.
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -4925,7 +4925,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 Log.e("PenCommAgent", "NOTIFY_OFFLINE_COMFIRM_STATUS:" + bsuccess);
                 break;
             }
-            case -61: { // NOTIFY_OFFLINE_UPLOAD_STATUS
+            case Constants.NOTIFY_OFFLINE_UPLOAD_STATUS: {
                 // One packet answers both a start and a continue request, so bIsContinueOffline
                 // chooses the callback and both timeouts are removed.
                 int a = buffer[2] & 0xff;
@@ -4958,7 +4958,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -60: { // NOTIFY_OFFLINE_STOP_STATUS
+            case Constants.NOTIFY_OFFLINE_STOP_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4971,7 +4971,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -52: { // NOTIFY_OFFLINE_PAUSE_STATUS
+            case Constants.NOTIFY_OFFLINE_PAUSE_STATUS: {
 
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -4988,7 +4988,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -51: { // NOTIFY_OFFLINE_CONTINUE_STATUS
+            case Constants.NOTIFY_OFFLINE_CONTINUE_STATUS: {
 
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -5009,7 +5009,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -55: { // NOTIFY_OFFLINE_DELET_STATUS
+            case Constants.NOTIFY_OFFLINE_DELET_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5027,7 +5027,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mDeleteOfflineDataTimeOutRunnable);
                 break;
             }
-            case -59: { // NOTIFY_OFFLINE_END_STATUS
+            case Constants.NOTIFY_OFFLINE_END_STATUS: {
                 bIsStopOffline = true;
                 // buffer[1] selects the packet form: 1 means a one-byte result at buffer[2], and
                 // anything else means a two-byte little-endian value at bytes 2 and 3 that is only
@@ -5075,7 +5075,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
                 break;
             }
-            case -13: { // NOTIFY_WRITE_PENPOINT_PARA
+            case Constants.NOTIFY_WRITE_PENPOINT_PARA: {
                 // Only logged; no callback and no timeout removal.
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -5085,7 +5085,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 Log.e("PenCommAgent", "NOTIFY_WRITE_PENPOINT_PARA :" + bsuccess);
                 break;
             }
-            case -31: { // NOTIFY_READ_OIDFORMAT
+            case Constants.NOTIFY_READ_OIDFORMAT: {
                 // Needs 14 bytes; bit 7 of buffer[2] selects the code width: 1 takes bytes 8 to 13
                 // (top byte masked to 6 bits, 46 bits in all), and 0 takes bytes 10 to 13 (top
                 // nibble only, 28 bits).
@@ -5146,7 +5146,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 }
                 break;
             }
-            case -35: { // NOTIFY_CUSTOMER_ID
+            case Constants.NOTIFY_CUSTOMER_ID: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -5165,7 +5165,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -33: { // NOTIFY_WRITE_CUSTOMERID
+            case Constants.NOTIFY_WRITE_CUSTOMERID: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5175,12 +5175,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -29: {
+            case Constants.NOTIFY_WRITE_OIDFORMAT: {
 
                 break;
             }
 
-            case -37: { // NOTIFY_MCUFIRMWARE
+            case Constants.NOTIFY_MCUFIRMWARE: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -5224,7 +5224,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -27: { // NOTIFY_PEN_TYPE
+            case Constants.NOTIFY_PEN_TYPE: {
                 byte penType = (byte) (buffer[2] & 0xff);
                 // Stored in the static field before setPenDisTanceAndAngle and the callbacks run,
                 // so they all see the new type.
@@ -5246,7 +5246,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenTypeTimeOutRunnable);
                 break;
             }
-            case -23: { // NOTIFY_WRITE_PEN_DATATYPE
+            case Constants.NOTIFY_WRITE_PEN_DATATYPE: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5257,14 +5257,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenDotTypeTimeOutRunnable);
                 break;
             }
-            case -16: { // NOTIFY_WRITE_CHANGE_APPLED
+            case Constants.NOTIFY_WRITE_CHANGE_APPLED: {
                 // Only reported to the listener; nothing is stored and no timeout is removed.
                 byte a = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_WRITE_CHANGE_APPLED :" + a);
                 pensignal.onReceivePenHandwritingColor(a);
                 break;
             }
-            case -21: { // NOTIFY_READ_PEN_DATATYPE
+            case Constants.NOTIFY_READ_PEN_DATATYPE: {
                 byte a = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_READ_PEN_DATATYPE :" + a);
                 status.mPenDataType = a;
@@ -5275,7 +5275,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenDataTypeTimeOutRunnable);
                 break;
             }
-            case -25: { // NOTIFY_PEN_DOTTYPE
+            case Constants.NOTIFY_PEN_DOTTYPE: {
                 byte a = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_PEN_DOTTYPE :" + a);
                 status.mPenDotType = a;
@@ -5284,7 +5284,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenDotTypeTimeOutRunnable);
                 break;
             }
-            case -19: { // NOTIFY_PENENABLE_LED
+            case Constants.NOTIFY_PENENABLE_LED: {
                 Boolean bEnable = false;
                 int a = buffer[2] & 0xff;
                 if (a == 1) {
@@ -5307,7 +5307,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenEnableLEDTimeOutRunnable);
                 break;
             }
-            case -17: { // NOTIFY_WRITE_PENENABLE_LED
+            case Constants.NOTIFY_WRITE_PENENABLE_LED: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5324,7 +5324,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             }
 
 
-            case 72: { // NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS
+            case Constants.NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS: {
 
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -5337,7 +5337,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 pensignal.onWritePenSaveOfflineDataResponse(bsuccess);
                 break;
             }
-            case -43: { // NOTIFY_LED
+            case Constants.NOTIFY_LED: {
                 byte colorRGB = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_LED:" + colorRGB);
                 status.mPenLedConfig = colorRGB;
@@ -5355,7 +5355,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -41: { // NOTIFY_LED_STATUS
+            case Constants.NOTIFY_LED_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5367,7 +5367,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenLEDTimeOutRunnable);
                 break;
             }
-            case -39: { // NOTIFY_PRESSURE
+            case Constants.NOTIFY_PRESSURE_VALUE: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
