@@ -1239,7 +1239,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "readPenMcuUinqueCode ...");
         // A three-byte command ending in 0xFF, the same shape as the heartbeat built in
         // startHeartBeat.
-        byte[] command = {(byte) 0x90, (byte) 0x01, (byte) 0xFF};
+        byte[] command = {Constants.CMD_READ_MCU_UINQUE_CODE, 0x01, (byte) 0xFF};
         sendCommand(command);
     }
 
@@ -1268,7 +1268,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      * passes it to UsbController.startHeartbeat. Nothing is sent if USB was never initialised.
      */
     private void startHeartBeat() {
-        byte[] heartbeat = new byte[]{(byte) 0x92, (byte) 0x01, (byte) 0xFF};
+        byte[] heartbeat = new byte[]{Constants.CMD_WRITE_PEN_HEARTBEAT, 0x01, (byte) 0xFF};
         byte[] hearbeat = new byte[64];
         hearbeat[0] = (byte) 0xCF;
         hearbeat[1] = (byte) 0x03;
@@ -3958,7 +3958,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenName() {
         BLELogUtil.d("PenCommAgent", "ReqPenName ...");
-        byte[] command = new byte[]{(byte) 0xA0, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_NAME, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenNameTimeOutRunnable, 10000);
     }
@@ -3974,7 +3974,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         }
         int allCmdLen = 1 + 1 + nameExtraBytes.length;
         byte[] command = new byte[allCmdLen];
-        command[0] = (byte) 0xA2;
+        command[0] = Constants.CMD_WRITE_NAME;
         command[1] = (byte) nameExtraBytes.length;
         System.arraycopy(nameExtraBytes, 0, command, 2, nameExtraBytes.length);
         sendCommand(command);
@@ -3984,7 +3984,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenMac() {
         BLELogUtil.d("PenCommAgent", "ReqPenMac ...");
-        byte[] command = new byte[]{(byte) 0xA4, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_MAC, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenMacTimeOutRunnable, 10000);
     }
@@ -3992,7 +3992,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenFirmware() {
         BLELogUtil.d("PenCommAgent", "ReqPenFirmware ...");
-        byte[] command = new byte[]{(byte) 0xA6, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_FIRMWARE, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenFirmwareTimeOutRunnable, 10000);
     }
@@ -4000,7 +4000,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqMCUPenFirmware() {
         BLELogUtil.d("PenCommAgent", "ReqPenMCUFirmware ...");
-        byte[] command = new byte[]{(byte) 0xDA, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_MCUFIRMWARE, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqMCUPenFirmwareTimeOutRunnable, 10000);
     }
@@ -4008,7 +4008,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenBattery() {
         BLELogUtil.d("PenCommAgent", "ReqPenBattery ...");
-        byte[] command = new byte[]{(byte) 0xA8, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_BATTERY, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenBatteryTimeOutRunnable, 10000);
     }
@@ -4016,7 +4016,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenTime() {
         BLELogUtil.d("PenCommAgent", "ReqPenTime ...");
-        byte[] command = new byte[]{(byte) 0xAA, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_TIME, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenTimeTimeOutRunnable, 10000);
     }
@@ -4024,7 +4024,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void WritePenTime(long time) {
         BLELogUtil.d("PenCommAgent", "WritePenTime ...");
-        byte[] command = new byte[]{(byte) 0xAC, 0x04, (byte) time, (byte) (time >> 8), (byte) (time >> 16), (byte) (time >> 24)};
+        byte[] command = new byte[]{Constants.CMD_WRITE_TIME, 0x04, (byte) time, (byte) (time >> 8), (byte) (time >> 16), (byte) (time >> 24)};
         sendCommand(command);
         mDelayHandler.postDelayed(mSetPenTimeTimeOutRunnable, 10000);
     }
@@ -4032,7 +4032,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenAutoOffTime() {
         BLELogUtil.d("PenCommAgent", "ReqPenAutoOffTime ...");
-        byte[] command = new byte[]{(byte) 0xB0, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_AUTOOFFTIME, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenAutoOffTimeTimeOutRunnable, 10000);
     }
@@ -4040,7 +4040,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void WritePenAutoOffTime(int second) {
         BLELogUtil.d("PenCommAgent", "WritePenAutoOffTime ...");
-        byte[] command = new byte[]{(byte) 0xB2, 0x02, (byte) second, (byte) (second >> 8)};
+        byte[] command = new byte[]{Constants.CMD_WRITE_AUTOOFFTIME, 0x02, (byte) second, (byte) (second >> 8)};
         sendCommand(command);
         mDelayHandler.postDelayed(mSetPenAutoOffTimeTimeOutRunnable, 10000);
     }
@@ -4049,7 +4049,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void WritePenFactoryRst() {
         BLELogUtil.d("PenCommAgent", "WritePenFactoryRst ...");
-        byte[] command = new byte[]{(byte) 0xB4, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_WRITE_FACTORYRESET, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mSetPenFactoryRstTimeOutRunnable, 10000);
     }
@@ -4057,7 +4057,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenUsedMem() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] command = new byte[]{(byte) 0xB6, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_USEDMEM, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenUsedMemTimeOutRunnable, 10000);
     }
@@ -4065,7 +4065,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenAutoOnMode() {
         BLELogUtil.d("PenCommAgent", "ReqPenAutoOnMode ...");
-        byte[] command = new byte[]{(byte) 0xB8, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_AUTOONMODE, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenAutoOnModeTimeOutRunnable, 10000);
     }
@@ -4077,7 +4077,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         autoExtraBytes[0] = (byte) (isAuto ? 0x01 : 0x00);
         int allCmdLen = 1 + 1 + 1;
         byte[] command = new byte[allCmdLen];
-        command[0] = (byte) 0xBA;
+        command[0] = Constants.CMD_WRITE_AUTOONMODE;
         command[1] = (byte) autoExtraBytes.length;
         command[2] = autoExtraBytes[0];
         sendCommand(command);
@@ -4087,7 +4087,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenBeep() {
         BLELogUtil.d("PenCommAgent", "ReqPenBeep ...");
-        byte[] command = new byte[]{(byte) 0xBC, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_BEEP, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenBeepTimeOutRunnable, 10000);
 
@@ -4100,7 +4100,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         beepExtraBytes[0] = (byte) (isBeep ? 0x01 : 0x00);
         int allCmdLen = 1 + 1 + 1;
         byte[] command = new byte[allCmdLen];
-        command[0] = (byte) 0xBE;
+        command[0] = Constants.CMD_WRITE_BEEP;
         command[1] = (byte) beepExtraBytes.length;
         command[2] = beepExtraBytes[0];
         sendCommand(command);
@@ -4110,7 +4110,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenSensitivity() {
         BLELogUtil.d("PenCommAgent", "ReqPenSensitivity ...");
-        byte[] command = new byte[]{(byte) 0xD0, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_SENSITIVITY, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenSensitivityTimeOutRunnable, 10000);
     }
@@ -4118,7 +4118,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void WritePenSensitivity(int percent) {
         BLELogUtil.d("PenCommAgent", "WritePenSensitivity ..." + percent);
-        byte[] command = new byte[]{(byte) 0xD2, 0x01, (byte) percent};
+        byte[] command = new byte[]{Constants.CMD_WRITE_SENSITIVITY, 0x01, (byte) percent};
         sendCommand(command);
         mDelayHandler.postDelayed(mSetPenSensitivityTimeOutRunnable, 10000);
     }
@@ -4126,7 +4126,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenLED() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] command = new byte[]{(byte) 0xD4, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_LED, 0x01, (byte) 0xFF};
         sendCommand(command);
         mDelayHandler.postDelayed(mReqPenLEDTimeOutRunnable, 10000);
     }
@@ -4136,14 +4136,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqCustomerID() {
         BLELogUtil.d("PenCommAgent", "ReqCustomerID ...");
-        byte[] cmdPack = new byte[]{(byte) 0xDC, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_CUSTOMER_ID, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
 
     private void ReqPenType() {
         BLELogUtil.d("PenCommAgent", "ReqPenType ...");
-        byte[] cmdPack = new byte[]{(byte) 0xE4, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.READ_PEN_TYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenTypeTimeOutRunnable, 1000 * 10);
     }
@@ -4151,7 +4151,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void writePenDotType(byte type) {
         BLELogUtil.d("PenCommAgent", "writePenDotType ..." + (int) type);
-        byte[] cmdPack = new byte[]{(byte) 0xE8, 0x01, type};
+        byte[] cmdPack = new byte[]{Constants.WRITE_PEN_DATATYPE, 0x01, type};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mSetPenDotTypeTimeOutRunnable, 1000 * 10);
     }
@@ -4160,7 +4160,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     private void writePenEnableLED(Boolean type) {
         BLELogUtil.d("PenCommAgent", "writePenEnableLED ..." + type);
         byte[] cmdPack = new byte[3];
-        cmdPack[0] = -18;
+        cmdPack[0] = Constants.WRITE_PENENABLE_LED;
         cmdPack[1] = 1;
         if (type) {
             cmdPack[2] = 1;
@@ -4177,7 +4177,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void writePenPointPara() {
         BLELogUtil.d("PenCommAgent", "writePenPointPara ...");
-        byte[] cmdPack = new byte[]{(byte) 0xF2, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.WRITE_PENPOINT_PARA, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
@@ -4187,14 +4187,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void writePenOTA() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] cmdPack = new byte[]{(byte) 0xF4, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.WRITE_OTA_PARA, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
 
     private void ReqPenDataType() {
         BLELogUtil.d("PenCommAgent", "ReqPenDataType ...");
-        byte[] cmdPack = new byte[]{(byte) 0xEA, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.READ_PEN_DATATYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenDataTypeTimeOutRunnable, 1000 * 10);
     }
@@ -4202,7 +4202,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenEnableLED() {
         BLELogUtil.d("PenCommAgent", "ReqPenEnableLED ...");
-        byte[] cmdPack = new byte[]{(byte) 0xEC, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.READ_PENENABLE_LED, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenEnableLEDTimeOutRunnable, 1000 * 10);
     }
@@ -4210,7 +4210,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenDotType() {
         BLELogUtil.d("PenCommAgent", "ReqPenDotType ...");
-        byte[] cmdPack = new byte[]{(byte) 0xE6, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.READ_PEN_DOTTYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenDotTypeTimeOutRunnable, 1000 * 10);
     }
@@ -4221,7 +4221,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WriteCustomerID(int pageStart, int pageEnd) {
         BLELogUtil.d("PenCommAgent", "WriteCustomerID ..." + pageStart + "," + pageEnd);
-        byte[] cmdPack = new byte[]{(byte) 0xDE, 0x04, (byte) pageStart, (byte) (pageStart >> 8), (byte) pageEnd, (byte) (pageEnd >> 8)};
+        byte[] cmdPack = new byte[]{Constants.CMD_WRITE_CUSTOMERID, 0x04, (byte) pageStart, (byte) (pageStart >> 8), (byte) pageEnd, (byte) (pageEnd >> 8)};
         sendCommand(cmdPack);
     }
 
@@ -4231,7 +4231,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqOID3Format() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] cmdPack = new byte[]{(byte) 0xE0, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_READ_OIDFORMAT, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
@@ -4241,7 +4241,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqPenPressure() {
         BLELogUtil.d("PenCommAgent", "ReqPenPressure ...");
-        byte[] cmdPack = new byte[]{(byte) 0xD8, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_READ_PRESSURE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenPressureTimeOutRunnable, 1000 * 10);
     }
@@ -4252,7 +4252,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WriteOID3Format(int ecoSys, int pageCount, int subCount) {
         BLELogUtil.d("PenCommAgent", "WriteOID3Format ..." + ecoSys + "," + pageCount + "," + subCount);
-        byte[] cmdPack = new byte[]{(byte) 0xE2, 0x03, (byte) ecoSys, (byte) pageCount, (byte) subCount};
+        byte[] cmdPack = new byte[]{Constants.CMD_WRITE_OIDFORMAT, 0x03, (byte) ecoSys, (byte) pageCount, (byte) subCount};
         sendCommand(cmdPack);
     }
 
@@ -4262,7 +4262,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WritePenLED(int lightType) {
         BLELogUtil.d("PenCommAgent", "" + lightType);
-        byte[] cmdPack = new byte[]{(byte) 0xD6, 0x01, (byte) lightType};
+        byte[] cmdPack = new byte[]{Constants.CMD_WRITE_LED, 0x01, (byte) lightType};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mSetPenLEDTimeOutRunnable, 1000 * 10);
     }
@@ -4273,7 +4273,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqPenOffLineDataList() {
         BLELogUtil.d("PenCommAgent", "ReqPenOffLineDataList ...");
-        byte[] cmdPack = new byte[]{(byte) 0xC0, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_OFFLINE_INFO, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mReqPenOffLineDataListTimeOutRunnable, 1000 * 10);
     }
@@ -4287,12 +4287,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         byte[] cmdPack;
         if (nStart) {
             bIsStopOffline = false;
-            cmdPack = new byte[]{(byte) 0xC2, 0x01, 0x01};
+            cmdPack = new byte[]{Constants.CMD_WRITE_OFFLINE_UPLOAD, 0x01, 0x01};
             sendCommand(cmdPack);
             mDelayHandler.postDelayed(mStartPenOffLineTransferTimeOutRunnable, 1000 * 10);
         } else {
             bIsStopOffline = true;
-            cmdPack = new byte[]{(byte) 0xC2, 0x01, 0x00};
+            cmdPack = new byte[]{Constants.CMD_WRITE_OFFLINE_UPLOAD, 0x01, 0x00};
             sendCommand(cmdPack);
             mDelayHandler.postDelayed(mStopPenOffLineTransferTimeOutRunnable, 1000 * 10);
         }
@@ -4304,7 +4304,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void DeleteOfflineData() {
         BLELogUtil.d("PenCommAgent", "DeleteOfflineData ...");
-        byte[] cmdPack = new byte[]{(byte) 0xC8, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_OFFLINE_DELET, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mDeleteOfflineDataTimeOutRunnable, 1000 * 10);
     }
@@ -4317,10 +4317,10 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenOffLineConfirm ..." + bEnd);
         byte[] cmdPack;
         if (bEnd) {
-            cmdPack = new byte[]{(byte) 0xC6, 0x01, 0x01};
+            cmdPack = new byte[]{Constants.CMD_OFFLINE_COMFIRM, 0x01, 0x01};
             sendCommand(cmdPack);
         } else {
-            cmdPack = new byte[]{(byte) 0xC6, 0x01, 0x00};
+            cmdPack = new byte[]{Constants.CMD_OFFLINE_COMFIRM, 0x01, 0x00};
             sendCommand(cmdPack);
         }
     }
@@ -4329,7 +4329,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     private void WriteOfflineDataPauseOrContinue(boolean bWork) {
         BLELogUtil.d("PenCommAgent", "WriteOfflineDataPauseOrContinue ...");
         byte[] cmdPack = new byte[3];
-        cmdPack[0] = (byte) 203;
+        cmdPack[0] = Constants.CMD_WRITE_OFFLINE_PAUSE_OR_CONTINUE;
         cmdPack[1] = 1;
         if (bWork) {
             cmdPack[2] = 1;
@@ -4352,10 +4352,10 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenSaveOfflineData ..." + bSave);
         byte[] cmdPack;
         if (bSave) {
-            cmdPack = new byte[]{0x47, 0x01, 0x01};
+            cmdPack = new byte[]{Constants.CMD_WRITE_PEN_SAVE_OFFLINE_DATA, 0x01, 0x01};
             sendCommand(cmdPack);
         } else {
-            cmdPack = new byte[]{0x47, 0x01, 0x00};
+            cmdPack = new byte[]{Constants.CMD_WRITE_PEN_SAVE_OFFLINE_DATA, 0x01, 0x00};
             sendCommand(cmdPack);
         }
     }
@@ -4369,11 +4369,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WriteUsbEnable ...");
         byte[] cmdPack = new byte[0];
         if (status == 0) {
-            cmdPack = new byte[]{0x49, 0x01, 0x00};
+            cmdPack = new byte[]{Constants.CMD_WRITE_USB, 0x01, 0x00};
         } else if (status == 1) {
-            cmdPack = new byte[]{0x49, 0x01, 0x01};
+            cmdPack = new byte[]{Constants.CMD_WRITE_USB, 0x01, 0x01};
         } else if (status == 2) {
-            cmdPack = new byte[]{0x49, 0x01, 0x02};
+            cmdPack = new byte[]{Constants.CMD_WRITE_USB, 0x01, 0x02};
         }
         sendCommand(cmdPack);
     }
