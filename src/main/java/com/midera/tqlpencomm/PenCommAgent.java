@@ -1105,7 +1105,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         };
 
         mApplication = application;
-        initUsbSDK(mApplication.getApplicationContext(), 3141, 28825);
+        initUsbSDK(mApplication.getApplicationContext(), Constants.VENDOR_ID, Constants.PRODUCT_ID);
         // The result of checkSDK is kept in isSupBle.
         isSupBle = checkSDK();
         for (int i = 0; i < 5; i++) {
@@ -1181,7 +1181,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     public void connectUsbDevice() {
         // The default id pair used by the no-argument overload.
-        connectUsbDevice(0x0C45, 0x7099);
+        connectUsbDevice(Constants.VENDOR_ID, Constants.PRODUCT_ID);
     }
 
 
@@ -1217,7 +1217,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     private void sendCommand(byte[] commands) {
         Log.i("PenCommAgent", "sendCommand: " + CONNECTED_DEVICE_TYPE + "," + CONNECTED_BLUETOOTH + "," + CONNECTED_USB);
         if (CONNECTED_DEVICE_TYPE == CONNECTED_BLUETOOTH) {
-            writeData(curMac, "0000f100-0000-1000-8000-00805f9b34fb", "0000f102-0000-1000-8000-00805f9b34fb", commands);
+            writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, commands);
             Log.i("PenCommAgent", "sendCommand: bluetooth//");
         } else if (CONNECTED_DEVICE_TYPE == CONNECTED_USB) {
             Log.i("PenCommAgent", "sendCommand: usb//");
@@ -3147,15 +3147,15 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     @Override
     public void onWriteDescriptorSuccess(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int state) {
         UUID uuid = descriptor.getCharacteristic().getUuid();
-        if ("0000f101-0000-1000-8000-00805f9b34fb".equals(uuid.toString())) {
+        if (Constants.STR_COMMAND_NOTIFY_CHAR_UUID.equals(uuid.toString())) {
             // 开启 BLE Notify 完成
             BLELogUtil.i("PenCommAgent", "onWriteDescriptorSuccess: COMMAND_NOTIFY ");
             setStrokeNotify(curMac);
-        } else if ("0000fff1-0000-1000-8000-00805f9b34fb".equals(uuid.toString())) {
+        } else if (Constants.STR_STROKE_NOTIFY_CHAR_UUID.equals(uuid.toString())) {
             //开启 BLE Stroke_Notify 完成
             BLELogUtil.i("PenCommAgent", "onWriteDescriptorSuccess: STROKE_NOTIFY ");
             setOfflineNotify(curMac);
-        } else if ("0000f202-0000-1000-8000-00805f9b34fb".equals(uuid.toString())) {
+        } else if (Constants.STR_OFFLINE_NOTIFY_CHAR_UUID.equals(uuid.toString())) {
             //开启 BLE_Offline_Notify 完成
             CONNECTED_DEVICE_TYPE = CONNECTED_BLUETOOTH;
             queueCommand.clear();

@@ -14,6 +14,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.midera.tqlpencomm.Constants;
+
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.SynchronousQueue;
@@ -27,8 +29,8 @@ import java.util.concurrent.TimeUnit;
 public class UsbController {
     private static final String TAG = "UsbController";
     private static UsbController instance = null;
-    private int vendorId = 3141;
-    private int productId = 28825;
+    private int vendorId = Constants.VENDOR_ID;
+    private int productId = Constants.PRODUCT_ID;
     private String penType;
     private Context mContext;
     private UsbManager mUsbManager;
