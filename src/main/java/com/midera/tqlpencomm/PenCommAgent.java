@@ -3486,7 +3486,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             result = false;
         }
 
-        mDelayHandler.postDelayed(mConnectTimeOutRunnable, 10000L);
+        mDelayHandler.postDelayed(mConnectTimeOutRunnable, TIME_OUT);
         return result;
     }
 
@@ -3960,7 +3960,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenName ...");
         byte[] command = new byte[]{Constants.CMD_READ_NAME, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenNameTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenNameTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -3978,7 +3978,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         command[1] = (byte) nameExtraBytes.length;
         System.arraycopy(nameExtraBytes, 0, command, 2, nameExtraBytes.length);
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenNameTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenNameTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -3986,7 +3986,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenMac ...");
         byte[] command = new byte[]{Constants.CMD_READ_MAC, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenMacTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenMacTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -3994,7 +3994,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenFirmware ...");
         byte[] command = new byte[]{Constants.CMD_READ_FIRMWARE, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenFirmwareTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenFirmwareTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4002,7 +4002,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenMCUFirmware ...");
         byte[] command = new byte[]{Constants.CMD_MCUFIRMWARE, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqMCUPenFirmwareTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqMCUPenFirmwareTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4010,7 +4010,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenBattery ...");
         byte[] command = new byte[]{Constants.CMD_READ_BATTERY, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenBatteryTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenBatteryTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4018,7 +4018,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenTime ...");
         byte[] command = new byte[]{Constants.CMD_READ_TIME, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenTimeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenTimeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4026,7 +4026,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenTime ...");
         byte[] command = new byte[]{Constants.CMD_WRITE_TIME, 0x04, (byte) time, (byte) (time >> 8), (byte) (time >> 16), (byte) (time >> 24)};
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenTimeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenTimeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4034,7 +4034,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenAutoOffTime ...");
         byte[] command = new byte[]{Constants.CMD_READ_AUTOOFFTIME, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenAutoOffTimeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenAutoOffTimeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4042,7 +4042,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenAutoOffTime ...");
         byte[] command = new byte[]{Constants.CMD_WRITE_AUTOOFFTIME, 0x02, (byte) second, (byte) (second >> 8)};
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenAutoOffTimeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenAutoOffTimeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4051,7 +4051,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenFactoryRst ...");
         byte[] command = new byte[]{Constants.CMD_WRITE_FACTORYRESET, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenFactoryRstTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenFactoryRstTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4059,7 +4059,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "");
         byte[] command = new byte[]{Constants.CMD_READ_USEDMEM, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenUsedMemTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenUsedMemTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4067,7 +4067,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenAutoOnMode ...");
         byte[] command = new byte[]{Constants.CMD_READ_AUTOONMODE, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenAutoOnModeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenAutoOnModeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4081,7 +4081,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         command[1] = (byte) autoExtraBytes.length;
         command[2] = autoExtraBytes[0];
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenAutoOnModeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenAutoOnModeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4089,7 +4089,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenBeep ...");
         byte[] command = new byte[]{Constants.CMD_READ_BEEP, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenBeepTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenBeepTimeOutRunnable, TIME_OUT);
 
     }
 
@@ -4104,7 +4104,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         command[1] = (byte) beepExtraBytes.length;
         command[2] = beepExtraBytes[0];
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenBeepTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenBeepTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4112,7 +4112,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenSensitivity ...");
         byte[] command = new byte[]{Constants.CMD_READ_SENSITIVITY, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenSensitivityTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenSensitivityTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4120,7 +4120,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenSensitivity ..." + percent);
         byte[] command = new byte[]{Constants.CMD_WRITE_SENSITIVITY, 0x01, (byte) percent};
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenSensitivityTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenSensitivityTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4128,7 +4128,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "");
         byte[] command = new byte[]{Constants.CMD_READ_LED, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenLEDTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenLEDTimeOutRunnable, TIME_OUT);
     }
 
     /**
@@ -4145,7 +4145,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenType ...");
         byte[] cmdPack = new byte[]{Constants.READ_PEN_TYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenTypeTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenTypeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4153,7 +4153,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "writePenDotType ..." + (int) type);
         byte[] cmdPack = new byte[]{Constants.WRITE_PEN_DATATYPE, 0x01, type};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mSetPenDotTypeTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mSetPenDotTypeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4168,7 +4168,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             cmdPack[2] = 0;
         }
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mSetPenEnableLEDTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mSetPenEnableLEDTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4196,7 +4196,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenDataType ...");
         byte[] cmdPack = new byte[]{Constants.READ_PEN_DATATYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenDataTypeTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenDataTypeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4204,7 +4204,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenEnableLED ...");
         byte[] cmdPack = new byte[]{Constants.READ_PENENABLE_LED, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenEnableLEDTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenEnableLEDTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4212,7 +4212,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenDotType ...");
         byte[] cmdPack = new byte[]{Constants.READ_PEN_DOTTYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenDotTypeTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenDotTypeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4243,7 +4243,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenPressure ...");
         byte[] cmdPack = new byte[]{Constants.CMD_READ_PRESSURE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenPressureTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenPressureTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4264,7 +4264,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "" + lightType);
         byte[] cmdPack = new byte[]{Constants.CMD_WRITE_LED, 0x01, (byte) lightType};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mSetPenLEDTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mSetPenLEDTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4275,7 +4275,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "ReqPenOffLineDataList ...");
         byte[] cmdPack = new byte[]{Constants.CMD_OFFLINE_INFO, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenOffLineDataListTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenOffLineDataListTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4289,12 +4289,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             bIsStopOffline = false;
             cmdPack = new byte[]{Constants.CMD_WRITE_OFFLINE_UPLOAD, 0x01, 0x01};
             sendCommand(cmdPack);
-            mDelayHandler.postDelayed(mStartPenOffLineTransferTimeOutRunnable, 1000 * 10);
+            mDelayHandler.postDelayed(mStartPenOffLineTransferTimeOutRunnable, TIME_OUT);
         } else {
             bIsStopOffline = true;
             cmdPack = new byte[]{Constants.CMD_WRITE_OFFLINE_UPLOAD, 0x01, 0x00};
             sendCommand(cmdPack);
-            mDelayHandler.postDelayed(mStopPenOffLineTransferTimeOutRunnable, 1000 * 10);
+            mDelayHandler.postDelayed(mStopPenOffLineTransferTimeOutRunnable, TIME_OUT);
         }
     }
 
@@ -4306,7 +4306,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "DeleteOfflineData ...");
         byte[] cmdPack = new byte[]{Constants.CMD_OFFLINE_DELET, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mDeleteOfflineDataTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mDeleteOfflineDataTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4335,11 +4335,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             cmdPack[2] = 1;
             bIsStopOffline = false;
             bIsContinueOffline = true;
-            mDelayHandler.postDelayed(mContinueOfflineDataTransferTimeOutRunnable, 1000 * 10);
+            mDelayHandler.postDelayed(mContinueOfflineDataTransferTimeOutRunnable, TIME_OUT);
         } else {
             cmdPack[2] = 0;
             bIsStopOffline = true;
-            mDelayHandler.postDelayed(mPauseOfflineDataTransferTimeOutRunnable, 1000 * 10);
+            mDelayHandler.postDelayed(mPauseOfflineDataTransferTimeOutRunnable, TIME_OUT);
         }
         sendCommand(cmdPack);
     }
