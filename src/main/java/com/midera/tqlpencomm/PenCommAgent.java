@@ -3542,7 +3542,6 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 e.printStackTrace();
             }
         } else {
-            Boolean inBluetoothGatt = false;
             try {
                 boolean isConnected = bleBluetoothGattPool.isConnect(macAddress);
                 BLELogUtil.d("PenCommAgent", "Bluetooth connect bluetoothGatt == null ， ble isConnected-->" + isConnected);
