@@ -351,7 +351,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      * Passed unchanged to penStrokeDot. It is true for the 0x80, 0xA0 and 0xB0 kinds of frame.
      */
     private boolean bOID4 = false;
-    private double lastDistence = 1.0, distence = 1.0;
+    private double lastDistance = 1.0, distance = 1.0;
     /**
      * Boxed flag that the LED and LED-enable replies read together with req_step; when both show a
      * chain in progress, those replies end it, and the LED reply also reports the whole PenStatus.
@@ -570,7 +570,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      * cancels mConnectTimeOutRunnable, so the timeout only fires if no lifecycle callback comes
      * back in time.
      */
-    private OnBLEConnectListener BLEConnectListener = new OnBLEConnectListener() {
+    private OnBLEConnectListener bleConnectListener = new OnBLEConnectListener() {
         @Override
         public void onConnectSuccess(BluetoothGatt gatt, int status, int newState) {
             mDelayHandler.removeCallbacks(mConnectTimeOutRunnable);
@@ -1231,12 +1231,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     public void getPenMcuUniqueCode() {
         bIsReqAllStatus = false;
-        readPenMcuUinqueCode();
+        readPenMcuUniqueCode();
     }
 
 
-    private void readPenMcuUinqueCode() {
-        BLELogUtil.d("PenCommAgent", "readPenMcuUinqueCode ...");
+    private void readPenMcuUniqueCode() {
+        BLELogUtil.d("PenCommAgent", "readPenMcuUniqueCode ...");
         // A three-byte command ending in 0xFF, the same shape as the heartbeat built in
         // startHeartBeat.
         byte[] command = {Constants.CMD_READ_MCU_UINQUE_CODE, 0x01, (byte) 0xFF};
@@ -1269,14 +1269,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void startHeartBeat() {
         byte[] heartbeat = new byte[]{Constants.CMD_WRITE_PEN_HEARTBEAT, 0x01, (byte) 0xFF};
-        byte[] hearbeat = new byte[64];
-        hearbeat[0] = (byte) 0xCF;
-        hearbeat[1] = (byte) 0x03;
+        byte[] report = new byte[64];
+        report[0] = (byte) 0xCF;
+        report[1] = (byte) 0x03;
         for (int i = 0; i < heartbeat.length; i++) {
-            hearbeat[i + 2] = heartbeat[i];
+            report[i + 2] = heartbeat[i];
         }
         if (mUsbController != null) {
-            mUsbController.startHeartbeat(hearbeat);
+            mUsbController.startHeartbeat(report);
         }
     }
 
@@ -3449,7 +3449,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             if (bluetoothGattCallback == null) {
                 bluetoothGattCallback = new BLEGattCallback();
             }
-            bluetoothGattCallback.setOnBLEConnectListener(BLEConnectListener);
+            bluetoothGattCallback.setOnBLEConnectListener(bleConnectListener);
 
             bluetoothGatt = bleBluetoothGattPool.getBluetoothGatt(macAddress);
             if (bluetoothGatt == null) {
@@ -3523,7 +3523,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         if (bluetoothGattCallback == null) {
             bluetoothGattCallback = new BLEGattCallback();
         }
-        bluetoothGattCallback.setOnBLEConnectListener(BLEConnectListener);
+        bluetoothGattCallback.setOnBLEConnectListener(bleConnectListener);
 
         BluetoothGatt bluetoothGatt = bleBluetoothGattPool.getBluetoothGatt(macAddress);
         if (bluetoothGatt == null) {
@@ -4480,7 +4480,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
 
     /** 解析笔动dot */
-    private void penStrokeDot(byte[] strokes, Boolean isOnline, Boolean IsStrokeCorrector) {
+    private void penStrokeDot(byte[] strokes, Boolean isOnline, Boolean isOID4) {
         Dot w_dotPenData = new Dot();
         w_dotPenData.SectionID = ((strokes[1] & 0xFF) * 256 + (strokes[3] & 0xFF)) / 1024;
         w_dotPenData.OwnerID = (strokes[2] & 0xFF);
@@ -4582,7 +4582,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 gCurPageID = tmpDot.PageID;
                 tmpDot.type = Dot.DotType.PEN_DOWN;
                 lastDot = w_dotPenData;
-                lastDistence = 1;
+                lastDistance = 1;
             } else {
                 if (gCurPageID != tmpDot.PageID || gCurBookID != tmpDot.BookID) {
                     return;
@@ -4590,13 +4590,13 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 gCurBookID = tmpDot.BookID;
                 gCurPageID = tmpDot.PageID;
                 tmpDot.type = Dot.DotType.PEN_MOVE;
-                lastDistence = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
+                lastDistance = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
                 lastDot = tmpDot;
             }
         } else {
             if (firstDot) {
-                distence = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
-                if (distence / lastDistence > 5 && lastDistence < 40) {
+                distance = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
+                if (distance / lastDistance > 5 && lastDistance < 40) {
                     tmpDot.x = lastDot.x;
                     tmpDot.fx = lastDot.fx;
                     tmpDot.y = lastDot.y;
