@@ -63,12 +63,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataListener, OnBLEWriteDescriptorListener {
 
     private static final String TAG = "PenCommAgent";
-    private double XDIST_PERUNIT = (double) (1.524);
+    private double XDIST_PERUNIT = 1.524;
     /**
      * Field initializers run in textual order, so XDIST_PERUNIT is already 1.524 here and both
      * per-unit distances start equal.
      */
-    private double YDIST_PERUNIT = (XDIST_PERUNIT);
+    private double YDIST_PERUNIT = XDIST_PERUNIT;
     /**
      * Being static, this field is shared by every instance of the class within one class loader,
      * so at most one object is held here at a time.
@@ -1253,7 +1253,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         // 2 to 4. A command longer than 62 bytes throws ArrayIndexOutOfBoundsException.
         byte[] send = new byte[64];
         send[0] = (byte) 0xCF;
-        send[1] = (byte) 0x03;
+        send[1] = 0x03;
         for (int i = 0; i < commands.length; i++) {
             send[i + 2] = commands[i];
         }
@@ -1271,7 +1271,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         byte[] heartbeat = new byte[]{Constants.CMD_WRITE_PEN_HEARTBEAT, 0x01, (byte) 0xFF};
         byte[] report = new byte[64];
         report[0] = (byte) 0xCF;
-        report[1] = (byte) 0x03;
+        report[1] = 0x03;
         for (int i = 0; i < heartbeat.length; i++) {
             report[i + 2] = heartbeat[i];
         }
@@ -1288,7 +1288,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private static boolean checkSDK() {
         // True on API level 21 and above.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -1497,7 +1497,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             int lpSubType = lpData[1] & 0x0f;
             if (lpSubType == 0x01) {
                 color = (lpData[1] & 0xf0) >> 4;
-                Log.i("PenCommAgent", "lpDcata[1]=" + (int) lpData[1] + ",color=" + color);
+                Log.i("PenCommAgent", "lpDcata[1]=" + lpData[1] + ",color=" + color);
                 if ((lpData[2] & 0xf0) == 0x60) {
                     bOID4 = false;
                     // X takes 14 bits: the low 6 bits of byte 4 shifted up, plus byte 5. For
@@ -1753,7 +1753,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                     // A pen-up point of 0,0 leaves gx3/gy3 unchanged.
                     if (gAbsXM != 0 || gAbsYM != 0) {
                         gx3 = gAbsXM + gAbsfx / 128.0f;
-                        gy3 = (float) gAbsYM + (float) gAbsfy / 128.0f;
+                        gy3 = gAbsYM + gAbsfy / 128.0f;
                     }
                     break;
             }
@@ -1920,8 +1920,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 							gbPenUpGot = true;
 							gPenUpPtNo = 3;
 							retStr = "Pen Up";
-							gMUpX = (gx2 * ((float) 2) - gx1);
-							gMUpY = (gy2 * ((float) 2) - gy1);
+							gMUpX = (gx2 * 2 - gx1);
+							gMUpY = (gy2 * 2 - gy1);
 							int tx = (int) (gMUpX * 100);
 							gAbsXM = tx / 100;
 							gAbsfx = ((tx % 100) * 128 / 100);
@@ -2307,8 +2307,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 						gbDownGot = true;
 						gbUpGot = false;
 						// Example: gAbsXM=100 and gAbsfx=64 give 100.5.
-						gx2 = (gAbsXM + gAbsfx / (float) 128);
-						gy2 = (gAbsYM + gAbsfy / (float) 128);
+						gx2 = (gAbsXM + gAbsfx / 128.0f);
+						gy2 = (gAbsYM + gAbsfy / 128.0f);
 						gx1 = gx2;
 						gy1 = gy2;
 						lastDownX = gx2;
@@ -2324,8 +2324,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					case 1:
 						gx1 = gx2;
 						gy1 = gy2;
-						gx2 = (gAbsXM + gAbsfx / (float) 128);
-						gy2 = (gAbsYM + gAbsfy / (float) 128);
+						gx2 = (gAbsXM + gAbsfx / 128.0f);
+						gy2 = (gAbsYM + gAbsfy / 128.0f);
 						// Step length from the previous accepted point. It is raised to a tiny
 						// value when zero, so the ratios below never divide by zero.
 						double dis = Math.sqrt((gx2 - gx1) * (gx2 - gx1) + (gy2 - gy1) * (gy2 - gy1));
@@ -2445,7 +2445,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 						{
 							diffDis = 0.000001;
 						}
-						double diffRatio = (double) diffDis / diffDis1;
+						double diffRatio = diffDis / diffDis1;
 						// Delete extra flying points
 						if ((gSPtCnt > 2 && gPtPos >= 3) && dis > 1.4 ||
 								(gSPtCnt > 2 && gPtPos >= 3) && diffRatio > 1.4 && dis > 0.4 ||
@@ -2531,8 +2531,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 								{
 									//## Calculate one point that should be output
 									gSPtCnt = 2;
-									gSPtX[2] = gSPtX[1] * ((float) 2) - gSPtX[0];
-									gSPtY[2] = gSPtY[1] * ((float) 2) - gSPtY[0];
+									gSPtX[2] = gSPtX[1] * 2 - gSPtX[0];
+									gSPtY[2] = gSPtY[1] * 2 - gSPtY[0];
 									// Filter unexpected point which exceed the range
 									if (gSPtX[2] < 0 || gSPtY[2] < 0)
 									{
@@ -2552,8 +2552,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 								if (diffRatio > gThresholdTimes * 2 && diffDis1 > 0.3)
 								{
 									gSPtCnt = 2;
-									gSPtX[2] = gSPtX[1] * ((float) 2) - gSPtX[0];
-									gSPtY[2] = gSPtY[1] * ((float) 2) - gSPtY[0];
+									gSPtX[2] = gSPtX[1] * 2 - gSPtX[0];
+									gSPtY[2] = gSPtY[1] * 2 - gSPtY[0];
 									if (gSPtX[2] < 0 || gSPtY[2] < 0)
 									{
 										gSPtX[2] = gSPtX[1];
@@ -2680,8 +2680,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 									}
 
 									gbPt3Remain = false;
-									gSPtX[2] = gSPtX[1] * ((float) 2) - gSPtX[0];
-									gSPtY[2] = gSPtY[1] * ((float) 2) - gSPtY[0];
+									gSPtX[2] = gSPtX[1] * 2 - gSPtX[0];
+									gSPtY[2] = gSPtY[1] * 2 - gSPtY[0];
 									if (gSPtX[2] < 0 || gSPtY[2] < 0)
 									{
 										gSPtX[2] = gSPtX[1];
@@ -2769,8 +2769,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 							gbUpGot = true;
 							gUCounter = counter;
 							// The candidate up point is compared with the last accepted point gx2.
-							gx3 = (gAbsXM + gAbsfx / (float) 128);
-							gy3 = (gAbsYM + gAbsfy / (float) 128);
+							gx3 = (gAbsXM + gAbsfx / 128.0f);
+							gy3 = (gAbsYM + gAbsfy / 128.0f);
 
 							double NowDis = Math.sqrt((gx3 - gx2) * (gx3 - gx2) +
 									(gy3 - gy2) * (gy3 - gy2));
@@ -2869,7 +2869,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 								diffTemp = gUCounter + (247 - gMCounter);
 							}
 
-							double VecRatio = ((double) VecLength2 / 1) / VecLength1;
+							double VecRatio = VecLength2 / VecLength1;
 							// Both steps are zero, so the up is pinned to window point 1.
 							if (VecLength1 == 0.000001 && VecLength2 == 0.000001)
 							{
@@ -2892,8 +2892,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 									(VecRatio > 15 && VecLength1 > 0.1 && VecLength2 > 3.0) ||
 									(VecRatio > 100 && VecLength1 > 0.01 && VecLength1 < 0.1 && VecLength2 > 3.0))
 							{
-								gMUpX = (gx2 * ((float) 2) - gx1);
-								gMUpY = (gy2 * ((float) 2) - gy1);
+								gMUpX = (gx2 * 2 - gx1);
+								gMUpY = (gy2 * 2 - gy1);
 								if (gMUpX < 0 || gMUpY < 0)
 								{
 									gMUpX = (gx2);
@@ -3395,7 +3395,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         FindAllDevices(5000, new BLEScanner.OnBLEScanListener() {
             @Override
             public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                if (mac.equalsIgnoreCase(device.getAddress().toString())) {
+                if (mac.equalsIgnoreCase(device.getAddress())) {
                     connect(mac);
                 }
             }
@@ -4149,7 +4149,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
 
     private void writePenDotType(byte type) {
-        BLELogUtil.d("PenCommAgent", "writePenDotType ..." + (int) type);
+        BLELogUtil.d("PenCommAgent", "writePenDotType ..." + type);
         byte[] cmdPack = new byte[]{Constants.WRITE_PEN_DATATYPE, 0x01, type};
         sendCommand(cmdPack);
         mDelayHandler.postDelayed(mSetPenDotTypeTimeOutRunnable, TIME_OUT);
@@ -4408,16 +4408,16 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     //计算偏差
     private double AngleToOffsetX(int a) {
-        a = ((int) (a + ANGLEOFFSET)) % 360;
-        return ((double) (PENLEN_DISTANCE * Math.cos(a * Math.PI / 180))) / XDIST_PERUNIT;
+        a = (a + ANGLEOFFSET) % 360;
+        return PENLEN_DISTANCE * Math.cos(a * Math.PI / 180) / XDIST_PERUNIT;
 
     }
 
 
     //计算偏差
     private double AngleToOffsetY(int a) {
-        a = ((int) (a + ANGLEOFFSET)) % 360;
-        return ((double) (PENLEN_DISTANCE * Math.sin(a * Math.PI / 180)* -1)) / YDIST_PERUNIT;
+        a = (a + ANGLEOFFSET) % 360;
+        return PENLEN_DISTANCE * Math.sin(a * Math.PI / 180) * -1 / YDIST_PERUNIT;
     }
 
 
@@ -4492,7 +4492,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         w_dotPenData.y = (strokes[8] & 0xFF) + (strokes[9] & 0xFF) * 256;
         w_dotPenData.fy = (strokes[10] & 0xFF) * 100 / 128;
         w_dotPenData.force = (strokes[12] & 0xFF) * 256 + (strokes[11] & 0xFF);
-        int curAngle = (int) ((strokes[19] & 0xFF | (strokes[20] << 8) & 0xFF00));
+        int curAngle = strokes[19] & 0xFF | (strokes[20] << 8) & 0xFF00;
 
         Log.i("PenCommAgent", "" + curAngle);
 
@@ -4536,9 +4536,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             }
             //笔角度差补偿
             goxa = (int) gAngleOffsetX;
-            goxb = (int) ((gAngleOffsetX - (float) goxa) * 100);
+            goxb = (int) ((gAngleOffsetX - goxa) * 100);
             goya = (int) gAngleOffsetY;
-            goyb = (int) ((gAngleOffsetY - (float) goya) * 100);
+            goyb = (int) ((gAngleOffsetY - goya) * 100);
             w_dotPenData.x = w_dotPenData.x - goxa;
             w_dotPenData.fx = w_dotPenData.fx - goxb;
             if (w_dotPenData.fx < 0) {
@@ -5620,9 +5620,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLEFileUtil.writeTxtToFile("timer: " + datetime + " BookID: "
                         + dot.BookID + " PageID: " + dot.PageID
                         + " Counter: " + dot.Counter + "  pointX: "
-                        + ((float) ((float) dot.fx / 100.0) + dot.x)
+                        + ((float) (dot.fx / 100.0) + dot.x)
                         + "  pointY: "
-                        + ((float) ((float) dot.fy / 100.0) + dot.y)
+                        + ((float) (dot.fy / 100.0) + dot.y)
                         + "  force: " + dot.force + "  angle: " + dot.angle,
                 "/mnt/sdcard/TQL/", "dot.txt");
     }
@@ -5729,7 +5729,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					&& (iAngle >= 20 && iAngle <= 160)) {
 				// Slope value for line 1-2
 				if (pointX123[1] == pointX123[2]) {
-					vR = (pointY123[2] - pointY123[1]) / (double) 1.e-6;
+					vR = (pointY123[2] - pointY123[1]) / 1.e-6;
 				} else {
 					vR = (pointY123[2] - pointY123[1]) / (pointX123[2] - pointX123[1]);
 				}
@@ -5835,7 +5835,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					&& (g2ndAngle >= 20 && g2ndAngle <= 160)) {
 				// Slope value for line 1-2
 				if (pointX123[1] == pointX123[2]) {
-					vR = (pointY123[2] - pointY123[1]) / (double) 1.e-6;
+					vR = (pointY123[2] - pointY123[1]) / 1.e-6;
 				} else {
 					vR = (pointY123[2] - pointY123[1]) / (pointX123[2] - pointX123[1]);
 				}
@@ -6296,8 +6296,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 		for(int i=0;i<3;i++){
 			// Dot coordinates are integer parts plus a fraction in 1/128 steps, e.g. x=10, fx=64
 			// gives 10.5.
-			pointX123[i] = gFirstDots[i].x+gFirstDots[i].fx/(float)128;
-			pointY123[i] = gFirstDots[i].y+gFirstDots[i].fy/(float)128;
+			pointX123[i] = gFirstDots[i].x+gFirstDots[i].fx/128.0f;
+			pointY123[i] = gFirstDots[i].y+gFirstDots[i].fy/128.0f;
 			angle123[i] = gFirstDots[i].angle;
 			gbFirstDotsFly[i] = false;			
 		}
@@ -6306,7 +6306,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 		// g2ndAngle becomes the AngleDifferent of the directions 0→1 and 1→2, which the thresholds
 		// below treat as the turn at dot 1.
 		g2ndAngle = AngleDifferent(g2ndAngle,PointsAngle(pointX123[1],pointY123[1],pointX123[2],pointY123[2]));
-		Counter123 = ((int)((gFirstDots[1].Counter+247-gFirstDots[0].Counter)%247));
+		Counter123 = (gFirstDots[1].Counter+247-gFirstDots[0].Counter)%247;
 
 		double len12 = 0;
 		double len01 = 0;
@@ -6345,23 +6345,23 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 				double K1,K2;
 				double B1,Bx1,By1;
 				double Nx,Ny;	
-				Bx1 = (double)pointX123[0];
-				By1 = (double)pointY123[0];
+				Bx1 = pointX123[0];
+				By1 = pointY123[0];
 				// The slope is formed with a tiny divisor instead of zero, so K2 becomes very
 				// large rather than throwing.
 				if(pointX123[1]==pointX123[2]){// avoid division by zero on a vertical line
-					K2 = (double)(pointY123[2]-pointY123[1])/(double)0.000001;
+					K2 = (pointY123[2]-pointY123[1])/0.000001;
 				}else{
-					K2 = (double)((pointY123[2]-pointY123[1])/(pointX123[2]-pointX123[1]));
+					K2 = (pointY123[2]-pointY123[1])/(pointX123[2]-pointX123[1]);
 				}
-				B1 = (double)pointY123[1]- K2*(double)pointX123[1];
+				B1 = pointY123[1]- K2*pointX123[1];
 				// Nx is where the line crosses dot 0's y, and Ny is where it crosses dot 0's x.
-				Nx = (double)(By1-B1)/(double)K2;
-				Ny = (double)B1 + K2*(double)Bx1;
+				Nx = (By1-B1)/K2;
+				Ny = B1 + K2*Bx1;
 
 				// Only one axis is corrected: the one with the smaller offset to the line, so dot
 				// 0 moves as little as possible.
-				if( Math.abs( ((double)(pointX123[0])-Nx)) > Math.abs((double)(pointY123[0]-Ny)) ){
+				if( Math.abs(pointX123[0]-Nx) > Math.abs(pointY123[0]-Ny) ){
 					gFirstDots[0].y = (int) Ny;
 					gFirstDots[0].fy = (int) ((Ny-(float)(gFirstDots[0].y))*((float)(128)));
 				}else{	
@@ -6371,13 +6371,13 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
 				float xx1,yy1;
 				double len_01;
-				xx1 = gFirstDots[0].x+gFirstDots[0].fx/(float)128;
-				yy1 = gFirstDots[0].y+gFirstDots[0].fy/(float)128;
+				xx1 = gFirstDots[0].x+gFirstDots[0].fx/128.0f;
+				yy1 = gFirstDots[0].y+gFirstDots[0].fy/128.0f;
 				len_01 = Math.sqrt((pointX123[1]-xx1)*(pointX123[1]-xx1)+(pointY123[1]-yy1)*(pointY123[1]-yy1));	
 				// If dot 0 is still over three times the 1→2 step from dot 1 after snapping, it
 				// stays stray; the early return skips every later check and leaves gSPtX/gSPtY
 				// untouched.
-				if( (double)(len_01/len12) > (double)3){
+				if( len_01/len12 > 3){
 					gbFirstDotsFly[0] = true;
 				}
 				return;
@@ -6449,7 +6449,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 				}
 				_timerlen = Math.sqrt((gSPtX[2]-gSPtX[1])*(gSPtX[2]-gSPtX[1])+(gSPtY[2]-gSPtY[1])*(gSPtY[2]-gSPtY[1]));
 
-				timer =((double)(gMCounterDiff));
+				timer = gMCounterDiff;
 				// With gMCounterDiff at 0, this double division gives infinity rather than an
 				// exception.
 				_timerlen = _timerlen/timer;
