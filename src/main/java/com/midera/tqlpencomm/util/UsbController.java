@@ -136,8 +136,7 @@ public class UsbController {
      * 查找设备
      */
     public UsbDevice findUsbDevice() {
-        UsbDevice penUsbDevice = findUsbDevice(vendorId, productId);
-        return penUsbDevice;
+        return findUsbDevice(vendorId, productId);
     }
 
     /**
@@ -203,7 +202,7 @@ public class UsbController {
                 }
                 stop();
             } else if (action.equals(ACTION_USB_PERMISSION)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 // When permission is granted, connectUsbDevice(UsbDevice) runs again and now takes
                 // the hasPermission branch.
