@@ -105,7 +105,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      * Static, so it is shared by every instance; the MCU firmware reply adds its model prefix only
      * while this still equals 0x10, and the pen-type reply overwrites it.
      */
-    private static int mPenType = 16;
+    private static int mPenType = Constants.PEN_YX201;
     /**
      * Evaluated once during class initialisation from the external storage directory, with a
      * trailing slash so a file name can be appended directly.
@@ -517,11 +517,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         public void connectionSuccess() {
             // Pen geometry is set for type 4 before onConnected, so it is ready before the first
             // USB dot arrives.
-            setPenDisTanceAndAngle(4);
+            setPenDisTanceAndAngle(Constants.PEN_TQ01);
             if (pensignal != null) {
                 pensignal.onConnected();
                 // A USB connection always reports this fixed pen type string.
-                pensignal.onReceivePenType("TQL-Q01");
+                pensignal.onReceivePenType(Constants.NAME_TQ01);
             }
             CONNECTED_DEVICE_TYPE = CONNECTED_USB;
             // The device type is marked as USB before sendFirstCommand runs.
@@ -1308,30 +1308,30 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         // 17. Codes 1, 2, 4 and any unlisted code get 2.9431 and 180. Code 16 gets 2.5 and 180,
         // and codes 8 and 11 get 2.8 and 180.
         switch (nValue) {
-            case 0:
+            case Constants.PEN_T101:
                 PENLEN_DISTANCE = 3.3641;
                 ANGLEOFFSET = 17;
                 break;
-            case 1:
-            case 2:
-            case 4: {
+            case Constants.PEN_T111:
+            case Constants.PEN_T112:
+            case Constants.PEN_TQ01: {
                 PENLEN_DISTANCE = 2.9431;
                 ANGLEOFFSET = 180;
                 break;
             }
-            case 3: {
+            case Constants.PEN_T101A: {
                 PENLEN_DISTANCE = 3.3641;
                 ANGLEOFFSET = 17;
                 break;
             }
 
-            case 16: {
+            case Constants.PEN_YX201: {
                 PENLEN_DISTANCE = 2.5;
                 ANGLEOFFSET = 180;
                 break;
             }
-            case 8:
-            case 11: {
+            case Constants.PEN_130_T41A:
+            case Constants.PEN_130_T31: {
                 PENLEN_DISTANCE = 2.8;
                 ANGLEOFFSET = 180;
                 break;
@@ -2003,7 +2003,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 						// For pen types 8 and 9, the first two zero-force samples become moves
 						// with force 1. Later ones get no status, so this branch never produces
 						// Pen Up for them.
-						if (mPenType == 8 || mPenType == 9)
+						if (mPenType == Constants.PEN_130_T41A || mPenType == Constants.PEN_130_T31A)
 						{
 							if (gPenUpPtNo == 1 || gPenUpPtNo == 2)
 							{
@@ -3761,7 +3761,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         ReqPenType();
         ReqPenDotType();
         ReqPenDataType();
-        if (mPenType != 0x8 && mPenType != 0xb) {
+        if (mPenType != Constants.PEN_130_T41A && mPenType != Constants.PEN_130_T31) {
             ReqPenLED();
             ReqPenEnableLED();
         }
@@ -3798,7 +3798,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     public void setPenFactoryReset() {
         //这里要做个检测，如果发现向点阵笔恢复出厂设置，那么离线文件全部被删除了
         WritePenFactoryRst();
-        if (mPenType == 3) {
+        if (mPenType == Constants.PEN_T101A) {
             try {
                 Thread.sleep(200);
                 RemoveOfflineData();
@@ -5212,7 +5212,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 }
                 // Uses mPenType as it stands when this reply arrives, so the result depends on
                 // whether a pen-type reply came earlier.
-                if (mPenType == 0x10) {
+                if (mPenType == Constants.PEN_YX201) {
                     hard = "YX-201-" + hard;
                 }
 
@@ -5232,7 +5232,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
                 // For type 3 the offline list is requested at once, before the type callbacks
                 // fire.
-                if (mPenType == 3) {
+                if (mPenType == Constants.PEN_T101A) {
                     Log.e("PenCommAgent", "ReqPenOffLineDataList :" + mPenType);
                     ReqPenOffLineDataList();
                 }
@@ -6242,44 +6242,44 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 	public String getPenTypeString(int PenType) {
 		String TypeName = "Unknown";
 		switch (PenType) {
-		case 0:
-			TypeName = "TQL-101";
+		case Constants.PEN_T101:
+			TypeName = Constants.NAME_T101;
 			break;
-		case 1:
-			TypeName = "TQL-111";
+		case Constants.PEN_T111:
+			TypeName = Constants.NAME_T111;
 			break;
-		case 2:
-			TypeName = "TQL-112";
+		case Constants.PEN_T112:
+			TypeName = Constants.NAME_T112;
 			break;
-		case 3:
-			TypeName = "TQL-101A";
+		case Constants.PEN_T101A:
+			TypeName = Constants.NAME_T101A;
 			break;
-		case 4:
-			TypeName = "TQL-Q01";
+		case Constants.PEN_TQ01:
+			TypeName = Constants.NAME_TQ01;
 			break;
-		case 5:
-			TypeName = "PE14-M01";
+		case Constants.PEN_PE14_M01:
+			TypeName = Constants.NAME_PE14_M01;
 			break;
-		case 6:
-			TypeName = "WB-101";
+		case Constants.PEN_WB_101:
+			TypeName = Constants.NAME_WB_101;
 			break;
-		case 7:
-			TypeName = "PT14-WF101";//wifi
+		case Constants.PEN_PT14_WF101:
+			TypeName = Constants.NAME_PT14_WF101;//wifi
 			break;
-		case 8:
-			TypeName = "130-T41A";
+		case Constants.PEN_130_T41A:
+			TypeName = Constants.NAME_130_T41A;
 			break;
-		case 9:
-			TypeName = "130-T31A";
+		case Constants.PEN_130_T31A:
+			TypeName = Constants.NAME_130_T31A;
 			break;
-		case 10:
-			TypeName = "130-T41";
+		case Constants.PEN_130_T41:
+			TypeName = Constants.NAME_130_T41;
 			break;
-		case 11:
-			TypeName = "130-T31";
+		case Constants.PEN_130_T31:
+			TypeName = Constants.NAME_130_T31;
 			break;
-		case 16:
-			TypeName = "YX-201";
+		case Constants.PEN_YX201:
+			TypeName = Constants.NAME_YX201;
 			break;
 		default:
 			break;
