@@ -4566,8 +4566,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     }
 
 
-    private void sendDot(Dot w_dotPenData, boolean isOnline) {
-        Dot tmpDot = w_dotPenData;
+    private void sendDot(Dot tmpDot, boolean isOnline) {
         Log.i("PenCommAgent", "=======draw dot=======down gCurBookID = " + gCurBookID +", gCurPageID = " + gCurPageID + ",firstDot==" + firstDot + ",counter==" + tmpDot.Counter);
         if (tmpDot.x < 0) {
             tmpDot.x = 0;
@@ -4581,7 +4580,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 gCurBookID = tmpDot.BookID;
                 gCurPageID = tmpDot.PageID;
                 tmpDot.type = Dot.DotType.PEN_DOWN;
-                lastDot = w_dotPenData;
+                lastDot = tmpDot;
                 lastDistance = 1;
             } else {
                 if (gCurPageID != tmpDot.PageID || gCurBookID != tmpDot.BookID) {
