@@ -5157,9 +5157,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 SNo = buffer[4] & 0xff;
                 num = buffer[5] << 8 & 0xff00;
                 num = num | SNo;
-                String HashCode = Integer.toString(sno) + " " + Integer.toString(num);
-                Log.e("PenCommAgent", "NOTIFY_CUSTOMER_ID:" + HashCode);
-                status.mPenCustomer = HashCode;
+                String customerId = Integer.toString(sno) + " " + Integer.toString(num);
+                Log.e("PenCommAgent", "NOTIFY_CUSTOMER_ID:" + customerId);
+                status.mPenCustomer = customerId;
                 break;
             }
 
