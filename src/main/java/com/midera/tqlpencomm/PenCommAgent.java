@@ -63,12 +63,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataListener, OnBLEWriteDescriptorListener {
 
     private static final String TAG = "PenCommAgent";
-    private double XDIST_PERUNIT = (double) (1.524);
+    private double XDIST_PERUNIT = 1.524;
     /**
      * Field initializers run in textual order, so XDIST_PERUNIT is already 1.524 here and both
      * per-unit distances start equal.
      */
-    private double YDIST_PERUNIT = (XDIST_PERUNIT);
+    private double YDIST_PERUNIT = XDIST_PERUNIT;
     /**
      * Being static, this field is shared by every instance of the class within one class loader,
      * so at most one object is held here at a time.
@@ -105,7 +105,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      * Static, so it is shared by every instance; the MCU firmware reply adds its model prefix only
      * while this still equals 0x10, and the pen-type reply overwrites it.
      */
-    private static int mPenType = 16;
+    private static int mPenType = Constants.PEN_YX201;
     /**
      * Evaluated once during class initialisation from the external storage directory, with a
      * trailing slash so a file name can be appended directly.
@@ -351,7 +351,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      * Passed unchanged to penStrokeDot. It is true for the 0x80, 0xA0 and 0xB0 kinds of frame.
      */
     private boolean bOID4 = false;
-    private double lastDistence = 1.0, distence = 1.0;
+    private double lastDistance = 1.0, distance = 1.0;
     /**
      * Boxed flag that the LED and LED-enable replies read together with req_step; when both show a
      * chain in progress, those replies end it, and the LED reply also reports the whole PenStatus.
@@ -517,11 +517,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         public void connectionSuccess() {
             // Pen geometry is set for type 4 before onConnected, so it is ready before the first
             // USB dot arrives.
-            setPenDisTanceAndAngle(4);
+            setPenDisTanceAndAngle(Constants.PEN_TQ01);
             if (pensignal != null) {
                 pensignal.onConnected();
                 // A USB connection always reports this fixed pen type string.
-                pensignal.onReceivePenType("TQL-Q01");
+                pensignal.onReceivePenType(Constants.NAME_TQ01);
             }
             CONNECTED_DEVICE_TYPE = CONNECTED_USB;
             // The device type is marked as USB before sendFirstCommand runs.
@@ -570,7 +570,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      * cancels mConnectTimeOutRunnable, so the timeout only fires if no lifecycle callback comes
      * back in time.
      */
-    private OnBLEConnectListener BLEConnectListener = new OnBLEConnectListener() {
+    private OnBLEConnectListener bleConnectListener = new OnBLEConnectListener() {
         @Override
         public void onConnectSuccess(BluetoothGatt gatt, int status, int newState) {
             mDelayHandler.removeCallbacks(mConnectTimeOutRunnable);
@@ -1105,7 +1105,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         };
 
         mApplication = application;
-        initUsbSDK(mApplication.getApplicationContext(), 3141, 28825);
+        initUsbSDK(mApplication.getApplicationContext(), Constants.VENDOR_ID, Constants.PRODUCT_ID);
         // The result of checkSDK is kept in isSupBle.
         isSupBle = checkSDK();
         for (int i = 0; i < 5; i++) {
@@ -1181,7 +1181,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     public void connectUsbDevice() {
         // The default id pair used by the no-argument overload.
-        connectUsbDevice(0x0C45, 0x7099);
+        connectUsbDevice(Constants.VENDOR_ID, Constants.PRODUCT_ID);
     }
 
 
@@ -1217,7 +1217,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     private void sendCommand(byte[] commands) {
         Log.i("PenCommAgent", "sendCommand: " + CONNECTED_DEVICE_TYPE + "," + CONNECTED_BLUETOOTH + "," + CONNECTED_USB);
         if (CONNECTED_DEVICE_TYPE == CONNECTED_BLUETOOTH) {
-            writeData(curMac, "0000f100-0000-1000-8000-00805f9b34fb", "0000f102-0000-1000-8000-00805f9b34fb", commands);
+            writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_WRITE_CHAR_UUID, commands);
             Log.i("PenCommAgent", "sendCommand: bluetooth//");
         } else if (CONNECTED_DEVICE_TYPE == CONNECTED_USB) {
             Log.i("PenCommAgent", "sendCommand: usb//");
@@ -1231,15 +1231,15 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     public void getPenMcuUniqueCode() {
         bIsReqAllStatus = false;
-        readPenMcuUinqueCode();
+        readPenMcuUniqueCode();
     }
 
 
-    private void readPenMcuUinqueCode() {
-        BLELogUtil.d("PenCommAgent", "readPenMcuUinqueCode ...");
+    private void readPenMcuUniqueCode() {
+        BLELogUtil.d("PenCommAgent", "readPenMcuUniqueCode ...");
         // A three-byte command ending in 0xFF, the same shape as the heartbeat built in
         // startHeartBeat.
-        byte[] command = {(byte) 0x90, (byte) 0x01, (byte) 0xFF};
+        byte[] command = {Constants.CMD_READ_MCU_UINQUE_CODE, 0x01, (byte) 0xFF};
         sendCommand(command);
     }
 
@@ -1253,7 +1253,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         // 2 to 4. A command longer than 62 bytes throws ArrayIndexOutOfBoundsException.
         byte[] send = new byte[64];
         send[0] = (byte) 0xCF;
-        send[1] = (byte) 0x03;
+        send[1] = 0x03;
         for (int i = 0; i < commands.length; i++) {
             send[i + 2] = commands[i];
         }
@@ -1268,15 +1268,15 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      * passes it to UsbController.startHeartbeat. Nothing is sent if USB was never initialised.
      */
     private void startHeartBeat() {
-        byte[] heartbeat = new byte[]{(byte) 0x92, (byte) 0x01, (byte) 0xFF};
-        byte[] hearbeat = new byte[64];
-        hearbeat[0] = (byte) 0xCF;
-        hearbeat[1] = (byte) 0x03;
+        byte[] heartbeat = new byte[]{Constants.CMD_WRITE_PEN_HEARTBEAT, 0x01, (byte) 0xFF};
+        byte[] report = new byte[64];
+        report[0] = (byte) 0xCF;
+        report[1] = 0x03;
         for (int i = 0; i < heartbeat.length; i++) {
-            hearbeat[i + 2] = heartbeat[i];
+            report[i + 2] = heartbeat[i];
         }
         if (mUsbController != null) {
-            mUsbController.startHeartbeat(hearbeat);
+            mUsbController.startHeartbeat(report);
         }
     }
 
@@ -1288,7 +1288,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private static boolean checkSDK() {
         // True on API level 21 and above.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -1308,30 +1308,30 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         // 17. Codes 1, 2, 4 and any unlisted code get 2.9431 and 180. Code 16 gets 2.5 and 180,
         // and codes 8 and 11 get 2.8 and 180.
         switch (nValue) {
-            case 0:
+            case Constants.PEN_T101:
                 PENLEN_DISTANCE = 3.3641;
                 ANGLEOFFSET = 17;
                 break;
-            case 1:
-            case 2:
-            case 4: {
+            case Constants.PEN_T111:
+            case Constants.PEN_T112:
+            case Constants.PEN_TQ01: {
                 PENLEN_DISTANCE = 2.9431;
                 ANGLEOFFSET = 180;
                 break;
             }
-            case 3: {
+            case Constants.PEN_T101A: {
                 PENLEN_DISTANCE = 3.3641;
                 ANGLEOFFSET = 17;
                 break;
             }
 
-            case 16: {
+            case Constants.PEN_YX201: {
                 PENLEN_DISTANCE = 2.5;
                 ANGLEOFFSET = 180;
                 break;
             }
-            case 8:
-            case 11: {
+            case Constants.PEN_130_T41A:
+            case Constants.PEN_130_T31: {
                 PENLEN_DISTANCE = 2.8;
                 ANGLEOFFSET = 180;
                 break;
@@ -1497,7 +1497,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             int lpSubType = lpData[1] & 0x0f;
             if (lpSubType == 0x01) {
                 color = (lpData[1] & 0xf0) >> 4;
-                Log.i("PenCommAgent", "lpDcata[1]=" + (int) lpData[1] + ",color=" + color);
+                Log.i("PenCommAgent", "lpDcata[1]=" + lpData[1] + ",color=" + color);
                 if ((lpData[2] & 0xf0) == 0x60) {
                     bOID4 = false;
                     // X takes 14 bits: the low 6 bits of byte 4 shifted up, plus byte 5. For
@@ -1753,7 +1753,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                     // A pen-up point of 0,0 leaves gx3/gy3 unchanged.
                     if (gAbsXM != 0 || gAbsYM != 0) {
                         gx3 = gAbsXM + gAbsfx / 128.0f;
-                        gy3 = (float) gAbsYM + (float) gAbsfy / 128.0f;
+                        gy3 = gAbsYM + gAbsfy / 128.0f;
                     }
                     break;
             }
@@ -1920,8 +1920,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 							gbPenUpGot = true;
 							gPenUpPtNo = 3;
 							retStr = "Pen Up";
-							gMUpX = (gx2 * ((float) 2) - gx1);
-							gMUpY = (gy2 * ((float) 2) - gy1);
+							gMUpX = (gx2 * 2 - gx1);
+							gMUpY = (gy2 * 2 - gy1);
 							int tx = (int) (gMUpX * 100);
 							gAbsXM = tx / 100;
 							gAbsfx = ((tx % 100) * 128 / 100);
@@ -2003,7 +2003,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 						// For pen types 8 and 9, the first two zero-force samples become moves
 						// with force 1. Later ones get no status, so this branch never produces
 						// Pen Up for them.
-						if (mPenType == 8 || mPenType == 9)
+						if (mPenType == Constants.PEN_130_T41A || mPenType == Constants.PEN_130_T31A)
 						{
 							if (gPenUpPtNo == 1 || gPenUpPtNo == 2)
 							{
@@ -2307,8 +2307,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 						gbDownGot = true;
 						gbUpGot = false;
 						// Example: gAbsXM=100 and gAbsfx=64 give 100.5.
-						gx2 = (gAbsXM + gAbsfx / (float) 128);
-						gy2 = (gAbsYM + gAbsfy / (float) 128);
+						gx2 = (gAbsXM + gAbsfx / 128.0f);
+						gy2 = (gAbsYM + gAbsfy / 128.0f);
 						gx1 = gx2;
 						gy1 = gy2;
 						lastDownX = gx2;
@@ -2324,8 +2324,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					case 1:
 						gx1 = gx2;
 						gy1 = gy2;
-						gx2 = (gAbsXM + gAbsfx / (float) 128);
-						gy2 = (gAbsYM + gAbsfy / (float) 128);
+						gx2 = (gAbsXM + gAbsfx / 128.0f);
+						gy2 = (gAbsYM + gAbsfy / 128.0f);
 						// Step length from the previous accepted point. It is raised to a tiny
 						// value when zero, so the ratios below never divide by zero.
 						double dis = Math.sqrt((gx2 - gx1) * (gx2 - gx1) + (gy2 - gy1) * (gy2 - gy1));
@@ -2445,7 +2445,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 						{
 							diffDis = 0.000001;
 						}
-						double diffRatio = (double) diffDis / diffDis1;
+						double diffRatio = diffDis / diffDis1;
 						// Delete extra flying points
 						if ((gSPtCnt > 2 && gPtPos >= 3) && dis > 1.4 ||
 								(gSPtCnt > 2 && gPtPos >= 3) && diffRatio > 1.4 && dis > 0.4 ||
@@ -2531,8 +2531,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 								{
 									//## Calculate one point that should be output
 									gSPtCnt = 2;
-									gSPtX[2] = gSPtX[1] * ((float) 2) - gSPtX[0];
-									gSPtY[2] = gSPtY[1] * ((float) 2) - gSPtY[0];
+									gSPtX[2] = gSPtX[1] * 2 - gSPtX[0];
+									gSPtY[2] = gSPtY[1] * 2 - gSPtY[0];
 									// Filter unexpected point which exceed the range
 									if (gSPtX[2] < 0 || gSPtY[2] < 0)
 									{
@@ -2552,8 +2552,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 								if (diffRatio > gThresholdTimes * 2 && diffDis1 > 0.3)
 								{
 									gSPtCnt = 2;
-									gSPtX[2] = gSPtX[1] * ((float) 2) - gSPtX[0];
-									gSPtY[2] = gSPtY[1] * ((float) 2) - gSPtY[0];
+									gSPtX[2] = gSPtX[1] * 2 - gSPtX[0];
+									gSPtY[2] = gSPtY[1] * 2 - gSPtY[0];
 									if (gSPtX[2] < 0 || gSPtY[2] < 0)
 									{
 										gSPtX[2] = gSPtX[1];
@@ -2680,8 +2680,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 									}
 
 									gbPt3Remain = false;
-									gSPtX[2] = gSPtX[1] * ((float) 2) - gSPtX[0];
-									gSPtY[2] = gSPtY[1] * ((float) 2) - gSPtY[0];
+									gSPtX[2] = gSPtX[1] * 2 - gSPtX[0];
+									gSPtY[2] = gSPtY[1] * 2 - gSPtY[0];
 									if (gSPtX[2] < 0 || gSPtY[2] < 0)
 									{
 										gSPtX[2] = gSPtX[1];
@@ -2769,8 +2769,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 							gbUpGot = true;
 							gUCounter = counter;
 							// The candidate up point is compared with the last accepted point gx2.
-							gx3 = (gAbsXM + gAbsfx / (float) 128);
-							gy3 = (gAbsYM + gAbsfy / (float) 128);
+							gx3 = (gAbsXM + gAbsfx / 128.0f);
+							gy3 = (gAbsYM + gAbsfy / 128.0f);
 
 							double NowDis = Math.sqrt((gx3 - gx2) * (gx3 - gx2) +
 									(gy3 - gy2) * (gy3 - gy2));
@@ -2869,7 +2869,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 								diffTemp = gUCounter + (247 - gMCounter);
 							}
 
-							double VecRatio = ((double) VecLength2 / 1) / VecLength1;
+							double VecRatio = VecLength2 / VecLength1;
 							// Both steps are zero, so the up is pinned to window point 1.
 							if (VecLength1 == 0.000001 && VecLength2 == 0.000001)
 							{
@@ -2892,8 +2892,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 									(VecRatio > 15 && VecLength1 > 0.1 && VecLength2 > 3.0) ||
 									(VecRatio > 100 && VecLength1 > 0.01 && VecLength1 < 0.1 && VecLength2 > 3.0))
 							{
-								gMUpX = (gx2 * ((float) 2) - gx1);
-								gMUpY = (gy2 * ((float) 2) - gy1);
+								gMUpX = (gx2 * 2 - gx1);
+								gMUpY = (gy2 * 2 - gy1);
 								if (gMUpX < 0 || gMUpY < 0)
 								{
 									gMUpX = (gx2);
@@ -3147,15 +3147,15 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     @Override
     public void onWriteDescriptorSuccess(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int state) {
         UUID uuid = descriptor.getCharacteristic().getUuid();
-        if ("0000f101-0000-1000-8000-00805f9b34fb".equals(uuid.toString())) {
+        if (Constants.STR_COMMAND_NOTIFY_CHAR_UUID.equals(uuid.toString())) {
             // 开启 BLE Notify 完成
             BLELogUtil.i("PenCommAgent", "onWriteDescriptorSuccess: COMMAND_NOTIFY ");
             setStrokeNotify(curMac);
-        } else if ("0000fff1-0000-1000-8000-00805f9b34fb".equals(uuid.toString())) {
+        } else if (Constants.STR_STROKE_NOTIFY_CHAR_UUID.equals(uuid.toString())) {
             //开启 BLE Stroke_Notify 完成
             BLELogUtil.i("PenCommAgent", "onWriteDescriptorSuccess: STROKE_NOTIFY ");
             setOfflineNotify(curMac);
-        } else if ("0000f202-0000-1000-8000-00805f9b34fb".equals(uuid.toString())) {
+        } else if (Constants.STR_OFFLINE_NOTIFY_CHAR_UUID.equals(uuid.toString())) {
             //开启 BLE_Offline_Notify 完成
             CONNECTED_DEVICE_TYPE = CONNECTED_BLUETOOTH;
             queueCommand.clear();
@@ -3395,7 +3395,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         FindAllDevices(5000, new BLEScanner.OnBLEScanListener() {
             @Override
             public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                if (mac.equalsIgnoreCase(device.getAddress().toString())) {
+                if (mac.equalsIgnoreCase(device.getAddress())) {
                     connect(mac);
                 }
             }
@@ -3449,7 +3449,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             if (bluetoothGattCallback == null) {
                 bluetoothGattCallback = new BLEGattCallback();
             }
-            bluetoothGattCallback.setOnBLEConnectListener(BLEConnectListener);
+            bluetoothGattCallback.setOnBLEConnectListener(bleConnectListener);
 
             bluetoothGatt = bleBluetoothGattPool.getBluetoothGatt(macAddress);
             if (bluetoothGatt == null) {
@@ -3486,7 +3486,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             result = false;
         }
 
-        mDelayHandler.postDelayed(mConnectTimeOutRunnable, 10000L);
+        mDelayHandler.postDelayed(mConnectTimeOutRunnable, TIME_OUT);
         return result;
     }
 
@@ -3523,7 +3523,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         if (bluetoothGattCallback == null) {
             bluetoothGattCallback = new BLEGattCallback();
         }
-        bluetoothGattCallback.setOnBLEConnectListener(BLEConnectListener);
+        bluetoothGattCallback.setOnBLEConnectListener(bleConnectListener);
 
         BluetoothGatt bluetoothGatt = bleBluetoothGattPool.getBluetoothGatt(macAddress);
         if (bluetoothGatt == null) {
@@ -3542,7 +3542,6 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 e.printStackTrace();
             }
         } else {
-            Boolean inBluetoothGatt = false;
             try {
                 boolean isConnected = bleBluetoothGattPool.isConnect(macAddress);
                 BLELogUtil.d("PenCommAgent", "Bluetooth connect bluetoothGatt == null ， ble isConnected-->" + isConnected);
@@ -3762,7 +3761,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         ReqPenType();
         ReqPenDotType();
         ReqPenDataType();
-        if (mPenType != 0x8 && mPenType != 0xb) {
+        if (mPenType != Constants.PEN_130_T41A && mPenType != Constants.PEN_130_T31) {
             ReqPenLED();
             ReqPenEnableLED();
         }
@@ -3799,7 +3798,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     public void setPenFactoryReset() {
         //这里要做个检测，如果发现向点阵笔恢复出厂设置，那么离线文件全部被删除了
         WritePenFactoryRst();
-        if (mPenType == 3) {
+        if (mPenType == Constants.PEN_T101A) {
             try {
                 Thread.sleep(200);
                 RemoveOfflineData();
@@ -3958,9 +3957,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void ReqPenName() {
         BLELogUtil.d("PenCommAgent", "ReqPenName ...");
-        byte[] command = new byte[]{(byte) 0xA0, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_NAME, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenNameTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenNameTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -3974,100 +3973,100 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         }
         int allCmdLen = 1 + 1 + nameExtraBytes.length;
         byte[] command = new byte[allCmdLen];
-        command[0] = (byte) 0xA2;
+        command[0] = Constants.CMD_WRITE_NAME;
         command[1] = (byte) nameExtraBytes.length;
         System.arraycopy(nameExtraBytes, 0, command, 2, nameExtraBytes.length);
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenNameTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenNameTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenMac() {
         BLELogUtil.d("PenCommAgent", "ReqPenMac ...");
-        byte[] command = new byte[]{(byte) 0xA4, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_MAC, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenMacTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenMacTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenFirmware() {
         BLELogUtil.d("PenCommAgent", "ReqPenFirmware ...");
-        byte[] command = new byte[]{(byte) 0xA6, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_FIRMWARE, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenFirmwareTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenFirmwareTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqMCUPenFirmware() {
         BLELogUtil.d("PenCommAgent", "ReqPenMCUFirmware ...");
-        byte[] command = new byte[]{(byte) 0xDA, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_MCUFIRMWARE, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqMCUPenFirmwareTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqMCUPenFirmwareTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenBattery() {
         BLELogUtil.d("PenCommAgent", "ReqPenBattery ...");
-        byte[] command = new byte[]{(byte) 0xA8, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_BATTERY, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenBatteryTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenBatteryTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenTime() {
         BLELogUtil.d("PenCommAgent", "ReqPenTime ...");
-        byte[] command = new byte[]{(byte) 0xAA, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_TIME, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenTimeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenTimeTimeOutRunnable, TIME_OUT);
     }
 
 
     private void WritePenTime(long time) {
         BLELogUtil.d("PenCommAgent", "WritePenTime ...");
-        byte[] command = new byte[]{(byte) 0xAC, 0x04, (byte) time, (byte) (time >> 8), (byte) (time >> 16), (byte) (time >> 24)};
+        byte[] command = new byte[]{Constants.CMD_WRITE_TIME, 0x04, (byte) time, (byte) (time >> 8), (byte) (time >> 16), (byte) (time >> 24)};
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenTimeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenTimeTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenAutoOffTime() {
         BLELogUtil.d("PenCommAgent", "ReqPenAutoOffTime ...");
-        byte[] command = new byte[]{(byte) 0xB0, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_AUTOOFFTIME, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenAutoOffTimeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenAutoOffTimeTimeOutRunnable, TIME_OUT);
     }
 
 
     private void WritePenAutoOffTime(int second) {
         BLELogUtil.d("PenCommAgent", "WritePenAutoOffTime ...");
-        byte[] command = new byte[]{(byte) 0xB2, 0x02, (byte) second, (byte) (second >> 8)};
+        byte[] command = new byte[]{Constants.CMD_WRITE_AUTOOFFTIME, 0x02, (byte) second, (byte) (second >> 8)};
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenAutoOffTimeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenAutoOffTimeTimeOutRunnable, TIME_OUT);
     }
 
 
 
     private void WritePenFactoryRst() {
         BLELogUtil.d("PenCommAgent", "WritePenFactoryRst ...");
-        byte[] command = new byte[]{(byte) 0xB4, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_WRITE_FACTORYRESET, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenFactoryRstTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenFactoryRstTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenUsedMem() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] command = new byte[]{(byte) 0xB6, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_USEDMEM, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenUsedMemTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenUsedMemTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenAutoOnMode() {
         BLELogUtil.d("PenCommAgent", "ReqPenAutoOnMode ...");
-        byte[] command = new byte[]{(byte) 0xB8, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_AUTOONMODE, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenAutoOnModeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenAutoOnModeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4077,19 +4076,19 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         autoExtraBytes[0] = (byte) (isAuto ? 0x01 : 0x00);
         int allCmdLen = 1 + 1 + 1;
         byte[] command = new byte[allCmdLen];
-        command[0] = (byte) 0xBA;
+        command[0] = Constants.CMD_WRITE_AUTOONMODE;
         command[1] = (byte) autoExtraBytes.length;
         command[2] = autoExtraBytes[0];
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenAutoOnModeTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenAutoOnModeTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenBeep() {
         BLELogUtil.d("PenCommAgent", "ReqPenBeep ...");
-        byte[] command = new byte[]{(byte) 0xBC, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_BEEP, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenBeepTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenBeepTimeOutRunnable, TIME_OUT);
 
     }
 
@@ -4100,35 +4099,35 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         beepExtraBytes[0] = (byte) (isBeep ? 0x01 : 0x00);
         int allCmdLen = 1 + 1 + 1;
         byte[] command = new byte[allCmdLen];
-        command[0] = (byte) 0xBE;
+        command[0] = Constants.CMD_WRITE_BEEP;
         command[1] = (byte) beepExtraBytes.length;
         command[2] = beepExtraBytes[0];
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenBeepTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenBeepTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenSensitivity() {
         BLELogUtil.d("PenCommAgent", "ReqPenSensitivity ...");
-        byte[] command = new byte[]{(byte) 0xD0, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_SENSITIVITY, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenSensitivityTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenSensitivityTimeOutRunnable, TIME_OUT);
     }
 
 
     private void WritePenSensitivity(int percent) {
         BLELogUtil.d("PenCommAgent", "WritePenSensitivity ..." + percent);
-        byte[] command = new byte[]{(byte) 0xD2, 0x01, (byte) percent};
+        byte[] command = new byte[]{Constants.CMD_WRITE_SENSITIVITY, 0x01, (byte) percent};
         sendCommand(command);
-        mDelayHandler.postDelayed(mSetPenSensitivityTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mSetPenSensitivityTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenLED() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] command = new byte[]{(byte) 0xD4, 0x01, (byte) 0xFF};
+        byte[] command = new byte[]{Constants.CMD_READ_LED, 0x01, (byte) 0xFF};
         sendCommand(command);
-        mDelayHandler.postDelayed(mReqPenLEDTimeOutRunnable, 10000);
+        mDelayHandler.postDelayed(mReqPenLEDTimeOutRunnable, TIME_OUT);
     }
 
     /**
@@ -4136,31 +4135,31 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqCustomerID() {
         BLELogUtil.d("PenCommAgent", "ReqCustomerID ...");
-        byte[] cmdPack = new byte[]{(byte) 0xDC, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_CUSTOMER_ID, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
 
     private void ReqPenType() {
         BLELogUtil.d("PenCommAgent", "ReqPenType ...");
-        byte[] cmdPack = new byte[]{(byte) 0xE4, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.READ_PEN_TYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenTypeTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenTypeTimeOutRunnable, TIME_OUT);
     }
 
 
     private void writePenDotType(byte type) {
-        BLELogUtil.d("PenCommAgent", "writePenDotType ..." + (int) type);
-        byte[] cmdPack = new byte[]{(byte) 0xE8, 0x01, type};
+        BLELogUtil.d("PenCommAgent", "writePenDotType ..." + type);
+        byte[] cmdPack = new byte[]{Constants.WRITE_PEN_DATATYPE, 0x01, type};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mSetPenDotTypeTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mSetPenDotTypeTimeOutRunnable, TIME_OUT);
     }
 
 
     private void writePenEnableLED(Boolean type) {
         BLELogUtil.d("PenCommAgent", "writePenEnableLED ..." + type);
         byte[] cmdPack = new byte[3];
-        cmdPack[0] = -18;
+        cmdPack[0] = Constants.WRITE_PENENABLE_LED;
         cmdPack[1] = 1;
         if (type) {
             cmdPack[2] = 1;
@@ -4168,7 +4167,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             cmdPack[2] = 0;
         }
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mSetPenEnableLEDTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mSetPenEnableLEDTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4177,7 +4176,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void writePenPointPara() {
         BLELogUtil.d("PenCommAgent", "writePenPointPara ...");
-        byte[] cmdPack = new byte[]{(byte) 0xF2, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.WRITE_PENPOINT_PARA, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
@@ -4187,32 +4186,32 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void writePenOTA() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] cmdPack = new byte[]{(byte) 0xF4, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.WRITE_OTA_PARA, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
 
     private void ReqPenDataType() {
         BLELogUtil.d("PenCommAgent", "ReqPenDataType ...");
-        byte[] cmdPack = new byte[]{(byte) 0xEA, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.READ_PEN_DATATYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenDataTypeTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenDataTypeTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenEnableLED() {
         BLELogUtil.d("PenCommAgent", "ReqPenEnableLED ...");
-        byte[] cmdPack = new byte[]{(byte) 0xEC, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.READ_PENENABLE_LED, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenEnableLEDTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenEnableLEDTimeOutRunnable, TIME_OUT);
     }
 
 
     private void ReqPenDotType() {
         BLELogUtil.d("PenCommAgent", "ReqPenDotType ...");
-        byte[] cmdPack = new byte[]{(byte) 0xE6, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.READ_PEN_DOTTYPE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenDotTypeTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenDotTypeTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4221,7 +4220,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WriteCustomerID(int pageStart, int pageEnd) {
         BLELogUtil.d("PenCommAgent", "WriteCustomerID ..." + pageStart + "," + pageEnd);
-        byte[] cmdPack = new byte[]{(byte) 0xDE, 0x04, (byte) pageStart, (byte) (pageStart >> 8), (byte) pageEnd, (byte) (pageEnd >> 8)};
+        byte[] cmdPack = new byte[]{Constants.CMD_WRITE_CUSTOMERID, 0x04, (byte) pageStart, (byte) (pageStart >> 8), (byte) pageEnd, (byte) (pageEnd >> 8)};
         sendCommand(cmdPack);
     }
 
@@ -4231,7 +4230,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqOID3Format() {
         BLELogUtil.d("PenCommAgent", "");
-        byte[] cmdPack = new byte[]{(byte) 0xE0, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_READ_OIDFORMAT, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
     }
 
@@ -4241,9 +4240,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqPenPressure() {
         BLELogUtil.d("PenCommAgent", "ReqPenPressure ...");
-        byte[] cmdPack = new byte[]{(byte) 0xD8, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_READ_PRESSURE, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenPressureTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenPressureTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4252,7 +4251,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WriteOID3Format(int ecoSys, int pageCount, int subCount) {
         BLELogUtil.d("PenCommAgent", "WriteOID3Format ..." + ecoSys + "," + pageCount + "," + subCount);
-        byte[] cmdPack = new byte[]{(byte) 0xE2, 0x03, (byte) ecoSys, (byte) pageCount, (byte) subCount};
+        byte[] cmdPack = new byte[]{Constants.CMD_WRITE_OIDFORMAT, 0x03, (byte) ecoSys, (byte) pageCount, (byte) subCount};
         sendCommand(cmdPack);
     }
 
@@ -4262,9 +4261,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void WritePenLED(int lightType) {
         BLELogUtil.d("PenCommAgent", "" + lightType);
-        byte[] cmdPack = new byte[]{(byte) 0xD6, 0x01, (byte) lightType};
+        byte[] cmdPack = new byte[]{Constants.CMD_WRITE_LED, 0x01, (byte) lightType};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mSetPenLEDTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mSetPenLEDTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4273,9 +4272,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void ReqPenOffLineDataList() {
         BLELogUtil.d("PenCommAgent", "ReqPenOffLineDataList ...");
-        byte[] cmdPack = new byte[]{(byte) 0xC0, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_OFFLINE_INFO, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mReqPenOffLineDataListTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mReqPenOffLineDataListTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4287,14 +4286,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         byte[] cmdPack;
         if (nStart) {
             bIsStopOffline = false;
-            cmdPack = new byte[]{(byte) 0xC2, 0x01, 0x01};
+            cmdPack = new byte[]{Constants.CMD_WRITE_OFFLINE_UPLOAD, 0x01, 0x01};
             sendCommand(cmdPack);
-            mDelayHandler.postDelayed(mStartPenOffLineTransferTimeOutRunnable, 1000 * 10);
+            mDelayHandler.postDelayed(mStartPenOffLineTransferTimeOutRunnable, TIME_OUT);
         } else {
             bIsStopOffline = true;
-            cmdPack = new byte[]{(byte) 0xC2, 0x01, 0x00};
+            cmdPack = new byte[]{Constants.CMD_WRITE_OFFLINE_UPLOAD, 0x01, 0x00};
             sendCommand(cmdPack);
-            mDelayHandler.postDelayed(mStopPenOffLineTransferTimeOutRunnable, 1000 * 10);
+            mDelayHandler.postDelayed(mStopPenOffLineTransferTimeOutRunnable, TIME_OUT);
         }
     }
 
@@ -4304,9 +4303,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private void DeleteOfflineData() {
         BLELogUtil.d("PenCommAgent", "DeleteOfflineData ...");
-        byte[] cmdPack = new byte[]{(byte) 0xC8, 0x01, (byte) 0xFF};
+        byte[] cmdPack = new byte[]{Constants.CMD_OFFLINE_DELET, 0x01, (byte) 0xFF};
         sendCommand(cmdPack);
-        mDelayHandler.postDelayed(mDeleteOfflineDataTimeOutRunnable, 1000 * 10);
+        mDelayHandler.postDelayed(mDeleteOfflineDataTimeOutRunnable, TIME_OUT);
     }
 
 
@@ -4317,10 +4316,10 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenOffLineConfirm ..." + bEnd);
         byte[] cmdPack;
         if (bEnd) {
-            cmdPack = new byte[]{(byte) 0xC6, 0x01, 0x01};
+            cmdPack = new byte[]{Constants.CMD_OFFLINE_COMFIRM, 0x01, 0x01};
             sendCommand(cmdPack);
         } else {
-            cmdPack = new byte[]{(byte) 0xC6, 0x01, 0x00};
+            cmdPack = new byte[]{Constants.CMD_OFFLINE_COMFIRM, 0x01, 0x00};
             sendCommand(cmdPack);
         }
     }
@@ -4329,17 +4328,17 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     private void WriteOfflineDataPauseOrContinue(boolean bWork) {
         BLELogUtil.d("PenCommAgent", "WriteOfflineDataPauseOrContinue ...");
         byte[] cmdPack = new byte[3];
-        cmdPack[0] = (byte) 203;
+        cmdPack[0] = Constants.CMD_WRITE_OFFLINE_PAUSE_OR_CONTINUE;
         cmdPack[1] = 1;
         if (bWork) {
             cmdPack[2] = 1;
             bIsStopOffline = false;
             bIsContinueOffline = true;
-            mDelayHandler.postDelayed(mContinueOfflineDataTransferTimeOutRunnable, 1000 * 10);
+            mDelayHandler.postDelayed(mContinueOfflineDataTransferTimeOutRunnable, TIME_OUT);
         } else {
             cmdPack[2] = 0;
             bIsStopOffline = true;
-            mDelayHandler.postDelayed(mPauseOfflineDataTransferTimeOutRunnable, 1000 * 10);
+            mDelayHandler.postDelayed(mPauseOfflineDataTransferTimeOutRunnable, TIME_OUT);
         }
         sendCommand(cmdPack);
     }
@@ -4352,10 +4351,10 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WritePenSaveOfflineData ..." + bSave);
         byte[] cmdPack;
         if (bSave) {
-            cmdPack = new byte[]{0x47, 0x01, 0x01};
+            cmdPack = new byte[]{Constants.CMD_WRITE_PEN_SAVE_OFFLINE_DATA, 0x01, 0x01};
             sendCommand(cmdPack);
         } else {
-            cmdPack = new byte[]{0x47, 0x01, 0x00};
+            cmdPack = new byte[]{Constants.CMD_WRITE_PEN_SAVE_OFFLINE_DATA, 0x01, 0x00};
             sendCommand(cmdPack);
         }
     }
@@ -4369,11 +4368,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLELogUtil.d("PenCommAgent", "WriteUsbEnable ...");
         byte[] cmdPack = new byte[0];
         if (status == 0) {
-            cmdPack = new byte[]{0x49, 0x01, 0x00};
+            cmdPack = new byte[]{Constants.CMD_WRITE_USB, 0x01, 0x00};
         } else if (status == 1) {
-            cmdPack = new byte[]{0x49, 0x01, 0x01};
+            cmdPack = new byte[]{Constants.CMD_WRITE_USB, 0x01, 0x01};
         } else if (status == 2) {
-            cmdPack = new byte[]{0x49, 0x01, 0x02};
+            cmdPack = new byte[]{Constants.CMD_WRITE_USB, 0x01, 0x02};
         }
         sendCommand(cmdPack);
     }
@@ -4409,16 +4408,16 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     //计算偏差
     private double AngleToOffsetX(int a) {
-        a = ((int) (a + ANGLEOFFSET)) % 360;
-        return ((double) (PENLEN_DISTANCE * Math.cos(a * Math.PI / 180))) / XDIST_PERUNIT;
+        a = (a + ANGLEOFFSET) % 360;
+        return PENLEN_DISTANCE * Math.cos(a * Math.PI / 180) / XDIST_PERUNIT;
 
     }
 
 
     //计算偏差
     private double AngleToOffsetY(int a) {
-        a = ((int) (a + ANGLEOFFSET)) % 360;
-        return ((double) (PENLEN_DISTANCE * Math.sin(a * Math.PI / 180)* -1)) / YDIST_PERUNIT;
+        a = (a + ANGLEOFFSET) % 360;
+        return PENLEN_DISTANCE * Math.sin(a * Math.PI / 180) * -1 / YDIST_PERUNIT;
     }
 
 
@@ -4481,7 +4480,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
 
     /** 解析笔动dot */
-    private void penStrokeDot(byte[] strokes, Boolean isOnline, Boolean IsStrokeCorrector) {
+    private void penStrokeDot(byte[] strokes, Boolean isOnline, Boolean isOID4) {
         Dot w_dotPenData = new Dot();
         w_dotPenData.SectionID = ((strokes[1] & 0xFF) * 256 + (strokes[3] & 0xFF)) / 1024;
         w_dotPenData.OwnerID = (strokes[2] & 0xFF);
@@ -4493,7 +4492,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         w_dotPenData.y = (strokes[8] & 0xFF) + (strokes[9] & 0xFF) * 256;
         w_dotPenData.fy = (strokes[10] & 0xFF) * 100 / 128;
         w_dotPenData.force = (strokes[12] & 0xFF) * 256 + (strokes[11] & 0xFF);
-        int curAngle = (int) ((strokes[19] & 0xFF | (strokes[20] << 8) & 0xFF00));
+        int curAngle = strokes[19] & 0xFF | (strokes[20] << 8) & 0xFF00;
 
         Log.i("PenCommAgent", "" + curAngle);
 
@@ -4537,9 +4536,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             }
             //笔角度差补偿
             goxa = (int) gAngleOffsetX;
-            goxb = (int) ((gAngleOffsetX - (float) goxa) * 100);
+            goxb = (int) ((gAngleOffsetX - goxa) * 100);
             goya = (int) gAngleOffsetY;
-            goyb = (int) ((gAngleOffsetY - (float) goya) * 100);
+            goyb = (int) ((gAngleOffsetY - goya) * 100);
             w_dotPenData.x = w_dotPenData.x - goxa;
             w_dotPenData.fx = w_dotPenData.fx - goxb;
             if (w_dotPenData.fx < 0) {
@@ -4567,8 +4566,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     }
 
 
-    private void sendDot(Dot w_dotPenData, boolean isOnline) {
-        Dot tmpDot = w_dotPenData;
+    private void sendDot(Dot tmpDot, boolean isOnline) {
         Log.i("PenCommAgent", "=======draw dot=======down gCurBookID = " + gCurBookID +", gCurPageID = " + gCurPageID + ",firstDot==" + firstDot + ",counter==" + tmpDot.Counter);
         if (tmpDot.x < 0) {
             tmpDot.x = 0;
@@ -4582,8 +4580,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 gCurBookID = tmpDot.BookID;
                 gCurPageID = tmpDot.PageID;
                 tmpDot.type = Dot.DotType.PEN_DOWN;
-                lastDot = w_dotPenData;
-                lastDistence = 1;
+                lastDot = tmpDot;
+                lastDistance = 1;
             } else {
                 if (gCurPageID != tmpDot.PageID || gCurBookID != tmpDot.BookID) {
                     return;
@@ -4591,13 +4589,13 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 gCurBookID = tmpDot.BookID;
                 gCurPageID = tmpDot.PageID;
                 tmpDot.type = Dot.DotType.PEN_MOVE;
-                lastDistence = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
+                lastDistance = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
                 lastDot = tmpDot;
             }
         } else {
             if (firstDot) {
-                distence = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
-                if (distence / lastDistence > 5 && lastDistence < 40) {
+                distance = Math.max(Math.abs(tmpDot.x + tmpDot.fx / 100.0 - lastDot.x - lastDot.fx / 100.0), Math.abs(tmpDot.y + tmpDot.fy / 100.0 - lastDot.y - lastDot.fy / 100.0)) + 1;
+                if (distance / lastDistance > 5 && lastDistance < 40) {
                     tmpDot.x = lastDot.x;
                     tmpDot.fx = lastDot.fx;
                     tmpDot.y = lastDot.y;
@@ -4657,7 +4655,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         switch (cmd) {
             // Set replies follow one convention: payload byte 0 means success and any other value
             // means failure; for example {-93, 1, 0} gives true and {-93, 1, 2} gives false.
-            case -93: { // NOTIFY_NAME_STATUS
+            case Constants.NOTIFY_NAME_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4668,7 +4666,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenNameTimeOutRunnable);
                 break;
             }
-            case -47: { // NOTIFY_SENSITIVITY
+            case Constants.NOTIFY_SENSITIVITY: {
                 byte bSens = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_SENSITIVITY:" + bSens);
                 // Kept both in this field and in status, so the value stays readable after status
@@ -4680,7 +4678,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenSensitivityTimeOutRunnable);
                 break;
             }
-            case -45: { // NOTIFY_SENSITIVITY_STATUS
+            case Constants.NOTIFY_SENSITIVITY_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4691,7 +4689,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenSensitivityTimeOutRunnable);
                 break;
             }
-            case -91: { // NOTIFY_MAC
+            case Constants.NOTIFY_MAC: {
                 // The byte at index 1 is the payload size; for example buffer[1] = 6 requires at
                 // least 8 bytes, or the packet is dropped and the MAC timeout stays pending.
                 int len = buffer[1] & 0xff;
@@ -4707,14 +4705,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenMacTimeOutRunnable);
                 break;
             }
-            case 74: { // NOTIFY_CMD_WRITE_USB
+            case Constants.NOTIFY_CMD_WRITE_USB: {
                 // Only stored; no callback is fired and no timeout is removed.
                 int StatusUSB = buffer[2] & 0xFF;
                 Log.e("PenCommAgent", "NOTIFY_CMD_WRITE_USB :" + StatusUSB);
                 status.mUsbStatus = StatusUSB;
                 break;
             }
-            case -95: { // NOTIFY_NAME
+            case Constants.NOTIFY_NAME: {
                 // The name payload is decoded as UTF-8; if the exception branch were taken,
                 // strName would stay null and null would be stored and reported.
                 int len = buffer[1] & 0xff;
@@ -4737,7 +4735,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenNameTimeOutRunnable);
                 break;
             }
-            case -89: { // NOTIFY_FIRMWARE
+            case Constants.NOTIFY_FIRMWARE: {
                 int len = buffer[1] & 0xff;
                 if (!hasLength(buffer, 2 + len)) {
                     break;
@@ -4753,7 +4751,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenFirmwareTimeOutRunnable);
                 break;
             }
-            case -87: { // NOTIFY_BATTERY
+            case Constants.NOTIFY_BATTERY: {
                 if (!hasLength(buffer, 4)) {
                     break;
                 }
@@ -4771,7 +4769,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenBatteryTimeOutRunnable);
                 break;
             }
-            case -73: { // NOTIFY_USEDMEM
+            case Constants.NOTIFY_USEDMEM: {
                 // Needs no hasLength check, since the three-byte minimum already covers buffer[2].
                 byte cMemory = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_USEDMEM:" + cMemory);
@@ -4780,7 +4778,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenUsedMemTimeOutRunnable);
                 break;
             }
-            case -85: { // NOTIFY_TIME
+            case Constants.NOTIFY_TIME: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -4803,7 +4801,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenTimeTimeOutRunnable);
                 break;
             }
-            case -83: { // NOTIFY_TIME_STATUS
+            case Constants.NOTIFY_TIME_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4814,7 +4812,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenTimeTimeOutRunnable);
                 break;
             }
-            case -79: { // NOTIFY_AUTOOFFTIME
+            case Constants.NOTIFY_AUTOOFFTIME: {
                 if (!hasLength(buffer, 4)) {
                     break;
                 }
@@ -4829,7 +4827,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenAutoOffTimeTimeOutRunnable);
                 break;
             }
-            case -77: { // NOTIFY_AUTOOFFTIME_STATUS
+            case Constants.NOTIFY_AUTOOFFTIME_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4840,7 +4838,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenAutoOffTimeTimeOutRunnable);
                 break;
             }
-            case -71: { // NOTIFY_AUTOONMODE
+            case Constants.NOTIFY_AUTOONMODE: {
                 // bCharging is reused here to hold the auto-power-on mode, and only the value 1
                 // means on.
                 if (buffer[2] != 1) {
@@ -4854,7 +4852,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenAutoOnModeTimeOutRunnable);
                 break;
             }
-            case -69: { // NOTIFY_AUTOONMODE_STATUS
+            case Constants.NOTIFY_AUTOONMODE_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4865,7 +4863,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenAutoOnModeTimeOutRunnable);
                 break;
             }
-            case -67: { // NOTIFY_BEEP
+            case Constants.NOTIFY_BEEP: {
                 Boolean bBeep = false;
                 // Only the value 1 means the beep is on.
                 if (buffer[2] == 1) {
@@ -4877,7 +4875,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenBeepTimeOutRunnable);
                 break;
             }
-            case -65: { // NOTIFY_BEEP_STATUS
+            case Constants.NOTIFY_BEEP_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4888,7 +4886,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenBeepTimeOutRunnable);
                 break;
             }
-            case -75: { // NOTIFY_FACTORYRESET_STATUS
+            case Constants.NOTIFY_FACTORYRESET_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4899,7 +4897,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenFactoryRstTimeOutRunnable);
                 break;
             }
-            case -63: { // NOTIFY_OFFLINE_INFO
+            case Constants.NOTIFY_OFFLINE_INFO: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -4915,7 +4913,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenOffLineDataListTimeOutRunnable);
                 break;
             }
-            case -57: { // NOTIFY_OFFLINE_COMFIRM_STATUS
+            case Constants.NOTIFY_OFFLINE_COMFIRM_STATUS: {
                 // Only logged; no callback and no timeout removal.
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -4925,7 +4923,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 Log.e("PenCommAgent", "NOTIFY_OFFLINE_COMFIRM_STATUS:" + bsuccess);
                 break;
             }
-            case -61: { // NOTIFY_OFFLINE_UPLOAD_STATUS
+            case Constants.NOTIFY_OFFLINE_UPLOAD_STATUS: {
                 // One packet answers both a start and a continue request, so bIsContinueOffline
                 // chooses the callback and both timeouts are removed.
                 int a = buffer[2] & 0xff;
@@ -4958,7 +4956,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -60: { // NOTIFY_OFFLINE_STOP_STATUS
+            case Constants.NOTIFY_OFFLINE_STOP_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -4971,7 +4969,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -52: { // NOTIFY_OFFLINE_PAUSE_STATUS
+            case Constants.NOTIFY_OFFLINE_PAUSE_STATUS: {
 
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -4988,7 +4986,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -51: { // NOTIFY_OFFLINE_CONTINUE_STATUS
+            case Constants.NOTIFY_OFFLINE_CONTINUE_STATUS: {
 
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -5009,7 +5007,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -55: { // NOTIFY_OFFLINE_DELET_STATUS
+            case Constants.NOTIFY_OFFLINE_DELET_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5027,7 +5025,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mDeleteOfflineDataTimeOutRunnable);
                 break;
             }
-            case -59: { // NOTIFY_OFFLINE_END_STATUS
+            case Constants.NOTIFY_OFFLINE_END_STATUS: {
                 bIsStopOffline = true;
                 // buffer[1] selects the packet form: 1 means a one-byte result at buffer[2], and
                 // anything else means a two-byte little-endian value at bytes 2 and 3 that is only
@@ -5075,7 +5073,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
                 break;
             }
-            case -13: { // NOTIFY_WRITE_PENPOINT_PARA
+            case Constants.NOTIFY_WRITE_PENPOINT_PARA: {
                 // Only logged; no callback and no timeout removal.
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -5085,7 +5083,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 Log.e("PenCommAgent", "NOTIFY_WRITE_PENPOINT_PARA :" + bsuccess);
                 break;
             }
-            case -31: { // NOTIFY_READ_OIDFORMAT
+            case Constants.NOTIFY_READ_OIDFORMAT: {
                 // Needs 14 bytes; bit 7 of buffer[2] selects the code width: 1 takes bytes 8 to 13
                 // (top byte masked to 6 bits, 46 bits in all), and 0 takes bytes 10 to 13 (top
                 // nibble only, 28 bits).
@@ -5146,7 +5144,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 }
                 break;
             }
-            case -35: { // NOTIFY_CUSTOMER_ID
+            case Constants.NOTIFY_CUSTOMER_ID: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -5159,13 +5157,13 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 SNo = buffer[4] & 0xff;
                 num = buffer[5] << 8 & 0xff00;
                 num = num | SNo;
-                String HashCode = Integer.toString(sno) + " " + Integer.toString(num);
-                Log.e("PenCommAgent", "NOTIFY_CUSTOMER_ID:" + HashCode);
-                status.mPenCustomer = HashCode;
+                String customerId = Integer.toString(sno) + " " + Integer.toString(num);
+                Log.e("PenCommAgent", "NOTIFY_CUSTOMER_ID:" + customerId);
+                status.mPenCustomer = customerId;
                 break;
             }
 
-            case -33: { // NOTIFY_WRITE_CUSTOMERID
+            case Constants.NOTIFY_WRITE_CUSTOMERID: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5175,12 +5173,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -29: {
+            case Constants.NOTIFY_WRITE_OIDFORMAT: {
 
                 break;
             }
 
-            case -37: { // NOTIFY_MCUFIRMWARE
+            case Constants.NOTIFY_MCUFIRMWARE: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -5213,7 +5211,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 }
                 // Uses mPenType as it stands when this reply arrives, so the result depends on
                 // whether a pen-type reply came earlier.
-                if (mPenType == 0x10) {
+                if (mPenType == Constants.PEN_YX201) {
                     hard = "YX-201-" + hard;
                 }
 
@@ -5224,7 +5222,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -27: { // NOTIFY_PEN_TYPE
+            case Constants.NOTIFY_PEN_TYPE: {
                 byte penType = (byte) (buffer[2] & 0xff);
                 // Stored in the static field before setPenDisTanceAndAngle and the callbacks run,
                 // so they all see the new type.
@@ -5233,7 +5231,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
                 // For type 3 the offline list is requested at once, before the type callbacks
                 // fire.
-                if (mPenType == 3) {
+                if (mPenType == Constants.PEN_T101A) {
                     Log.e("PenCommAgent", "ReqPenOffLineDataList :" + mPenType);
                     ReqPenOffLineDataList();
                 }
@@ -5246,7 +5244,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenTypeTimeOutRunnable);
                 break;
             }
-            case -23: { // NOTIFY_WRITE_PEN_DATATYPE
+            case Constants.NOTIFY_WRITE_PEN_DATATYPE: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5257,14 +5255,14 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenDotTypeTimeOutRunnable);
                 break;
             }
-            case -16: { // NOTIFY_WRITE_CHANGE_APPLED
+            case Constants.NOTIFY_WRITE_CHANGE_APPLED: {
                 // Only reported to the listener; nothing is stored and no timeout is removed.
                 byte a = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_WRITE_CHANGE_APPLED :" + a);
                 pensignal.onReceivePenHandwritingColor(a);
                 break;
             }
-            case -21: { // NOTIFY_READ_PEN_DATATYPE
+            case Constants.NOTIFY_READ_PEN_DATATYPE: {
                 byte a = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_READ_PEN_DATATYPE :" + a);
                 status.mPenDataType = a;
@@ -5275,7 +5273,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenDataTypeTimeOutRunnable);
                 break;
             }
-            case -25: { // NOTIFY_PEN_DOTTYPE
+            case Constants.NOTIFY_PEN_DOTTYPE: {
                 byte a = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_PEN_DOTTYPE :" + a);
                 status.mPenDotType = a;
@@ -5284,7 +5282,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenDotTypeTimeOutRunnable);
                 break;
             }
-            case -19: { // NOTIFY_PENENABLE_LED
+            case Constants.NOTIFY_PENENABLE_LED: {
                 Boolean bEnable = false;
                 int a = buffer[2] & 0xff;
                 if (a == 1) {
@@ -5307,7 +5305,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mReqPenEnableLEDTimeOutRunnable);
                 break;
             }
-            case -17: { // NOTIFY_WRITE_PENENABLE_LED
+            case Constants.NOTIFY_WRITE_PENENABLE_LED: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5324,7 +5322,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             }
 
 
-            case 72: { // NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS
+            case Constants.NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS: {
 
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
@@ -5337,7 +5335,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 pensignal.onWritePenSaveOfflineDataResponse(bsuccess);
                 break;
             }
-            case -43: { // NOTIFY_LED
+            case Constants.NOTIFY_LED: {
                 byte colorRGB = (byte) (buffer[2] & 0xff);
                 Log.e("PenCommAgent", "NOTIFY_LED:" + colorRGB);
                 status.mPenLedConfig = colorRGB;
@@ -5355,7 +5353,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 break;
             }
 
-            case -41: { // NOTIFY_LED_STATUS
+            case Constants.NOTIFY_LED_STATUS: {
                 int a = buffer[2] & 0xff;
                 Boolean bsuccess = false;
                 if (a == 0) {
@@ -5367,7 +5365,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 mDelayHandler.removeCallbacks(mSetPenLEDTimeOutRunnable);
                 break;
             }
-            case -39: { // NOTIFY_PRESSURE
+            case Constants.NOTIFY_PRESSURE_VALUE: {
                 if (!hasLength(buffer, 6)) {
                     break;
                 }
@@ -5621,9 +5619,9 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         BLEFileUtil.writeTxtToFile("timer: " + datetime + " BookID: "
                         + dot.BookID + " PageID: " + dot.PageID
                         + " Counter: " + dot.Counter + "  pointX: "
-                        + ((float) ((float) dot.fx / 100.0) + dot.x)
+                        + ((float) (dot.fx / 100.0) + dot.x)
                         + "  pointY: "
-                        + ((float) ((float) dot.fy / 100.0) + dot.y)
+                        + ((float) (dot.fy / 100.0) + dot.y)
                         + "  force: " + dot.force + "  angle: " + dot.angle,
                 "/mnt/sdcard/TQL/", "dot.txt");
     }
@@ -5730,7 +5728,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					&& (iAngle >= 20 && iAngle <= 160)) {
 				// Slope value for line 1-2
 				if (pointX123[1] == pointX123[2]) {
-					vR = (pointY123[2] - pointY123[1]) / (double) 1.e-6;
+					vR = (pointY123[2] - pointY123[1]) / 1.e-6;
 				} else {
 					vR = (pointY123[2] - pointY123[1]) / (pointX123[2] - pointX123[1]);
 				}
@@ -5836,7 +5834,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 					&& (g2ndAngle >= 20 && g2ndAngle <= 160)) {
 				// Slope value for line 1-2
 				if (pointX123[1] == pointX123[2]) {
-					vR = (pointY123[2] - pointY123[1]) / (double) 1.e-6;
+					vR = (pointY123[2] - pointY123[1]) / 1.e-6;
 				} else {
 					vR = (pointY123[2] - pointY123[1]) / (pointX123[2] - pointX123[1]);
 				}
@@ -6243,44 +6241,44 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 	public String getPenTypeString(int PenType) {
 		String TypeName = "Unknown";
 		switch (PenType) {
-		case 0:
-			TypeName = "TQL-101";
+		case Constants.PEN_T101:
+			TypeName = Constants.NAME_T101;
 			break;
-		case 1:
-			TypeName = "TQL-111";
+		case Constants.PEN_T111:
+			TypeName = Constants.NAME_T111;
 			break;
-		case 2:
-			TypeName = "TQL-112";
+		case Constants.PEN_T112:
+			TypeName = Constants.NAME_T112;
 			break;
-		case 3:
-			TypeName = "TQL-101A";
+		case Constants.PEN_T101A:
+			TypeName = Constants.NAME_T101A;
 			break;
-		case 4:
-			TypeName = "TQL-Q01";
+		case Constants.PEN_TQ01:
+			TypeName = Constants.NAME_TQ01;
 			break;
-		case 5:
-			TypeName = "PE14-M01";
+		case Constants.PEN_PE14_M01:
+			TypeName = Constants.NAME_PE14_M01;
 			break;
-		case 6:
-			TypeName = "WB-101";
+		case Constants.PEN_WB_101:
+			TypeName = Constants.NAME_WB_101;
 			break;
-		case 7:
-			TypeName = "PT14-WF101";//wifi
+		case Constants.PEN_PT14_WF101:
+			TypeName = Constants.NAME_PT14_WF101;//wifi
 			break;
-		case 8:
-			TypeName = "130-T41A";
+		case Constants.PEN_130_T41A:
+			TypeName = Constants.NAME_130_T41A;
 			break;
-		case 9:
-			TypeName = "130-T31A";
+		case Constants.PEN_130_T31A:
+			TypeName = Constants.NAME_130_T31A;
 			break;
-		case 10:
-			TypeName = "130-T41";
+		case Constants.PEN_130_T41:
+			TypeName = Constants.NAME_130_T41;
 			break;
-		case 11:
-			TypeName = "130-T31";
+		case Constants.PEN_130_T31:
+			TypeName = Constants.NAME_130_T31;
 			break;
-		case 16:
-			TypeName = "YX-201";
+		case Constants.PEN_YX201:
+			TypeName = Constants.NAME_YX201;
 			break;
 		default:
 			break;
@@ -6297,8 +6295,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 		for(int i=0;i<3;i++){
 			// Dot coordinates are integer parts plus a fraction in 1/128 steps, e.g. x=10, fx=64
 			// gives 10.5.
-			pointX123[i] = gFirstDots[i].x+gFirstDots[i].fx/(float)128;
-			pointY123[i] = gFirstDots[i].y+gFirstDots[i].fy/(float)128;
+			pointX123[i] = gFirstDots[i].x+gFirstDots[i].fx/128.0f;
+			pointY123[i] = gFirstDots[i].y+gFirstDots[i].fy/128.0f;
 			angle123[i] = gFirstDots[i].angle;
 			gbFirstDotsFly[i] = false;			
 		}
@@ -6307,7 +6305,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 		// g2ndAngle becomes the AngleDifferent of the directions 0→1 and 1→2, which the thresholds
 		// below treat as the turn at dot 1.
 		g2ndAngle = AngleDifferent(g2ndAngle,PointsAngle(pointX123[1],pointY123[1],pointX123[2],pointY123[2]));
-		Counter123 = ((int)((gFirstDots[1].Counter+247-gFirstDots[0].Counter)%247));
+		Counter123 = (gFirstDots[1].Counter+247-gFirstDots[0].Counter)%247;
 
 		double len12 = 0;
 		double len01 = 0;
@@ -6346,23 +6344,23 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 				double K1,K2;
 				double B1,Bx1,By1;
 				double Nx,Ny;	
-				Bx1 = (double)pointX123[0];
-				By1 = (double)pointY123[0];
+				Bx1 = pointX123[0];
+				By1 = pointY123[0];
 				// The slope is formed with a tiny divisor instead of zero, so K2 becomes very
 				// large rather than throwing.
 				if(pointX123[1]==pointX123[2]){// avoid division by zero on a vertical line
-					K2 = (double)(pointY123[2]-pointY123[1])/(double)0.000001;
+					K2 = (pointY123[2]-pointY123[1])/0.000001;
 				}else{
-					K2 = (double)((pointY123[2]-pointY123[1])/(pointX123[2]-pointX123[1]));
+					K2 = (pointY123[2]-pointY123[1])/(pointX123[2]-pointX123[1]);
 				}
-				B1 = (double)pointY123[1]- K2*(double)pointX123[1];
+				B1 = pointY123[1]- K2*pointX123[1];
 				// Nx is where the line crosses dot 0's y, and Ny is where it crosses dot 0's x.
-				Nx = (double)(By1-B1)/(double)K2;
-				Ny = (double)B1 + K2*(double)Bx1;
+				Nx = (By1-B1)/K2;
+				Ny = B1 + K2*Bx1;
 
 				// Only one axis is corrected: the one with the smaller offset to the line, so dot
 				// 0 moves as little as possible.
-				if( Math.abs( ((double)(pointX123[0])-Nx)) > Math.abs((double)(pointY123[0]-Ny)) ){
+				if( Math.abs(pointX123[0]-Nx) > Math.abs(pointY123[0]-Ny) ){
 					gFirstDots[0].y = (int) Ny;
 					gFirstDots[0].fy = (int) ((Ny-(float)(gFirstDots[0].y))*((float)(128)));
 				}else{	
@@ -6372,13 +6370,13 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
 				float xx1,yy1;
 				double len_01;
-				xx1 = gFirstDots[0].x+gFirstDots[0].fx/(float)128;
-				yy1 = gFirstDots[0].y+gFirstDots[0].fy/(float)128;
+				xx1 = gFirstDots[0].x+gFirstDots[0].fx/128.0f;
+				yy1 = gFirstDots[0].y+gFirstDots[0].fy/128.0f;
 				len_01 = Math.sqrt((pointX123[1]-xx1)*(pointX123[1]-xx1)+(pointY123[1]-yy1)*(pointY123[1]-yy1));	
 				// If dot 0 is still over three times the 1→2 step from dot 1 after snapping, it
 				// stays stray; the early return skips every later check and leaves gSPtX/gSPtY
 				// untouched.
-				if( (double)(len_01/len12) > (double)3){
+				if( len_01/len12 > 3){
 					gbFirstDotsFly[0] = true;
 				}
 				return;
@@ -6450,7 +6448,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 				}
 				_timerlen = Math.sqrt((gSPtX[2]-gSPtX[1])*(gSPtX[2]-gSPtX[1])+(gSPtY[2]-gSPtY[1])*(gSPtY[2]-gSPtY[1]));
 
-				timer =((double)(gMCounterDiff));
+				timer = gMCounterDiff;
 				// With gMCounterDiff at 0, this double division gives infinity rather than an
 				// exception.
 				_timerlen = _timerlen/timer;

@@ -14,6 +14,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.midera.tqlpencomm.Constants;
+
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.SynchronousQueue;
@@ -27,8 +29,8 @@ import java.util.concurrent.TimeUnit;
 public class UsbController {
     private static final String TAG = "UsbController";
     private static UsbController instance = null;
-    private int vendorId = 3141;
-    private int productId = 28825;
+    private int vendorId = Constants.VENDOR_ID;
+    private int productId = Constants.PRODUCT_ID;
     private String penType;
     private Context mContext;
     private UsbManager mUsbManager;
@@ -134,8 +136,7 @@ public class UsbController {
      * 查找设备
      */
     public UsbDevice findUsbDevice() {
-        UsbDevice penUsbDevice = findUsbDevice(vendorId, productId);
-        return penUsbDevice;
+        return findUsbDevice(vendorId, productId);
     }
 
     /**
@@ -201,7 +202,7 @@ public class UsbController {
                 }
                 stop();
             } else if (action.equals(ACTION_USB_PERMISSION)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 // When permission is granted, connectUsbDevice(UsbDevice) runs again and now takes
                 // the hasPermission branch.
