@@ -14,16 +14,16 @@ public class GlideUtils {
      * Hands the decoded bitmap to the callback only on success; on a failed load the callback is
      * never invoked.
      */
-    public static void loadImageView(Context context, String str, IGildeBitmapCallBack iGildeBitmapCallBack){
+    public static void loadImageView(Context context, String url, IGlideBitmapCallBack callBack){
         Glide.with(context)
                 .asBitmap()//强制Glide返回一个Bitmap对象
-                .load(str)
+                .load(url)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource,  Transition<? super Bitmap> transition) {
                         // Runs on the main thread once Glide has decoded the image; a null
                         // callback throws here, not at the call site.
-                        iGildeBitmapCallBack.callBack(resource);
+                        callBack.callBack(resource);
                     }
                 });
     }

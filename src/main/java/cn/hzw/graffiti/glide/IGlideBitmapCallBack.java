@@ -5,6 +5,6 @@ import android.graphics.Bitmap;
 /**
  * Receives the bitmap produced by GlideUtils.loadImageView.
  */
-public interface IGildeBitmapCallBack {
+public interface IGlideBitmapCallBack {
     void callBack(Bitmap bitmap);
 }
