@@ -31,17 +31,17 @@ import cn.hzw.graffiti.glide.GlideUtils;
 /**
  * Shows the image at a URL for the teacher to draw on; saving writes the drawn image to
  * HuiJiao/pizhu on external storage and hands its path to the success callback, or a message to
- * the error callback. One save runs at a time, until setIsSave clears it.
+ * the error callback. One save runs at a time, until clearSaving clears it.
  */
 public class GraffitiActivity extends Activity {
 
     public static final String KEY_IMAGE_URL = "key_image_url";
     private static ISuccCallBack succCallBack;
     private static IErrorCallBack errorCallBack;
-    private static boolean isSave;
+    private static boolean saving;
     private GraffitiView graffitiView;
 
-    public static void startActivity2(Activity activity, String imageUrl, ISuccCallBack succ, IErrorCallBack error) {
+    public static void start(Activity activity, String imageUrl, ISuccCallBack succ, IErrorCallBack error) {
         succCallBack = succ;
         errorCallBack = error;
         Intent intent = new Intent(activity, GraffitiActivity.class);
@@ -52,8 +52,8 @@ public class GraffitiActivity extends Activity {
     /**
      * Lets the next save run.
      */
-    public static void setIsSave() {
-        isSave = false;
+    public static void clearSaving() {
+        saving = false;
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -66,7 +66,7 @@ public class GraffitiActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_graffiti);
-        isSave = false;
+        saving = false;
         EventBus.getDefault().register(this);
         final FrameLayout container = findViewById(R.id.graffiti_container);
         findViewById(R.id.btn_save).setOnClickListener(v -> save());
@@ -77,10 +77,10 @@ public class GraffitiActivity extends Activity {
     }
 
     private void save() {
-        if (isSave) {
+        if (saving) {
             return;
         }
-        isSave = true;
+        saving = true;
         if (graffitiView == null) {
             errorCallBack.error("图片未加载，无法保存", this);
             return;

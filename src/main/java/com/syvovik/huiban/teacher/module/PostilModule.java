@@ -53,7 +53,7 @@ public class PostilModule extends ReactContextBaseJavaModule {
         // Any previous annotation output is deleted before a new session starts.
         File path = new File(Environment.getExternalStorageDirectory() + "/HuiJiao/pizhu");
         FileUtils.deleteDirectory(path.toString());
-        GraffitiActivity.startActivity2(PenLibraryInit.getmActivity(),imageUrl, new ISuccCallBack() {
+        GraffitiActivity.start(PenLibraryInit.getmActivity(),imageUrl, new ISuccCallBack() {
             @Override
             public void success(String image, Activity activity) {
                 // The activity is kept so finish() and a successful upload can close it. It stays
@@ -67,7 +67,7 @@ public class PostilModule extends ReactContextBaseJavaModule {
                 //发送错误事件
                 EventBus.getDefault().post(new EventErrorBean(true));
                 mActivity = activity;
-                GraffitiActivity.setIsSave();
+                GraffitiActivity.clearSaving();
                 MainApplication.sendEvent("PostilErrorEvent",errorMsg);
             }
         });
@@ -91,7 +91,7 @@ public class PostilModule extends ReactContextBaseJavaModule {
         boolean isNetwork = GraffitiActivity.isNetworkAvailable(PenLibraryInit.getmActivity());
         if(!isNetwork) {
             //清除保存状态
-            GraffitiActivity.setIsSave();
+            GraffitiActivity.clearSaving();
             Toast.makeText(PenLibraryInit.getmActivity(), "保存图片失败，请检查网络", Toast.LENGTH_SHORT).show();
             MainApplication.sendEvent("PostilErrorEvent","保存图片失败，请检查网络");
             return;
@@ -104,7 +104,7 @@ public class PostilModule extends ReactContextBaseJavaModule {
             protected void error(String Error) {
                 Log.e(TAG,"error: -----Error=" + Error);
                 //清除保存状态
-                GraffitiActivity.setIsSave();
+                GraffitiActivity.clearSaving();
                 Toast.makeText(PenLibraryInit.getmActivity(), "图片上传失败", Toast.LENGTH_SHORT).show();
                 MainApplication.sendEvent("PostilErrorEvent","图片上传失败,请检查网络");
             }
