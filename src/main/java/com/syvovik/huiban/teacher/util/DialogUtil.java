@@ -1,10 +1,12 @@
 package com.syvovik.huiban.teacher.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,13 +14,13 @@ import com.syvovik.huiban.teacher.R;
 
 public class DialogUtil {
 
-    public interface OnButtonEventListener1 {
+    public interface OnButtonEventListener {
         public void onCancel(AlertDialog dialog);
 
         public void onConfirm(AlertDialog dialog);
     }
 
-    public static void showDialogVersion(Context context, String version, String content, final OnButtonEventListener1 buttonEventListener) {
+    public static void showDialogVersion(Context context, String version, String content, final OnButtonEventListener buttonEventListener) {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
@@ -29,7 +31,7 @@ public class DialogUtil {
         TextView versionT = linearLayout.findViewById(R.id.version);
         name.setText(content);
         versionT.setText("V" + version);
-        TextView btnConfirm = (TextView) linearLayout.findViewById(R.id.btnConfirm);
+        TextView btnConfirm = linearLayout.findViewById(R.id.btnConfirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -40,7 +42,7 @@ public class DialogUtil {
                 }
             }
         });
-        TextView btnCancel = (TextView) linearLayout.findViewById(R.id.btnCancel);
+        TextView btnCancel = linearLayout.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -51,8 +53,8 @@ public class DialogUtil {
             }
         });
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        dialog.getWindow().setLayout(screenWidth - 200, -2);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setLayout(screenWidth - 200, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setContentView(linearLayout);
     }
 }

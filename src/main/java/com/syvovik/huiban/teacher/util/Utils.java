@@ -93,7 +93,7 @@ public class Utils {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtil.showDialogVersion(mActivity, version, log, new DialogUtil.OnButtonEventListener1() {
+                DialogUtil.showDialogVersion(mActivity, version, log, new DialogUtil.OnButtonEventListener() {
                     @Override
                     public void onCancel(AlertDialog dialog) {
                         dialog.dismiss();
