@@ -15,6 +15,7 @@ import android.util.Log;
 import com.syvovik.huiban.penlibrary.PenLibraryInit;
 import com.syvovik.huiban.penlibrary.PenRequest;
 import com.syvovik.huiban.penlibrary.util.PermissionUtil;
+import com.syvovik.huiban.teacher.module.CheckUpdateModule;
 import com.syvovik.huiban.teacher.util.PhotoDisposeUtil;
 import com.syvovik.huiban.teacher.util.Utils;
 import com.syvovik.retrofitlibrary.UrlManage;
@@ -68,14 +69,14 @@ public class MainActivity extends ReactActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // Only successful results get here, and 10014 and the location code are excluded first. That
     // makes the later 10014 branch unreachable.
-    if (resultCode==RESULT_OK && requestCode != 10014 && requestCode != REQUEST_CODE_PERMISSION_LOCATION){
-      if (requestCode == 10011){
+    if (resultCode==RESULT_OK && requestCode != PermissionUtil.REQUEST_OPEN_BT_CODE && requestCode != REQUEST_CODE_PERMISSION_LOCATION){
+      if (requestCode == PermissionUtil.REQUEST_CODE_OPEN_GPS){
         if(PermissionUtil.checkBlueAndGps()) { //蓝牙和定位权限是否打开
 
         }else {
           MainApplication.sendEvent(MainApplication.getReactApplicationContext(), "EventConnectFail", "1005");
         }
-      }else if (requestCode == 10014){
+      }else if (requestCode == PermissionUtil.REQUEST_OPEN_BT_CODE){
         if(PermissionUtil.checkBlueAndGps()) { //蓝牙和定位权限是否打开
 
         }else {
@@ -378,7 +379,7 @@ public class MainActivity extends ReactActivity {
           }
         }
         break;
-      case 55:
+      case CheckUpdateModule.INSTALL_APK_REQUESTCODE:
         // Granted means install right away. Denied opens the unknown-sources settings screen under
         // request code 22, which onActivityResult does not handle.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -95,7 +95,7 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkPermissions() {
         // Runtime permissions exist only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The rationale toast talks about coarse location for BLE scanning, but the request
             // asks for external storage read/write. Request code 10012 must match the activity's
             // result handling.
@@ -105,7 +105,7 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(PenLibraryInit.getmActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(PenLibraryInit.getmActivity(), "自Android 6.0开始需要打开位置权限才可以搜索到Ble设备", Toast.LENGTH_LONG).show();
                 }
-                ActivityCompat.requestPermissions(PenLibraryInit.getmActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 10012);
+                ActivityCompat.requestPermissions(PenLibraryInit.getmActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, PermissionUtil.REQUEST_CODE_PERMISSION_LOCATION);
             }
         }
     }

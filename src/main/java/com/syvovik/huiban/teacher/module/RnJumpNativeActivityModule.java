@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.syvovik.huiban.penlibrary.PenLibraryInit;
+import com.syvovik.huiban.teacher.MainActivity;
 import com.syvovik.huiban.teacher.MainApplication;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -76,7 +77,7 @@ public class RnJumpNativeActivityModule extends ReactContextBaseJavaModule {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            PenLibraryInit.getmActivity().startActivityForResult(intent, 67);
+            PenLibraryInit.getmActivity().startActivityForResult(intent, MainActivity.REQUEST_CAMERA);
         }
     }
 

@@ -136,7 +136,7 @@ public class Utils {
                 mProgressDialog.dismiss();
                 apkPath = filePath;
                 // From Android 8 the user has to allow installs from this app first.
-                if (Build.VERSION.SDK_INT >= 26 && !mActivity.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mActivity.getPackageManager().canRequestPackageInstalls()) {
                     ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},
                             INSTALL_APK_REQUESTCODE);
                 } else {
