@@ -179,26 +179,26 @@ public class CheckVideoModule  extends ReactContextBaseJavaModule {
                     bytes = getInputStreamBytes(getInputStream(path));
                     int len = bytes.length;
                     Log.e(TAG, "getFileByte: 完成" + len);
-                    WritableArray params2 = Arguments.createArray();
-                    // Each chunk is 2 MiB = 2097152 bytes. For a 5 MiB file (5242880 bytes), if2 =
-                    // 2, giving chunks of 2, 2 and 1 MiB. When the length is an exact multiple,
-                    // the last chunk has 0 bytes.
-                    int baseValue = 2 * 1024 * 1024;
-                    int if2 = len / baseValue;
-                    for (int i = 0; i <= if2; i++) {
-                        int maxValue = baseValue;
-                        Log.e(TAG, if2 + "getFileByte: changdu " + len);
-                        if (i == if2) {
-                            maxValue = len - i * 2 * 1024 * 1024;
+                    WritableArray paths = Arguments.createArray();
+                    // Each chunk is 2 MiB = 2097152 bytes. For a 5 MiB file (5242880 bytes),
+                    // lastChunk = 2, giving chunks of 2, 2 and 1 MiB. When the length is an exact
+                    // multiple, the last chunk has 0 bytes.
+                    int chunkSize = 2 * 1024 * 1024;
+                    int lastChunk = len / chunkSize;
+                    for (int i = 0; i <= lastChunk; i++) {
+                        int chunkLength = chunkSize;
+                        Log.e(TAG, lastChunk + "getFileByte: changdu " + len);
+                        if (i == lastChunk) {
+                            chunkLength = len - i * chunkSize;
                             Log.e(TAG, "getFileByte: changdu " + len);
                         }
-                        int a = i * 2 * 1024 * 1024;
-                        Log.e(TAG, "getFileByte: " + i + "\n" + a + "\n" + maxValue);
+                        int offset = i * chunkSize;
+                        Log.e(TAG, "getFileByte: " + i + "\n" + offset + "\n" + chunkLength);
                         // Each chunk is Base64-encoded here and decoded again inside writeFile.
-                        String base64String = Base64.encodeToString(bytes, a, maxValue, Base64.NO_WRAP);
+                        String base64String = Base64.encodeToString(bytes, offset, chunkLength, Base64.NO_WRAP);
                         String filePath = writeFile(base64String);
                         if (filePath != null) {
-                            params2.pushString(filePath);
+                            paths.pushString(filePath);
                         } else {
                             // The first failed write answers with an empty string and stops. Files
                             // already written are not deleted.
@@ -207,7 +207,7 @@ public class CheckVideoModule  extends ReactContextBaseJavaModule {
                             return;
                         }
                     }
-                    callback.invoke(params2);
+                    callback.invoke(paths);
                 } catch (Exception e) {
                     Log.e(TAG, "getFileByte: 错误" + e.getMessage());
                     e.printStackTrace();
