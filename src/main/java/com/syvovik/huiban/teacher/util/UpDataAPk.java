@@ -49,7 +49,7 @@ public class UpDataAPk {
     private static final int MSG_ON_PROGRESS = 0x0002;
     private static final int MSG_ON_DOWNLOAD_FINISH = 0x0003;
     private static final int MSG_ON_FAILED = 0x0004;
-    private static final int MSG_ON_CANCLE = 0x0005;
+    private static final int MSG_ON_CANCEL = 0x0005;
     private static final int MSG_ON_FIND_NEW_VERSION = 0x0006;
     private static final int MSG_ON_NEWEST = 0x0007;
     private static final int MSG_ON_UPDATE_EXCEPTION = 0x0008;
@@ -82,7 +82,7 @@ public class UpDataAPk {
         Log.e(TAG, "checkUpdate: ------getClientVersion-----" +UrlManage.getBASE_URL());
         String cloudUrl = UrlManage.getBASE_URL();
         if (UrlManage.getBASE_URL().endsWith("/")){
-            cloudUrl = UrlManage.getBASE_URL().substring(0,UrlManage.getBASE_URL().toString().length() -1);
+            cloudUrl = UrlManage.getBASE_URL().substring(0,UrlManage.getBASE_URL().length() -1);
         }
         Log.e(TAG, "checkUpdate: ------cloudUrl-----" +cloudUrl);
         String url = UrlManage.getControlsBaseurl()+"/index.php/api/index/getClientVersion"+"?"+"clientId=11"+"&"+"upgradeMethod=1"+"&"+"cloudUrl="+cloudUrl+"&"+"versionName="+ "1.4.2";
@@ -151,29 +151,29 @@ public class UpDataAPk {
     }
 
 
-    public static int compareVersion(String mVersionName, String webVersionName) {
-        if (mVersionName.equals(webVersionName)) {
+    public static int compareVersion(String localVersionName, String webVersionName) {
+        if (localVersionName.equals(webVersionName)) {
             return 0;
         }
-        String[] versionArr = mVersionName.split("\\.");
-        String[] mVersionArr = webVersionName.split("\\.");
+        String[] localParts = localVersionName.split("\\.");
+        String[] webParts = webVersionName.split("\\.");
         int idx = 0;
-        int minLength = Math.min(versionArr.length, mVersionArr.length);
+        int minLength = Math.min(localParts.length, webParts.length);
         int diff = 0;
         while (idx < minLength
-                && (diff = Integer.parseInt(versionArr[idx])
-                - Integer.parseInt(mVersionArr[idx])) == 0) {
+                && (diff = Integer.parseInt(localParts[idx])
+                - Integer.parseInt(webParts[idx])) == 0) {
             ++idx;
         }
         if (diff == 0) {  //比较位数
-            for (int i = idx; i < versionArr.length; i++) {
-                if (Integer.parseInt(versionArr[i]) > 0) {
+            for (int i = idx; i < localParts.length; i++) {
+                if (Integer.parseInt(localParts[i]) > 0) {
                     return 1;
                 }
             }
 
-            for (int i = idx; i < mVersionArr.length; i++) {
-                if (Integer.parseInt(mVersionArr[i]) > 0) {
+            for (int i = idx; i < webParts.length; i++) {
+                if (Integer.parseInt(webParts[i]) > 0) {
                     return -1;
                 }
             }
@@ -201,7 +201,7 @@ public class UpDataAPk {
     /**
      * description ：取消下载
      */
-    public void cancleUpdate() {
+    public void cancelUpdate() {
         mDownloadManager.pauseDownload();
     }
 
@@ -245,12 +245,12 @@ public class UpDataAPk {
 
             @Override
             public void onPaused() {
-                sendMessage(MSG_ON_CANCLE, null);
+                sendMessage(MSG_ON_CANCEL, null);
             }
 
             @Override
             public void onCanceled() {
-                sendMessage(MSG_ON_CANCLE, null);
+                sendMessage(MSG_ON_CANCEL, null);
             }
         });
     }
@@ -290,7 +290,7 @@ public class UpDataAPk {
                         mOnUpdateListener.onUpdateFailed();
                     }
                     break;
-                case MSG_ON_CANCLE:
+                case MSG_ON_CANCEL:
                     if (mOnUpdateListener != null) {
                         mOnUpdateListener.onUpdateCanceled();
                     }
