@@ -73,13 +73,6 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
         mUpdateManager.checkUpdate(new OnCheckUpdateListener() {
             @Override
             public void onFindNewVersion(String currentVersion, String log, String path, String flag) {
-                // Assembles a version summary. Only buildNewVersionDialog receives the details.
-                StringBuffer sb = new StringBuffer();
-                sb.append("最新版: ");
-                sb.append("V");
-                sb.append(currentVersion);
-                sb.append("\n");
-                sb.append(log);
                 Utils.getInstance().buildNewVersionDialog(mUpdateManager, currentVersion, log, path, flag);
             }
 
@@ -126,8 +119,7 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
     public void getDeviseId(Callback callback) {
         // Joins ANDROID_ID and Build.SERIAL with no separator. The result holds "null" text if the
         // first is null.
-        String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + Build.SERIAL;
-        callback.invoke(ANDROID_ID);
+        callback.invoke(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + Build.SERIAL);
     }
 
     /**

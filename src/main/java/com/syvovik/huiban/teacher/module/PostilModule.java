@@ -101,8 +101,8 @@ public class PostilModule extends ReactContextBaseJavaModule {
         //上传图片
         HJRequest.getInstanse().commitPicture(new File(filePath), new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
             @Override
-            protected void error(String Error) {
-                Log.e(TAG,"error: -----Error=" + Error);
+            protected void error(String message) {
+                Log.e(TAG,"error: -----Error=" + message);
                 //清除保存状态
                 GraffitiActivity.clearSaving();
                 Toast.makeText(PenLibraryInit.getmActivity(), "图片上传失败", Toast.LENGTH_SHORT).show();
@@ -129,12 +129,11 @@ public class PostilModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void uploadCustomerSound(String wavPath){
-        String soundPath = wavPath;
         //上传音频
-        HJRequest.getInstanse().commitPicture(new File(soundPath), new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
+        HJRequest.getInstanse().commitPicture(new File(wavPath), new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
             @Override
-            protected void error(String Error) {
-                Log.e(TAG,"error: -----Error=" + Error);
+            protected void error(String message) {
+                Log.e(TAG,"error: -----Error=" + message);
                 MainApplication.sendEvent("SoundUplaodError","音频文件上传失败，请重新上传！");
             }
 

@@ -63,9 +63,8 @@ public class FileUtils {
         try {
             //删除完里面所有内容--删除的是文件下所有的内容
             delAllFile(folderPath);
-            String filePath = folderPath.toString();
             //删除空文件夹
-            java.io.File myFilePath = new java.io.File(filePath);
+            File myFilePath = new File(folderPath);
             myFilePath.delete();
         } catch (Exception e) {
             e.printStackTrace();
