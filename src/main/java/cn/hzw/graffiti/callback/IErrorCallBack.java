@@ -6,5 +6,5 @@ import android.app.Activity;
  * Receives an error message along with the activity it concerns.
  */
 public interface IErrorCallBack {
-    void error(String str, Activity activity);
+    void error(String message, Activity activity);
 }

@@ -3,8 +3,8 @@ package cn.hzw.graffiti.callback;
 import android.app.Activity;
 
 /**
- * Receives a result string along with the activity it concerns.
+ * Receives the path of the saved image along with the activity it concerns.
  */
 public interface ISuccCallBack {
-    void success(String str, Activity activity);
+    void success(String imagePath, Activity activity);
 }

@@ -254,8 +254,8 @@ public class MainActivity extends ReactActivity {
   /**
    * 裁剪图片
    */
-  public void startCrop(String path, int requestImageCarema){
-    ImageCropActivity.startCrop(PenLibraryInit.getmActivity(),path,requestImageCarema);
+  public void startCrop(String path, int requestCode){
+    ImageCropActivity.startCrop(PenLibraryInit.getmActivity(),path,requestCode);
   }
 
 
