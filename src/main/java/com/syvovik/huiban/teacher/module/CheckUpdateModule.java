@@ -73,13 +73,6 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
         mUpdateManager.checkUpdate(new OnCheckUpdateListener() {
             @Override
             public void onFindNewVersion(String currentVersion, String log, String path, String flag) {
-                // Assembles a version summary. Only buildNewVersionDialog receives the details.
-                StringBuffer sb = new StringBuffer();
-                sb.append("最新版: ");
-                sb.append("V");
-                sb.append(currentVersion);
-                sb.append("\n");
-                sb.append(log);
                 Utils.getInstance().buildNewVersionDialog(mUpdateManager, currentVersion, log, path, flag);
             }
 
@@ -95,7 +88,7 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkPermissions() {
         // Runtime permissions exist only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The rationale toast talks about coarse location for BLE scanning, but the request
             // asks for external storage read/write. Request code 10012 must match the activity's
             // result handling.
@@ -105,7 +98,7 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(PenLibraryInit.getmActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(PenLibraryInit.getmActivity(), "自Android 6.0开始需要打开位置权限才可以搜索到Ble设备", Toast.LENGTH_LONG).show();
                 }
-                ActivityCompat.requestPermissions(PenLibraryInit.getmActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 10012);
+                ActivityCompat.requestPermissions(PenLibraryInit.getmActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, PermissionUtil.REQUEST_CODE_PERMISSION_LOCATION);
             }
         }
     }
@@ -126,8 +119,7 @@ public class CheckUpdateModule extends ReactContextBaseJavaModule {
     public void getDeviseId(Callback callback) {
         // Joins ANDROID_ID and Build.SERIAL with no separator. The result holds "null" text if the
         // first is null.
-        String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + Build.SERIAL;
-        callback.invoke(ANDROID_ID);
+        callback.invoke(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + Build.SERIAL);
     }
 
     /**

@@ -53,7 +53,7 @@ public class PostilModule extends ReactContextBaseJavaModule {
         // Any previous annotation output is deleted before a new session starts.
         File path = new File(Environment.getExternalStorageDirectory() + "/HuiJiao/pizhu");
         FileUtils.deleteDirectory(path.toString());
-        GraffitiActivity.startActivity2(PenLibraryInit.getmActivity(),imageUrl, new ISuccCallBack() {
+        GraffitiActivity.start(PenLibraryInit.getmActivity(),imageUrl, new ISuccCallBack() {
             @Override
             public void success(String image, Activity activity) {
                 // The activity is kept so finish() and a successful upload can close it. It stays
@@ -67,7 +67,7 @@ public class PostilModule extends ReactContextBaseJavaModule {
                 //发送错误事件
                 EventBus.getDefault().post(new EventErrorBean(true));
                 mActivity = activity;
-                GraffitiActivity.setIsSave();
+                GraffitiActivity.clearSaving();
                 MainApplication.sendEvent("PostilErrorEvent",errorMsg);
             }
         });
@@ -91,7 +91,7 @@ public class PostilModule extends ReactContextBaseJavaModule {
         boolean isNetwork = GraffitiActivity.isNetworkAvailable(PenLibraryInit.getmActivity());
         if(!isNetwork) {
             //清除保存状态
-            GraffitiActivity.setIsSave();
+            GraffitiActivity.clearSaving();
             Toast.makeText(PenLibraryInit.getmActivity(), "保存图片失败，请检查网络", Toast.LENGTH_SHORT).show();
             MainApplication.sendEvent("PostilErrorEvent","保存图片失败，请检查网络");
             return;
@@ -101,10 +101,10 @@ public class PostilModule extends ReactContextBaseJavaModule {
         //上传图片
         HJRequest.getInstanse().commitPicture(new File(filePath), new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
             @Override
-            protected void error(String Error) {
-                Log.e(TAG,"error: -----Error=" + Error);
+            protected void error(String message) {
+                Log.e(TAG,"error: -----Error=" + message);
                 //清除保存状态
-                GraffitiActivity.setIsSave();
+                GraffitiActivity.clearSaving();
                 Toast.makeText(PenLibraryInit.getmActivity(), "图片上传失败", Toast.LENGTH_SHORT).show();
                 MainApplication.sendEvent("PostilErrorEvent","图片上传失败,请检查网络");
             }
@@ -129,12 +129,11 @@ public class PostilModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void uploadCustomerSound(String wavPath){
-        String soundPath = wavPath;
         //上传音频
-        HJRequest.getInstanse().commitPicture(new File(soundPath), new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
+        HJRequest.getInstanse().commitPicture(new File(wavPath), new RetrofitService.CallPlaintext<ImageUploadResult>(ImageUploadResult.class) {
             @Override
-            protected void error(String Error) {
-                Log.e(TAG,"error: -----Error=" + Error);
+            protected void error(String message) {
+                Log.e(TAG,"error: -----Error=" + message);
                 MainApplication.sendEvent("SoundUplaodError","音频文件上传失败，请重新上传！");
             }
 
