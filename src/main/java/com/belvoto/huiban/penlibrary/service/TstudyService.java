@@ -187,7 +187,7 @@ public class TstudyService extends Service {
                         "---笔状态:" + coordinateInfo.state + "--页码信息(pageAddress)：" + coordinateInfo.pageAddress +
                         "--坐标(coordX):" + coordinateInfo.coordX + "--坐标(coordY):" + coordinateInfo.coordY + "--压力值:" +
                         coordinateInfo.coordForce + "--笔画数:" + coordinateInfo.strokeNum + "--时间戳:" + coordinateInfo.timeLong);
-                if (coordinateInfo.state == -26) {
+                if (coordinateInfo.state == TstudyDotInfo.PEN_DOWN) {
                     coordinateInfo.pageAddress = "0.0.0.0";
                 }
                 // pageAddress is passed twice, once as the page and again as the last argument,

@@ -215,7 +215,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         currentCompareMap.put(pagenum, list);
 
         // State -25 marks pen-up. Only then is the buffered stroke judged.
-        if (dotInfo.state == -25) {//一页的抬笔事件
+        if (dotInfo.state == TstudyDotInfo.PEN_UP) {//一页的抬笔事件
             if (currentCompareMap.keySet().size() > 0) {
                 String tempKey = "";
                 int nX = 0, nY = 0;
@@ -356,8 +356,8 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                             // The first dot inside the bar is forced to state -26, which the view
                             // takes as a stroke start so the bar stroke is not joined to earlier
                             // lines.
-                            if (info.state != -26)
-                                info.state = -26;
+                            if (info.state != TstudyDotInfo.PEN_DOWN)
+                                info.state = TstudyDotInfo.PEN_DOWN;
                         }
 
                         finishDrawUtil.draw(info); //画出确认杆

@@ -71,14 +71,14 @@ public class TstudyDrawView {
     public void draw(TstudyDotInfo dotInfo) {
         Log.e("拓思德测试", "开始画");
         switch (dotInfo.state) {
-            case -26:// 笔按下
+            case TstudyDotInfo.PEN_DOWN:// 笔按下
                 writeString = "down";
                 synchronized (mSyncObject) {
                     Log.e("拓思德测试", "down");
                     mStreamingController.penDown();
                 }
                 break;
-            case -114:// 笔移动
+            case TstudyDotInfo.PEN_MOVE:// 笔移动
                 writeString = "move";
                 synchronized (mSyncObject) {
                     Log.e("拓思德测试", "move");
@@ -102,7 +102,7 @@ public class TstudyDrawView {
                     mPageAddress = dotInfo.pageAddress;
                 }
                 break;
-            case -25:// 笔抬起
+            case TstudyDotInfo.PEN_UP:// 笔抬起
                 writeString = " up ";
                 Log.e("拓思德测试", "up");
                 synchronized (mSyncObject) {

@@ -164,11 +164,11 @@ public abstract class DrawUtil<Draw, Dot> {
                 // State codes -26, -25 and -114 mark down, up and move. Any other type keeps the
                 // previous state.
                 if (com.midera.tqlpencomm.Dot.DotType.PEN_DOWN.equals(info.getType())) {
-                    dotBean.setSt(-26);
+                    dotBean.setSt(TstudyDotInfo.PEN_DOWN);
                 } else if (com.midera.tqlpencomm.Dot.DotType.PEN_UP.equals(info.getType())) {
-                    dotBean.setSt(-25);
+                    dotBean.setSt(TstudyDotInfo.PEN_UP);
                 } else if (com.midera.tqlpencomm.Dot.DotType.PEN_MOVE.equals(info.getType())) {
-                    dotBean.setSt(-114);
+                    dotBean.setSt(TstudyDotInfo.PEN_MOVE);
                 }
                 dotBean.setTm(info.timelong);
             }
