@@ -239,10 +239,8 @@ public class TstudyDrawView {
         if (dotHeight <= 0) {
             return null;
         }
-        // 裁剪之前的图片
-        Bitmap allBitMap = mBitmap;
         // 最终的图片
-        Bitmap resultBitMap = Bitmap.createBitmap(allBitMap, dotX, dotY,
+        Bitmap resultBitMap = Bitmap.createBitmap(mBitmap, dotX, dotY,
                 dotWidth, dotHeight, null, false);
         resultBitMap.setConfig(Bitmap.Config.ARGB_8888);
         return resultBitMap;

@@ -44,7 +44,6 @@ public class BookUtil {
      */
     public static String saveTrail(Context context, String trail, String bookId) {
 
-        String path = "";
         File file;
         try {
             String fileSavePath = getFileSavePath(context, bookId);
@@ -65,8 +64,7 @@ public class BookUtil {
             e.printStackTrace();
             return null;
         }
-        path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     /**
@@ -89,7 +87,6 @@ public class BookUtil {
     }
 
     public static String saveBitmap(Context context, Bitmap bitmap, String bookId, String prefix) {
-        String path = "";
         File file;
         try {
             String fileSavePath = getFileSavePath(context, bookId);
@@ -108,8 +105,7 @@ public class BookUtil {
             e.printStackTrace();
             return null;
         }
-        path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
 

@@ -53,8 +53,7 @@ public abstract class DrawUtil<Draw, Dot> {
     }
 
     public BookData searchData(String stuId, String paveBookPage) {
-        BookData bean = PenLibraryInit.getInstance().getDbManager().findByBookId(stuId, paveBookPage);
-        return bean;
+        return PenLibraryInit.getInstance().getDbManager().findByBookId(stuId, paveBookPage);
     }
 
     /**
@@ -390,7 +389,7 @@ public abstract class DrawUtil<Draw, Dot> {
     //天启兼容
     private float[] tqlGetDotXY(DotInfo dotInfo) {
         // The coordinate is integer plus fraction/100, for example x=3, fx=7 gives 3.07.
-        return new float[]{dotInfo.x + (float) ((float) dotInfo.fx / 100.0), dotInfo.y + (float) ((float) dotInfo.fy / 100.0)};
+        return new float[]{dotInfo.x + (float) (dotInfo.fx / 100.0), dotInfo.y + (float) (dotInfo.fy / 100.0)};
     }
 
     //一张图操作结束后都清空相关集合
