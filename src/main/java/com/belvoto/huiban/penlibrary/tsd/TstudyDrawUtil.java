@@ -114,21 +114,21 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         }
         String pagenum = info.pageAddress;
 
-        TstudyDrawView drawUtil;
+        TstudyDrawView drawView;
         if (drawViewMap.containsKey(pagenum)) {
             Log.e("拓思德测试", "drawDot_已经存在了:" + info.pageAddress);
-            drawUtil = drawViewMap.get(pagenum);
+            drawView = drawViewMap.get(pagenum);
         } else {
             Log.e("拓思德测试", "drawDot——不存在，重新new:" + info.pageAddress);
             // The canvas size comes from the draw-size map keyed by type; the first value is used
-            // as the width and the second as the height. A type missing from the map makes doubles
+            // as the width and the second as the height. A type missing from the map makes drawXY
             // null.
-            int[] doubles = PenLibraryInit.getInstance().getPenInitUtils().getDrawXYMap().get(type);
-            drawUtil = new TstudyDrawView(mContext, doubles[0], doubles[1]);
-            drawViewMap.put(pagenum, drawUtil);
+            int[] drawXY = PenLibraryInit.getInstance().getPenInitUtils().getDrawXYMap().get(type);
+            drawView = new TstudyDrawView(mContext, drawXY[0], drawXY[1]);
+            drawViewMap.put(pagenum, drawView);
         }
         //在这一笔画出一个点
-        drawUtil.draw(info);
+        drawView.draw(info);
     }
 
 
@@ -323,24 +323,24 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
             int h = data.getCorrect_h() * 2 + 10;
 
             if (page.equals(pageNum)) {
-                TstudyDrawView finishDrawUtil;
+                TstudyDrawView finishDrawView;
                 // One finish-bar canvas is kept per student and page, so partial strokes on the
                 // bar build up across calls until the bar is judged.
                 String finishKey = stuId + "-" + page;
                 if (endDrawViewMap.containsKey(finishKey)) {
-                    finishDrawUtil = endDrawViewMap.get(finishKey);
+                    finishDrawView = endDrawViewMap.get(finishKey);
                 } else {
                     //如果没有这个key,去获取画布的宽高信息
-                    int[] doubles1 = PenLibraryInit.getInstance().getPenInitUtils().getDrawXYMap().get(bookData.getType());
-                    finishDrawUtil = new TstudyDrawView(mContext, doubles1[0], doubles1[1]);
-                    endDrawViewMap.put(finishKey, finishDrawUtil);
+                    int[] drawXY = PenLibraryInit.getInstance().getPenInitUtils().getDrawXYMap().get(bookData.getType());
+                    finishDrawView = new TstudyDrawView(mContext, drawXY[0], drawXY[1]);
+                    endDrawViewMap.put(finishKey, finishDrawView);
                 }
                 int matchCount = 0;
                 boolean isFirst = false;
                 for (TstudyDotInfo info : dotList) {
-                    float[] doubles = finishDrawUtil.changeDrawDot(info, bookData.getType());
-                    float newX = doubles[0];
-                    float newY = doubles[1];
+                    float[] newXY = finishDrawView.changeDrawDot(info, bookData.getType());
+                    float newX = newXY[0];
+                    float newY = newXY[1];
 
                     Log.e(TAG, "转换后x:" + newX + "-----转换后：y:" + newY);
                     //如果在判定区域中
@@ -360,14 +360,14 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                                 info.state = TstudyDotInfo.PEN_DOWN;
                         }
 
-                        finishDrawUtil.draw(info); //画出确认杆
+                        finishDrawView.draw(info); //画出确认杆
                     }
                 }
                 if (matchCount == 0) {
                     return false;
                 } else if (matchCount >= 4) { //判定结束点阵数量
                     endDrawViewMap.remove(finishKey);
-                    finishDrawUtil.clear();
+                    finishDrawView.clear();
                     return true;
                 }
             }
