@@ -52,8 +52,8 @@ public abstract class DrawUtil<Draw, Dot> {
         getStartPath();
     }
 
-    public BookData searchData(String stuId, String paveBookPage) {
-        return PenLibraryInit.getInstance().getDbManager().findByBookId(stuId, paveBookPage);
+    public BookData searchData(String stuId, String bookPage) {
+        return PenLibraryInit.getInstance().getDbManager().findByBookId(stuId, bookPage);
     }
 
     /**
