@@ -71,7 +71,7 @@ public class RnJumpNativeActivityModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkCameraPermission() {
         Log.e(TAG, "checkCameraPermission: -----");
-        if (android.os.Build.VERSION.SDK_INT >= 23) {//判断版本是否为安卓6及以上
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {//判断版本是否为安卓6及以上
             Log.e(TAG, "checkCameraPermission: -----0000");
             int hasCameraPermission = ContextCompat.checkSelfPermission(PenLibraryInit.getmActivity(),
                     android.Manifest.permission.CAMERA);
