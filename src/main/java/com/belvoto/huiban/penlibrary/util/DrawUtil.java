@@ -52,9 +52,8 @@ public abstract class DrawUtil<Draw, Dot> {
         getStartPath();
     }
 
-    public BookData searchData(String stuId, String paveBookPage) {
-        BookData bean = PenLibraryInit.getInstance().getDbManager().findByBookId(stuId, paveBookPage);
-        return bean;
+    public BookData searchData(String stuId, String bookPage) {
+        return PenLibraryInit.getInstance().getDbManager().findByBookId(stuId, bookPage);
     }
 
     /**
@@ -164,11 +163,11 @@ public abstract class DrawUtil<Draw, Dot> {
                 // State codes -26, -25 and -114 mark down, up and move. Any other type keeps the
                 // previous state.
                 if (com.midera.tqlpencomm.Dot.DotType.PEN_DOWN.equals(info.getType())) {
-                    dotBean.setSt(-26);
+                    dotBean.setSt(TstudyDotInfo.PEN_DOWN);
                 } else if (com.midera.tqlpencomm.Dot.DotType.PEN_UP.equals(info.getType())) {
-                    dotBean.setSt(-25);
+                    dotBean.setSt(TstudyDotInfo.PEN_UP);
                 } else if (com.midera.tqlpencomm.Dot.DotType.PEN_MOVE.equals(info.getType())) {
-                    dotBean.setSt(-114);
+                    dotBean.setSt(TstudyDotInfo.PEN_MOVE);
                 }
                 dotBean.setTm(info.timelong);
             }
@@ -390,7 +389,7 @@ public abstract class DrawUtil<Draw, Dot> {
     //天启兼容
     private float[] tqlGetDotXY(DotInfo dotInfo) {
         // The coordinate is integer plus fraction/100, for example x=3, fx=7 gives 3.07.
-        return new float[]{dotInfo.x + (float) ((float) dotInfo.fx / 100.0), dotInfo.y + (float) ((float) dotInfo.fy / 100.0)};
+        return new float[]{dotInfo.x + (float) (dotInfo.fx / 100.0), dotInfo.y + (float) (dotInfo.fy / 100.0)};
     }
 
     //一张图操作结束后都清空相关集合
