@@ -51,7 +51,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         rcList.add(info);
         // Dots pile up in rcList until a pen-up (-25) arrives; only then is the whole stroke moved
         // over and processed at once.
-        if (info.state == -25) {
+        if (info.state == TstudyDotInfo.PEN_UP) {
             List<TstudyDotInfo> submissionRegionDotInfos = new ArrayList<>();
             tstudyDotInfoList.addAll(rcList);
             rcList.clear();
@@ -62,20 +62,20 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
             int correct_x = 0, correct_y = 0;
 
             for (int i = 0; i < tstudyDotInfoList.size(); i++) {
-                if (tstudyDotInfoList.get(i).state == -26) {
+                if (tstudyDotInfoList.get(i).state == TstudyDotInfo.PEN_DOWN) {
                     // The pen-down marker (-26) carries no coordinates, so it is rebuilt from the
                     // first trace dot (-114) right after it; a pen-down with no following trace
                     // dot adds nothing.
                     int x = i + 1;
                     if (x < tstudyDotInfoList.size()) {
                         TstudyDotInfo traceDotInfo = tstudyDotInfoList.get(x);
-                        if (traceDotInfo.state == -114) {
-                            submissionRegionDotInfos.add(new TstudyDotInfo(-26, traceDotInfo.pageAddress,
+                        if (traceDotInfo.state == TstudyDotInfo.PEN_MOVE) {
+                            submissionRegionDotInfos.add(new TstudyDotInfo(TstudyDotInfo.PEN_DOWN, traceDotInfo.pageAddress,
                                     traceDotInfo.nX, traceDotInfo.nY, traceDotInfo.nForce, traceDotInfo.strokeNum
                                     , traceDotInfo.time, Constant.stuId, traceDotInfo.bookPage));
                         }
                     }
-                } else if (tstudyDotInfoList.get(i).state == -114) {
+                } else if (tstudyDotInfoList.get(i).state == TstudyDotInfo.PEN_MOVE) {
                     TstudyDotInfo traceDotInfo = tstudyDotInfoList.get(i);
                     // The last trace dot in the batch decides the page key and the position passed
                     // on, so a stroke that crosses pages is filed under the page where it ended.
@@ -83,15 +83,15 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                     correct_x = traceDotInfo.nX;
                     correct_y = traceDotInfo.nY;
                     submissionRegionDotInfos.add(traceDotInfo);
-                } else if (tstudyDotInfoList.get(i).state == -25) {
+                } else if (tstudyDotInfoList.get(i).state == TstudyDotInfo.PEN_UP) {
                     // The pen-up marker (-25) is rebuilt from the trace dot just before it. The
                     // check x > 0 skips index 0, so a pen-up at index 1 is never paired with the
                     // dot at index 0.
                     int x = i - 1;
                     if (x > 0 && x < tstudyDotInfoList.size()) {
                         TstudyDotInfo traceDotInfo = tstudyDotInfoList.get(x);
-                        if (traceDotInfo.state == -114) {
-                            submissionRegionDotInfos.add(new TstudyDotInfo(-25, traceDotInfo.pageAddress,
+                        if (traceDotInfo.state == TstudyDotInfo.PEN_MOVE) {
+                            submissionRegionDotInfos.add(new TstudyDotInfo(TstudyDotInfo.PEN_UP, traceDotInfo.pageAddress,
                                     traceDotInfo.nX, traceDotInfo.nY, traceDotInfo.nForce, traceDotInfo.strokeNum
                                     , traceDotInfo.time, Constant.stuId, traceDotInfo.bookPage));
                         }
@@ -331,7 +331,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                 // Only the first dot inside the box is changed to the pen-down state (-26). This
                 // changes the caller's list in place.
                 if (!isTestStatus) {
-                    traceDotInfo.state = -26;
+                    traceDotInfo.state = TstudyDotInfo.PEN_DOWN;
                     isTestStatus = true;
                 }
             }

@@ -53,14 +53,14 @@ public class TstudyDrawView {
         // Only -26 (down), -114 (move) and -25 (up) change the stroke. Any other state only
         // records " up " and still redraws.
         switch (mDotInfo.state) {
-            case -26:// 笔尖按下
+            case TstudyDotInfo.PEN_DOWN:// 笔尖按下
                 writeString = "down";
                 synchronized (mSyncObject) {
                     Log.e("拓思德测试"+"", "down");
                     mStreamingController.penDown();
                 }
                 break;
-            case -114:// 笔坐标
+            case TstudyDotInfo.PEN_MOVE:// 笔坐标
                 writeString = "move";
                 synchronized (mSyncObject) {
                     Log.e("拓思德测试"+"", "move");
@@ -80,7 +80,7 @@ public class TstudyDrawView {
                     mPageAddress = mDotInfo.pageAddress;
                 }
                 break;
-            case -25:// 笔尖抬起
+            case TstudyDotInfo.PEN_UP:// 笔尖抬起
                 writeString = " up ";
                 Log.e("拓思德测试"+"", "up");
                 synchronized (mSyncObject) {

@@ -590,8 +590,8 @@ public abstract class DrawUtil<Draw, Dot> {
                     // Only the first dot inside the band is marked -26, which is the pen-down
                     // state that setDotInfo also uses. This starts a stroke at the band edge. The
                     // change is made on the caller's list.
-                    if (dot.state != -26) {
-                        dot.state = -26;
+                    if (dot.state != TstudyDotInfo.PEN_DOWN) {
+                        dot.state = TstudyDotInfo.PEN_DOWN;
                     }
                     is_finished = true;
                 }
@@ -723,8 +723,8 @@ public abstract class DrawUtil<Draw, Dot> {
                 endCount++;
                 // 只进行一次状态的变更
                 if (!is_finished) {
-                    if (dot.state != -26) {
-                        dot.state = -26;
+                    if (dot.state != TstudyDotInfo.PEN_DOWN) {
+                        dot.state = TstudyDotInfo.PEN_DOWN;
                     }
                     is_finished = true;
                 }
@@ -1120,11 +1120,11 @@ public abstract class DrawUtil<Draw, Dot> {
                 // TQL pen types are mapped to the same state codes as TstudyDotInfo: -26 for down,
                 // -25 for up and -114 for move.
                 if (com.midera.tqlpencomm.Dot.DotType.PEN_DOWN.name().equals(((DotInfo) dot).getType())) {
-                    bean.setSt(-26);
+                    bean.setSt(TstudyDotInfo.PEN_DOWN);
                 } else if (com.midera.tqlpencomm.Dot.DotType.PEN_UP.name().equals(((DotInfo) dot).getType())) {
-                    bean.setSt(-25);
+                    bean.setSt(TstudyDotInfo.PEN_UP);
                 } else if (com.midera.tqlpencomm.Dot.DotType.PEN_MOVE.name().equals(((DotInfo) dot).getType())) {
-                    bean.setSt(-114);
+                    bean.setSt(TstudyDotInfo.PEN_MOVE);
                 }
                 bean.setTm(((DotInfo) dot).timelong);
             }
