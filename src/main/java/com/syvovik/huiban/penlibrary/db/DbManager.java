@@ -374,13 +374,13 @@ public class DbManager {
         // status 3.
         try {
             List<BookData> bookDataList = bookDataDao.queryBuilder()
-                    .where(BookDataDao.Properties.CommitStatus.eq(2)).list();
+                    .where(BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_COMMITINGT)).list();
             for (BookData bookData : bookDataList) {
-                bookData.setCommitStatus(3);
+                bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
             }
             bookDataDao.updateInTx(bookDataList);
             bookDataDao.queryBuilder()
-                    .where(BookDataDao.Properties.CommitStatus.eq(0)).buildDelete().executeDeleteWithoutDetachingEntities();
+                    .where(BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_UNREQUEST)).buildDelete().executeDeleteWithoutDetachingEntities();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -418,7 +418,7 @@ public class DbManager {
     public List<BookData> findCommitingBookByIdList(String stuId) {
         try {
             List<BookData> bookData = bookDataDao.queryBuilder()
-                    .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(2))
+                    .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_COMMITINGT))
                     .orderDesc(BookDataDao.Properties.MyStartTime)
                     .list();
             return bookData;
@@ -432,7 +432,7 @@ public class DbManager {
         // Returns the failed (status 3) book with the latest MyStartTime, or null.
         try {
             List<BookData> bookData = bookDataDao.queryBuilder()
-                    .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(3))
+                    .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_COMMIT_FAILE))
                     .orderDesc(BookDataDao.Properties.MyStartTime)
                     .list();
             if (bookData != null && bookData.size() != 0) {
@@ -499,7 +499,7 @@ public class DbManager {
                 dotInfoDao.insertOrReplace((DotInfo) t);
             } else if (t.getClass().equals(RecordBookData.class)) {
                 recordBookDataDao.insertOrReplace((RecordBookData) t);
-                ((RecordBookData) t).setType(2);
+                ((RecordBookData) t).setType(RecordBookData.TYPE_UPDATE);
                 PenLibraryInit.getInstance().getOnMPenListener().onBookRefresh((RecordBookData) t);
             } else if (t.getClass().equals(TeacherClassList.class)) {
                 teacherClassListDao.insertOrReplace((TeacherClassList) t);
@@ -526,7 +526,7 @@ public class DbManager {
                 dotInfoDao.delete((DotInfo) t);
             } else if (t.getClass().equals(RecordBookData.class)) {
                 recordBookDataDao.delete((RecordBookData) t);
-                ((RecordBookData) t).setType(3);
+                ((RecordBookData) t).setType(RecordBookData.TYPE_DELETE);
                 PenLibraryInit.getInstance().getOnMPenListener().onBookRefresh((RecordBookData) t);
             } else if (t.getClass().equals(TeacherClassList.class)) {
                 teacherClassListDao.delete((TeacherClassList) t);
@@ -583,7 +583,7 @@ public class DbManager {
                 dotInfoDao.insert((DotInfo) t);
             } else if (t.getClass().equals(RecordBookData.class)) {
                 recordBookDataDao.insert((RecordBookData) t);
-                ((RecordBookData) t).setType(1);
+                ((RecordBookData) t).setType(RecordBookData.TYPE_INSERT);
                 PenLibraryInit.getInstance().getOnMPenListener().onBookRefresh((RecordBookData) t);
             } else  if (t.getClass().equals(NewTsdBookData.class)) {
                 Log.e(TAG, "insert: 调用数据库写入："+((NewTsdBookData) t).getBookPage() );
@@ -643,7 +643,7 @@ public class DbManager {
                 return;
             }
             recordBookDataDao.delete(bookData);
-            bookData.setType(3);
+            bookData.setType(RecordBookData.TYPE_DELETE);
             PenLibraryInit.getInstance().getOnMPenListener().onBookRefresh(bookData);
         } catch (Exception e) {
             e.printStackTrace();

@@ -52,10 +52,10 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
         }
         // Only status 1, 3 or 4 starts a submission. It is set to 2 at once, so a repeated trigger
         // for the same page is skipped.
-        boolean doProcess = (bookData.getCommitStatus()==1)||(bookData.getCommitStatus()==3)||(bookData.getCommitStatus()==4);
+        boolean doProcess = (bookData.getCommitStatus()==BookData.STATUS_UNCOMMIT)||(bookData.getCommitStatus()==BookData.STATUS_COMMIT_FAILE)||(bookData.getCommitStatus()==BookData.STATUS_COMMIT_SUCCESS);
 
         if (doProcess){
-            bookData.setCommitStatus(2);
+            bookData.setCommitStatus(BookData.STATUS_COMMITINGT);
 
             // A sheet from another student is deleted with its cached view and never submitted.
             if(!Constant.stuId.equals(bookData.getStuId())){
@@ -156,7 +156,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
         if (book == null)
             return;
        // Status 0 stops here; the dots are already stored at this point.
-       if (book.getCommitStatus()==0){
+       if (book.getCommitStatus()==BookData.STATUS_UNREQUEST){
            return;
        }
            if(!book.getStuId().equals(Constant.stuId)){
@@ -290,7 +290,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
             Log.e(TAG,"转换后x:"+fx+"-----转换后：y:"+fy);
             if (fx>=xMin&&fx<=xMax&&fy>=yMin&&fy<=yMax){
                 // A dot in the box while the status is 2 or 4 ends the check with no submission.
-                if (book.getCommitStatus() == 4||book.getCommitStatus()==2){
+                if (book.getCommitStatus() == BookData.STATUS_COMMIT_SUCCESS||book.getCommitStatus()==BookData.STATUS_COMMITINGT){
                     return false;
                 }
                 count++;

@@ -244,7 +244,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         }
 
         //提交状态为 0 时不处理
-        if (bookData.getCommitStatus() == 0) {
+        if (bookData.getCommitStatus() == BookData.STATUS_UNREQUEST) {
             return;
         }
         // Buffered dots are stored against the paper before matching begins, then cleared so they
@@ -324,7 +324,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
 
             if (x >= correct_x && x <= correct_x + correct_width && y >= correct_y && y <= correct_y + correct_height) {
                 //到达结束区域，判断批阅状态
-                if (bookData.getCommitStatus() == 2) {
+                if (bookData.getCommitStatus() == BookData.STATUS_COMMITINGT) {
                     return false;
                 }
                 count++;
@@ -391,12 +391,12 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
 
 
         //查看当前试卷的批阅状态
-        boolean isCommit = bookData.getCommitStatus() == 1 ||
-                bookData.getCommitStatus() == 3 ||
-                bookData.getCommitStatus() == 4;
+        boolean isCommit = bookData.getCommitStatus() == BookData.STATUS_UNCOMMIT ||
+                bookData.getCommitStatus() == BookData.STATUS_COMMIT_FAILE ||
+                bookData.getCommitStatus() == BookData.STATUS_COMMIT_SUCCESS;
         if (isCommit) {
             //修改试卷批阅状态
-            bookData.setCommitStatus(2);
+            bookData.setCommitStatus(BookData.STATUS_COMMITINGT);
             //判断是否为本人答题卡（当要批阅的笔记不是当前学生的笔记）
             if (!Constant.stuId.equals(bookData.getStuId())) {
                 //弹出提示信息

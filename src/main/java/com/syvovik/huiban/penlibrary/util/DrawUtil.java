@@ -948,7 +948,7 @@ public abstract class DrawUtil<Draw, Dot> {
     public void commitTrail(BookData bookData) {
         // A page with no stroke file is marked failed at once, without any network call.
         if (TextUtils.isEmpty(bookData.getDotInfo())) {
-            bookData.setCommitStatus(3);
+            bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
             PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + ",轨迹文件为空"));
             refreshRecord(bookData);
         } else {
@@ -962,7 +962,7 @@ public abstract class DrawUtil<Draw, Dot> {
                 @Override
                 protected void error(String message) {
                     Log.e(TAG, "error: ==============" + message);
-                    bookData.setCommitStatus(3);
+                    bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                     PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + ",轨迹信息上传失败"));
                     PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitTrajectoryError", 4, Constant.stuName));
@@ -1020,7 +1020,7 @@ public abstract class DrawUtil<Draw, Dot> {
                         Constant.newMarkList.clear();
                         Constant.isUnFinished =false;
                         if (data.isSuccess()) {
-                            bookData.setCommitStatus(4);
+                            bookData.setCommitStatus(BookData.STATUS_COMMIT_SUCCESS);
                             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                             refreshRecord(bookData);
                             PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", 3, Constant.stuName));
@@ -1037,7 +1037,7 @@ public abstract class DrawUtil<Draw, Dot> {
                                 clearDot(bookData);
                             } else {
                                 PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitError", 5, Constant.stuName));
-                                bookData.setCommitStatus(3);
+                                bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                                 refreshRecord(bookData);
                                 PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error), bookData));
@@ -1055,7 +1055,7 @@ public abstract class DrawUtil<Draw, Dot> {
                     protected void error(String message) {
                         Constant.manualSubmission = false;
                         try {
-                            bookData.setCommitStatus(3);
+                            bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1172,7 +1172,7 @@ public abstract class DrawUtil<Draw, Dot> {
             bookData.setBookPage(bookPage);
             bookData.setMyStartTime(System.currentTimeMillis());
             bookData.setMyEndTime(System.currentTimeMillis());
-            bookData.setCommitStatus(0);
+            bookData.setCommitStatus(BookData.STATUS_UNREQUEST);
             LogUtil.e("流程测试", "初始化：STATUS_UNREQUEST___" + bookPage);
             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
             // The placeholder row with status 0 is stored before the async request, which fills it
@@ -1193,7 +1193,7 @@ public abstract class DrawUtil<Draw, Dot> {
             bookData.setBookPage(bookPage);
             bookData.setMyStartTime(System.currentTimeMillis());
             bookData.setMyEndTime(System.currentTimeMillis());
-            bookData.setCommitStatus(0);
+            bookData.setCommitStatus(BookData.STATUS_UNREQUEST);
             LogUtil.e("流程测试", "初始化：STATUS_UNREQUEST___" + bookPage);
             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
             request(dotInfoList, bookData, Constant.stuId, bookPage, size, isGlobalReconnect);
@@ -1251,7 +1251,7 @@ public abstract class DrawUtil<Draw, Dot> {
                     // Loads the placeholder row saved before the request. If it was removed in the
                     // meantime this is null and throws.
                     BookData bookDataTemp = searchData(stuId, bookPage);
-                    bookDataTemp.setCommitStatus(1);
+                    bookDataTemp.setCommitStatus(BookData.STATUS_UNCOMMIT);
                     bookDataTemp.setStuId(Constant.stuId);
                     bookDataTemp.setWorkId(bookDataNet.getWorkId());
                     bookDataTemp.setEndTime(bookDataNet.getEndTime());

@@ -205,7 +205,7 @@ public class PenCommitUtil {
                 commitingBookData.setAnswerContent(json);
                 // Status 3 marks a failed commit. The next queued item is started, and a notice is
                 // sent only when nothing is left.
-                commitingBookData.setCommitStatus(3);
+                commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                 refreshRecord(commitingBookData);
                 commitingList.remove(commitingBookData);
@@ -328,7 +328,7 @@ public class PenCommitUtil {
                 protected void error(String msg) {
                     // If the trail upload fails, the item is marked failed, removed from the
                     // queue, and the next queued item is started.
-                    commitingBookData.setCommitStatus(3);
+                    commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                     PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
                     commitingList.remove(commitingBookData);
@@ -550,7 +550,7 @@ public class PenCommitUtil {
     private void recommitByAllError(BookData bookData, boolean isRecommit) {
         // Status is reset to 1 and the trail and answer are cleared before saving, so no partial
         // state is reused.
-        bookData.setCommitStatus(1);
+        bookData.setCommitStatus(BookData.STATUS_UNCOMMIT);
         bookData.setDotInfo("");
         bookData.setAnswerContent("");
         PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
@@ -649,7 +649,7 @@ public class PenCommitUtil {
                 CommitWorkBean commitWorkBean = reConncetAnswer(commitingBookData, commitWorkBeanList, commitList);
                 String json = PenLibraryInit.getGson().toJson(commitWorkBean);
                 commitingBookData.setAnswerContent(json);
-                commitingBookData.setCommitStatus(3);
+                commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                 refreshRecord(commitingBookData);
                 PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
@@ -682,7 +682,7 @@ public class PenCommitUtil {
                 // Status 4 marks success. The saved dots and drawing views for each page in
                 // pageInfo are then removed.
                 if (result.isSuccess()) {
-                    commitingBookData.setCommitStatus(4);
+                    commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_SUCCESS);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                     refreshRecord(commitingBookData);
                     PenLibraryInit.getInstance().sendPenNotice(new PenNotice(6, "提交成功"));
@@ -742,7 +742,7 @@ public class PenCommitUtil {
                             realCommit(commitingBookData);
                         }
                     } else {
-                        commitingBookData.setCommitStatus(3);
+                        commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                         PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                         refreshRecord(commitingBookData);
                         PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error), commitingBookData));
@@ -762,7 +762,7 @@ public class PenCommitUtil {
                 // The status update is guarded so the notice and the start of the next queued item
                 // still run if saving fails.
                 try {
-                    commitingBookData.setCommitStatus(3);
+                    commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -471,7 +471,7 @@ public class PenInitUtils {
     public void recommit(BookData bookData, boolean isTryCommitTQL_V4) {
         // Marks the record with commitStatus 1 and saves it before processing, so the stored row
         // shows it as being resent.
-        bookData.setCommitStatus(1);
+        bookData.setCommitStatus(BookData.STATUS_UNCOMMIT);
         PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
         // drawUtil is only set by initSDK or getDrawUtil, so one of them must run before this is
         // called.
