@@ -95,13 +95,13 @@ public class BluePenService extends Service {
         public void onConnected() {
             Log.i(TAG, "Connected to GATT server.");
             PenLibraryInit.getInstance().getOnMPenListener().onConnectSuccess();
-            PenStatusData.setPenStatus(getApplicationContext(),"PEN_CONNECT");
+            PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_CONNECT);
         }
 
         @Override
         public void onDisconnected() {
             PenLibraryInit.getInstance().getOnMPenListener().onDisconncet();
-            PenStatusData.setPenStatus(getApplicationContext(),"PEN_DISCONNECT");
+            PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_DISCONNECT);
             if (drawViewMap != null) {
                 drawViewMap.clear();
             }
@@ -112,7 +112,7 @@ public class BluePenService extends Service {
         @Override
         public void onConnectFailed() {
             PenLibraryInit.getInstance().getOnMPenListener().onConnectFail(1004);
-            PenStatusData.setPenStatus(getApplicationContext(),"PEN_DISCONNECT");
+            PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_DISCONNECT);
             if (drawViewMap != null) {
                 drawViewMap.clear();
             }
@@ -151,7 +151,7 @@ public class BluePenService extends Service {
         public void onOfflineDataList(int count) {
             // Only a non-zero count starts a transfer; the count is logged either way.
             if (count > 0) {
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(3, "正在获取离线数据,请勿操作。"));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_GET_OFFLINE, "正在获取离线数据,请勿操作。"));
                 // Guards against a callback arriving after close nulled bleManager.
                 if(bleManager == null){
                     initialize();
@@ -373,7 +373,7 @@ public class BluePenService extends Service {
      */
     public boolean initialize() {
         if (bleManager == null) {
-            PenStatusData.setPenStatus(getApplicationContext(),"PEN_DISCONNECT");
+            PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_DISCONNECT);
             bleManager = PenCommAgent.GetInstance(getApplication());
             bleManager.setTQLPenSignalListener(mPenSignalCallback);
         }

@@ -89,7 +89,7 @@ public class TstudyService extends Service {
         if (Constant.penMac != null) {
             PenLibraryInit.getInstance().getPenInitUtils().disconncet(Constant.penMac);
         }
-        PenStatusData.setPenStatus(getApplicationContext(),"PEN_DISCONNECT");
+        PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_DISCONNECT);
         if (drawViewMap != null) {
             drawViewMap.clear();
         }
@@ -101,13 +101,13 @@ public class TstudyService extends Service {
         bleGattCallback = new BleGattCallback() {
             @Override
             public void onStartConnect() {
-                PenStatusData.setPenStatus(getApplicationContext(),"PEN_CONNECTING");
+                PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_CONNECTING);
             }
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 Log.e(TAG, "onConnectFail: ---" + exception.toString() + "--Description--" + exception.getDescription() + "---Code--" + exception.getCode());
-                PenStatusData.setPenStatus(getApplicationContext(),"PEN_DISCONNECT");
+                PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_DISCONNECT);
                 PenLibraryInit.getInstance().getOnMPenListener().onConnectFail(1004);
                 if (drawViewMap != null) {
                     drawViewMap.clear();
@@ -117,7 +117,7 @@ public class TstudyService extends Service {
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                PenStatusData.setPenStatus(getApplicationContext(),"PEN_CONNECT");
+                PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_CONNECT);
                 PenLibraryInit.getInstance().getOnMPenListener().onConnectSuccess();
                 // The pen stream is opened only after the GATT link succeeds, with the callback
                 // built below in the same init.
@@ -127,7 +127,7 @@ public class TstudyService extends Service {
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 Log.e("PenStatusData","PenStatusData:onDisConnected");
-                PenStatusData.setPenStatus(getApplicationContext(),"PEN_DISCONNECT");
+                PenStatusData.setPenStatus(getApplicationContext(), PenStatusData.PEN_DISCONNECT);
                 PenLibraryInit.getInstance().getOnMPenListener().onDisconncet();
                 if (drawViewMap != null) {
                     drawViewMap.clear();
@@ -165,7 +165,7 @@ public class TstudyService extends Service {
                 // The end notice fires when the current offline size equals the total, before that
                 // last dot is drawn.
                 if (info.isOFFLine && (info.offLineDateCurrentSize == info.offLineDataAllSize)) {
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(2, "获取离线数据结束"));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_CLOSE_OFFLINE, "获取离线数据结束"));
                 }
                 PenLibraryInit.getInstance().getDrawUtil().compareDot(tstudyDotInfo, info.isOFFLine);
             }
@@ -176,7 +176,7 @@ public class TstudyService extends Service {
                 // Any used bytes on the pen mean offline data is waiting, so the user is told not
                 // to operate.
                 if(usedBytes > 0){
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(3, "正在获取离线数据,请勿操作。"));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_GET_OFFLINE, "正在获取离线数据,请勿操作。"));
                 }
                 // This callback can repeat during a connection; the flag limits the delayed
                 // stand-mode call to the first report.

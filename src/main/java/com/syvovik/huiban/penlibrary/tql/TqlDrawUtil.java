@@ -59,7 +59,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
 
             // A sheet from another student is deleted with its cached view and never submitted.
             if(!Constant.stuId.equals(bookData.getStuId())){
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(4,"非本人答题卡，请核对后再作答"));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_NOT_ME,"非本人答题卡，请核对后再作答"));
                 PenLibraryInit.getInstance().getDbManager().removeBook(bookData);
                 drawViewMap.remove(bookPageID);
                 return;

@@ -113,7 +113,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                     tstudyToleranceDotInfos.removeAll(submissionRegionDotInfos);
                     //弹出选值框
                     PenLibraryInit.getInstance().getOnEventCallBack().
-                            sendEvent(new ReactEventBean("EventSend_String", 9, "请先完成当前学生批阅！"));
+                            sendEvent(new ReactEventBean("EventSend_String", ReactEventBean.PIYUE_UNFINISHED_SWIRCH_STUDENT, "请先完成当前学生批阅！"));
                 } else {
                     tstudyToleranceDotInfos.clear();
                     submissionRegionDotInfos.clear();
@@ -172,7 +172,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                                 } else {
                                     Log.e(TAG, "run: 有未完成批阅的试题，终止提交，并提示");
                                     PenLibraryInit.getInstance().getOnEventCallBack().
-                                            sendEvent(new ReactEventBean("EventToRead", 9, Constant.stuId + "_" + finalBookPageKey + "_" + commitKey));
+                                            sendEvent(new ReactEventBean("EventToRead", ReactEventBean.PIYUE_TO_READ, Constant.stuId + "_" + finalBookPageKey + "_" + commitKey));
                                 }
                             } else {
                                 Log.e(TAG, "run: 不在--提交区域");
@@ -375,7 +375,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                             for (int m = 0; m < paperMarkBean.getExam().size(); m++) {
                                 if (!paperMarkBean.getExam().get(m).isMark()) {
                                     PenLibraryInit.getInstance().getOnEventCallBack().
-                                            sendEvent(new ReactEventBean("EventToRead", 9, Constant.stuId + "_" + finalBookPageKey));
+                                            sendEvent(new ReactEventBean("EventToRead", ReactEventBean.PIYUE_TO_READ, Constant.stuId + "_" + finalBookPageKey));
                                     return;
                                 }
                             }
@@ -400,7 +400,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
             //判断是否为本人答题卡（当要批阅的笔记不是当前学生的笔记）
             if (!Constant.stuId.equals(bookData.getStuId())) {
                 //弹出提示信息
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(4, "非本人答题卡，请核对后再作答"));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_NOT_ME, "非本人答题卡，请核对后再作答"));
                 PenLibraryInit.getInstance().getDbManager().removeBook(bookData);
                 //删除页码
                 drawViewMap.remove(finalBookPageKey);

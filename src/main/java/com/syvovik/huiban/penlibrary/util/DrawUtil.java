@@ -283,7 +283,7 @@ public abstract class DrawUtil<Draw, Dot> {
                         PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendStuName", 2, Constant.stuName));
                         // An empty EventPiYueJson payload tells the RN side to drop the review
                         // marks it is showing, matching the newMarkList clear above.
-                        PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, ""));
+                        PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, ""));
                     }
                 }
 
@@ -817,7 +817,7 @@ public abstract class DrawUtil<Draw, Dot> {
                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(workInfo);
             }
             String resultJson = PenLibraryInit.getGson().toJson(results);
-            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, resultJson));
+            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, resultJson));
         }
         Log.e(TAG, "**************************************--------检测批阅区域----结束-----**************************************");
     }
@@ -881,7 +881,7 @@ public abstract class DrawUtil<Draw, Dot> {
                 // 上传文件失败，删除文件
                 FileZonversionZipUtil.delete(zipFileString);
                 upDataCommitState(commitWorkId, newTsdBookData.getParentId(), 3);
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error)+ ",轨迹信息上传失败"));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error)+ ",轨迹信息上传失败"));
                 PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitTrajectoryError", 4, Constant.stuName));
             }
 
@@ -904,8 +904,8 @@ public abstract class DrawUtil<Draw, Dot> {
                     protected void success(ResultBean data) {
                         if (data.isSuccess()) {
                             // 成功的话，删除该库的数据信息、通知RN刷新，更新UI
-                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", 3, Constant.stuName));
-                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(6, "提交成功"));
+                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", ReactEventBean.PIYUE_WC, Constant.stuName));
+                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_SUCCESS, "提交成功"));
                             // On success the page rows of this parentId are removed first. Then
                             // the status is set to 4, and the whole lesson group of that parent
                             // and the raw stroke file are removed.
@@ -926,8 +926,8 @@ public abstract class DrawUtil<Draw, Dot> {
                             // Code 1231 sets the status to failed without pen notices. Other codes
                             // send both notices, 1 and 7.
                             if (!"1231".equals(data.getCode())) {
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error), "workId:" + commitWorkId));
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error), "workId:" + commitWorkId));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error), "workId:" + commitWorkId));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error), "workId:" + commitWorkId));
                             }
                         }
                     }
@@ -936,8 +936,8 @@ public abstract class DrawUtil<Draw, Dot> {
                         //  修改状态、通知RN
                         upDataCommitState(commitWorkId, newTsdBookData.getParentId(), 3);
                         PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitError", 5, Constant.stuName));
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error)+",网络异常", "workId:" + commitWorkId));
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error)+",网络异常", "workId:" + commitWorkId));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error)+",网络异常", "workId:" + commitWorkId));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error)+",网络异常", "workId:" + commitWorkId));
                     }
                 });
     }
@@ -949,7 +949,7 @@ public abstract class DrawUtil<Draw, Dot> {
         // A page with no stroke file is marked failed at once, without any network call.
         if (TextUtils.isEmpty(bookData.getDotInfo())) {
             bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
-            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + ",轨迹文件为空"));
+            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + ",轨迹文件为空"));
             refreshRecord(bookData);
         } else {
             Log.e(TAG, "commitTrail: ----源文件地址" + bookData.getDotInfo());
@@ -964,7 +964,7 @@ public abstract class DrawUtil<Draw, Dot> {
                     Log.e(TAG, "error: ==============" + message);
                     bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + ",轨迹信息上传失败"));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + ",轨迹信息上传失败"));
                     PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitTrajectoryError", 4, Constant.stuName));
                     refreshRecord(bookData);
                     // The manual submit flag is cleared on every end path so another submit can
@@ -1023,8 +1023,8 @@ public abstract class DrawUtil<Draw, Dot> {
                             bookData.setCommitStatus(BookData.STATUS_COMMIT_SUCCESS);
                             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                             refreshRecord(bookData);
-                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", 3, Constant.stuName));
-                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(6, "提交成功"));
+                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", ReactEventBean.PIYUE_WC, Constant.stuName));
+                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_SUCCESS, "提交成功"));
                             FileZonversionZipUtil.deleteDir(BookUtil.getFileSavePath(mContext, Constant.userId + "/" + bookData.getStuId() + "/" + bookData.getWorkId()));
                             clearDot(bookData);
                         } else {
@@ -1033,15 +1033,15 @@ public abstract class DrawUtil<Draw, Dot> {
                             if ("1231".equals(data.getCode())) {
                                 PenLibraryInit.getInstance().getDbManager().removeBookById(bookData.getStuId(), bookData.getBookPage());
                                 PenLibraryInit.getInstance().getDbManager().removeRecordBook(bookData.getId());
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.commit_error)));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.commit_error)));
                                 clearDot(bookData);
                             } else {
                                 PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitError", 5, Constant.stuName));
                                 bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                                 refreshRecord(bookData);
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error), bookData));
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error), bookData));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error), bookData));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error), bookData));
 
                             }
                         }
@@ -1061,8 +1061,8 @@ public abstract class DrawUtil<Draw, Dot> {
                             e.printStackTrace();
                         }
                         PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitError", 5, Constant.stuName));
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error)+",网络异常", bookData));
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error)+",网络异常", bookData));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error)+",网络异常", bookData));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error)+",网络异常", bookData));
                         final String finishBookId = bookData.getStuId() + "-" + bookData.getBookPage();
                         clearEndDrawView(finishBookId);
                     }
@@ -1221,10 +1221,10 @@ public abstract class DrawUtil<Draw, Dot> {
                 }
                 if(isChange) {
                     String resultJson = PenLibraryInit.getGson().toJson(Constant.newMarkList);
-                    PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, resultJson));
+                    PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, resultJson));
                 } else {
                     String resultJson_1 = PenLibraryInit.getGson().toJson(paperData.getPaperMark());
-                    PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, resultJson_1));
+                    PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, resultJson_1));
                     Constant.newMarkList = paperData.getPaperMark();
                 }
             }
@@ -1281,7 +1281,7 @@ public abstract class DrawUtil<Draw, Dot> {
                         if (paperData.getVersion() >= 6) {
                             Constant.newMarkList = paperData.getPaperMark();
                             String newResultJson = PenLibraryInit.getGson().toJson(paperData.getPaperMark());
-                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, newResultJson));
+                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, newResultJson));
                             Log.e(TAG, "success: 请求成功后，去走批阅进度流程   size：" + String.valueOf(dotList));
                             if(dotList != null) {
                                 Log.e(TAG, "success: 请求成功后，去走批阅进度流程   size：" + size);
@@ -1403,7 +1403,7 @@ public abstract class DrawUtil<Draw, Dot> {
             Constant.newMarkList = markBeans;
             String resultJson = PenLibraryInit.getGson().toJson(Constant.newMarkList);
             Log.e(TAG, "checkPiYueProgress: 处理后数据： " + resultJson);
-            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, resultJson));
+            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, resultJson));
         } catch (Exception e) {
             Log.e(TAG, "checkPiYueProgress: " + e.getMessage());
         }

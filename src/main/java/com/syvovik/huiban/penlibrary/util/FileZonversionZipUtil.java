@@ -40,7 +40,7 @@ public class FileZonversionZipUtil {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e(TAG, "generateFile:-------压缩失败 ");
-            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1,context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败" ));
+            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE,context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败" ));
             return path;
         }
         try {
@@ -59,7 +59,7 @@ public class FileZonversionZipUtil {
             zipout.close();
         } catch (IOException e) {
             Log.e(TAG, "generateFile:--2222-----压缩失败 ");
-            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败"));
+            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败"));
         }
         return path;
     }
@@ -94,7 +94,7 @@ public class FileZonversionZipUtil {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e(TAG, "generateFile:-------压缩失败 ");
-            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1,context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败" ));
+            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE,context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败" ));
             return path;
         }
         try {
@@ -111,7 +111,7 @@ public class FileZonversionZipUtil {
             zipout.close();
         } catch (IOException e) {
             Log.e(TAG, "generateFile:--2222-----压缩失败 ");
-            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败"));
+            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, context.getString(R.string.pen_commit_error) + ",轨迹文件压缩失败"));
         }
         return path;
     }

@@ -214,7 +214,7 @@ public class PenCommitUtil {
                     commitingBookData = commitingList.get(0);
                     realCommit(commitingBookData);
                 } else {
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, errorInfo));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, errorInfo));
                 }
             }
         });
@@ -330,14 +330,14 @@ public class PenCommitUtil {
                     // queue, and the next queued item is started.
                     commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
                     commitingList.remove(commitingBookData);
                     refreshRecord(commitingBookData);
                     if (commitingList != null && commitingList.size() > 0) {
                         commitingBookData = commitingList.get(0);
                         realCommit(commitingBookData);
                     } else {
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
                     }
                 }
             });
@@ -652,13 +652,13 @@ public class PenCommitUtil {
                 commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                 refreshRecord(commitingBookData);
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
                 commitingList.remove(commitingBookData);
                 if (commitingList.size() > 0) {
                     commitingBookData = commitingList.get(0);
                     realCommit(commitingBookData);
                 } else {
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
                 }
             }
         });
@@ -685,7 +685,7 @@ public class PenCommitUtil {
                     commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_SUCCESS);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                     refreshRecord(commitingBookData);
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(6, "提交成功"));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_SUCCESS, "提交成功"));
                     // pageInfo holds one page id or comma-separated ids, for example "p1,p2"
                     // becomes ["p1","p2"]. A null pageInfo skips the cleanup.
                     String pageInfo = commitingBookData.getPageInfo();
@@ -733,7 +733,7 @@ public class PenCommitUtil {
                         clearData(stuId, commitingBookData);
                         PenLibraryInit.getInstance().getDbManager().removeBookById(stuId, commitingBookData.getBookPage());
                         PenLibraryInit.getInstance().getDbManager().removeRecordBook(commitingBookData.getId());
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.commit_error)));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.commit_error)));
                         commitingList.remove(commitingBookData);
                         // Unlike the other branches, no final notice is sent here when the queue
                         // is empty.
@@ -745,13 +745,13 @@ public class PenCommitUtil {
                         commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                         PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                         refreshRecord(commitingBookData);
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error), commitingBookData));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error), commitingBookData));
                         commitingList.remove(commitingBookData);
                         if (commitingList != null && commitingList.size() > 0) {
                             commitingBookData = commitingList.get(0);
                             realCommit(commitingBookData);
                         } else {
-                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error), commitingBookData));
+                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error), commitingBookData));
                         }
                     }
                 }
@@ -767,13 +767,13 @@ public class PenCommitUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + "," + "网络异常", commitingBookData));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + "," + "网络异常", commitingBookData));
                 commitingList.remove(commitingBookData);
                 if (commitingList != null && commitingList.size() > 0) {
                     commitingBookData = commitingList.get(0);
                     realCommit(commitingBookData);
                 } else {
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error) + "," + "网络异常", commitingBookData));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error) + "," + "网络异常", commitingBookData));
                 }
             }
         });
