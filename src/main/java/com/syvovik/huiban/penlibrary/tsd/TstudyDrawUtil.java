@@ -434,7 +434,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         } else {
             Log.e("拓思德测试", "drawDot1——不存在，重新new:" + traceDotInfo.pageAddress);
             //按皮肤类型取画板偏移
-            int[] position = (int[]) PenLibraryInit.getInstance().getPenInitUtils().getDrawXYMap().get(skinType);
+            int[] position = PenLibraryInit.getInstance().getPenInitUtils().getDrawXYMap().get(skinType);
             drawView = new TstudyDrawView(mContext, position[0], position[1]);
             drawViewMap.put(pageAddress, drawView);
         }

@@ -417,7 +417,7 @@ public abstract class DrawUtil<Draw, Dot> {
                                     bookData_temp.setWorkId(area.getWorkId());
                                     // A penSource of 0 is stored as 2. The same default is used
                                     // for NewWorkInfo below.
-                                    bookData_temp.setPenSource(bookData.getPenSource() == 0 ? 2 : bookData.getPenSource());
+                                    bookData_temp.setPenSource(bookData.getPenSource() == 0 ? PenInitUtils.PENTYPE_TSD : bookData.getPenSource());
                                     bookData_temp.setPenSourceName(Constant.penSourceName);
                                     bookData_temp.setEndTime(bookData.getEndTime());
                                     bookData_temp.setType(bookData.getType());
@@ -482,7 +482,7 @@ public abstract class DrawUtil<Draw, Dot> {
                                     bookData_temp.setCommitStatus(1);//1 状态
                                 }
                                 bookData_temp.setAddTime(bookData.getAddTime());
-                                bookData_temp.setPenSource(bookData.getPenSource() == 0 ? 2 : bookData.getPenSource());
+                                bookData_temp.setPenSource(bookData.getPenSource() == 0 ? PenInitUtils.PENTYPE_TSD : bookData.getPenSource());
                                 newWorkInfoList.add(bookData_temp);
                             }
                         }

@@ -109,7 +109,7 @@ public class PenInitUtils {
             intent.setClass(mContext, TstudyService.class);
             // API level 26 and later need startForegroundService for a service started from the
             // background; lower levels use startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.startForegroundService(intent);
             } else {
                 mContext.startService(intent);
@@ -123,7 +123,7 @@ public class PenInitUtils {
 
             Intent intent = new Intent();
             intent.setClass(mContext, BluePenService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.startForegroundService(intent);
             } else {
                 mContext.startService(intent);

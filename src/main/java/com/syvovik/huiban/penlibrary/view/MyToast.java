@@ -34,13 +34,13 @@ public class MyToast {
         if (toast == null) {
             toast = new Toast(PenLibraryInit.getmApplication());
             View view = View.inflate(PenLibraryInit.getmApplication(), R.layout.toast_my, null);
-            TextView tv = (TextView) view.findViewById(R.id.message);
+            TextView tv = view.findViewById(R.id.message);
             tv.setText(text);
             toast.setView(view);
             toast.setDuration(duration);
         } else {
             View view = toast.getView();
-            TextView tv = (TextView) view.findViewById(R.id.message);
+            TextView tv = view.findViewById(R.id.message);
             tv.setText(text);
 
         }
@@ -89,7 +89,7 @@ public class MyToast {
             params.format = PixelFormat.TRANSLUCENT;// 支持透明
             // Apps on API 26 and above must use TYPE_APPLICATION_OVERLAY for such windows; older
             // versions use TYPE_TOAST.
-            if (Build.VERSION.SDK_INT >= 26) {//8.0新特性
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0新特性
                 params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 params.type = WindowManager.LayoutParams.TYPE_TOAST;
@@ -97,7 +97,7 @@ public class MyToast {
             windowManager.addView(view, params);
         }
 
-        TextView tv = (TextView) view.findViewById(R.id.message);
+        TextView tv = view.findViewById(R.id.message);
         tv.setText(text);
         view.setVisibility(View.VISIBLE);
         int sec;
