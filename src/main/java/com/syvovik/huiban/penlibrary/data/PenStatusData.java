@@ -23,7 +23,6 @@ public class PenStatusData {
      */
     public static String getPenStatus(Context context) {
 
-        String string = SharedData.readString(context, PEN_STATUS);
-        return string;
+        return SharedData.readString(context, PEN_STATUS);
     }
 }

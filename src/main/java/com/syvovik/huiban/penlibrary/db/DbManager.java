@@ -391,9 +391,8 @@ public class DbManager {
         try {
             // unique() throws if more than one row matches. The catch then turns that into null,
             // the same result as no match.
-            BookData bookData = bookDataDao.queryBuilder()
+            return bookDataDao.queryBuilder()
                     .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.BookPage.eq(bookPage)).unique();
-            return bookData;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -404,11 +403,10 @@ public class DbManager {
         try {
             // Uses the global Constant.stuId rather than a parameter, so the result depends on
             // whichever student is set at call time.
-            List<RecordBookData> bookData = recordBookDataDao.queryBuilder()
+            return recordBookDataDao.queryBuilder()
                     .where(RecordBookDataDao.Properties.StuId.eq(Constant.stuId))
                     .orderDesc(RecordBookDataDao.Properties.Month)
                     .list();
-            return bookData;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -417,11 +415,10 @@ public class DbManager {
 
     public List<BookData> findCommitingBookByIdList(String stuId) {
         try {
-            List<BookData> bookData = bookDataDao.queryBuilder()
+            return bookDataDao.queryBuilder()
                     .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_COMMITINGT))
                     .orderDesc(BookDataDao.Properties.MyStartTime)
                     .list();
-            return bookData;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,11 +444,10 @@ public class DbManager {
     public List<DotInfo> findByBookIdInDot(String stuId, String bookPage) {
         try {
             // Dots come back in ascending Timelong order. Callers receive them in writing order.
-            List<DotInfo> dotDatas = dotInfoDao.queryBuilder()
+            return dotInfoDao.queryBuilder()
                     .where(DotInfoDao.Properties.StuId.eq(stuId), DotInfoDao.Properties.BookPage.eq(bookPage))
                     .orderAsc(DotInfoDao.Properties.Timelong)
                     .list();
-            return dotDatas;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -463,11 +459,10 @@ public class DbManager {
      */
     public List<TstudyDotInfo> findByBookIdInTsdDot(String stuId, String bookPage) {
         try {
-            List<TstudyDotInfo> dotDatas = tstudyDotInfoDao.queryBuilder()
+            return tstudyDotInfoDao.queryBuilder()
                     .where(TstudyDotInfoDao.Properties.StuId.eq(stuId), TstudyDotInfoDao.Properties.BookPage.eq(bookPage))
                     .orderAsc(TstudyDotInfoDao.Properties.Time)
                     .list();
-            return dotDatas;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -476,9 +471,8 @@ public class DbManager {
 
     public List<TstudyDotInfo> findByBookIdInTsdDotAll() {
         try {
-            List<TstudyDotInfo> dotDatas = tstudyDotInfoDao.queryBuilder()
+            return tstudyDotInfoDao.queryBuilder()
                     .list();
-            return dotDatas;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -567,9 +561,6 @@ public class DbManager {
             LogUtil.e(TAG, "findAllTeacherClassList" + "----" + e.getMessage());
         }
         // A failed query also ends up here as null, not as an empty list.
-        if (lists == null) {
-            return null;
-        }
         return lists;
     }
 

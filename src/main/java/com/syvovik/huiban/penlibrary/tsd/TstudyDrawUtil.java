@@ -207,8 +207,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
             judgeTrajectoryWhereArea(submissionRegionDotInfos, areas, commitBookData);
         }
         //判断数据是否在 指定提交区域
-        String commitKey = judgeTrajectoryWhereCommitArea(submissionRegionDotInfos, cmt_areas, commitBookData, finalBookPageKey, isMultiClass);
-        return commitKey;
+        return judgeTrajectoryWhereCommitArea(submissionRegionDotInfos, cmt_areas, commitBookData, finalBookPageKey, isMultiClass);
     }
 
     /**

@@ -83,10 +83,9 @@ public class BookUtil {
     public static File saveBitmapFile(Context context, Bitmap bitmap,
                                       String name, String add) {
         // saveBitmap returns null on failure, and new File(null) then throws NullPointerException.
-        File file = new File(
+        return new File(
                 saveBitmap(context, bitmap, name, add
                 ));
-        return file;
     }
 
     /**
@@ -95,8 +94,7 @@ public class BookUtil {
      * @return
      */
     public static String generateFileName() {
-        String fileName = UUID.randomUUID().toString();
-        return fileName;
+        return UUID.randomUUID().toString();
     }
 
     /**

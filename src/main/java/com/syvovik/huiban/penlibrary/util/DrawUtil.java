@@ -1381,8 +1381,7 @@ public abstract class DrawUtil<Draw, Dot> {
                         // earlier mark is kept, and an unmarked box sets isUnFinished.
                         if(latestDotSize >= 3) {
                             Log.e(TAG, "checkPiYueProgress: 大于3个点:" + latestDotSize + "   第" + index + "题");
-                            boolean isMark = true;
-                            arrayList.add(new PaperData.PaperMarkBean.ExamBean(x, y, w, h, index, isMark));
+                            arrayList.add(new PaperData.PaperMarkBean.ExamBean(x, y, w, h, index, true));
                         } else {
                             // 查询数据库中，批阅列表中的状态
                             Log.e(TAG, "checkPiYueProgress: 小于3个点:" + latestDotSize);

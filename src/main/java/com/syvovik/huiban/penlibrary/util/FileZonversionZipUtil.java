@@ -71,8 +71,7 @@ public class FileZonversionZipUtil {
         if (!_file.exists()) {
             _file.mkdirs();
         }
-        String path = _file.getAbsolutePath() + "/" + BookUtil.generateFileName() + "__trail.zip";
-        return path;
+        return _file.getAbsolutePath() + "/" + BookUtil.generateFileName() + "__trail.zip";
     }
 
     /**
@@ -126,8 +125,7 @@ public class FileZonversionZipUtil {
         if (!_file.exists()) {
             _file.mkdirs();
         }
-        String path = _file.getAbsolutePath() + "/" + BookUtil.generateFileName() + "__trail.zip";
-        return path;
+        return _file.getAbsolutePath() + "/" + BookUtil.generateFileName() + "__trail.zip";
     }
 
     /**

@@ -287,8 +287,7 @@ public class TestUtils {
         String path = bookData.getStuId() + "_" + bookData.getWorkId();
 
         // Returns the absolute file path, or null if writing failed.
-        String url = TestUtils.saveTrail(context, dotinfo, path, fileName);
-        return url;
+        return TestUtils.saveTrail(context, dotinfo, path, fileName);
     }
 
     /**
