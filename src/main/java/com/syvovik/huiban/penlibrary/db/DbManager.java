@@ -247,7 +247,7 @@ public class DbManager {
      * 查询
      * 根据stuId与bookPage查询
      */
-    public NewTsdBookData findByWorkIdAndStuIdNewTsdBookData(String stuId,String bookPage) {
+    public NewTsdBookData findByBookPageAndStuIdNewTsdBookData(String stuId,String bookPage) {
         try {
             List<NewTsdBookData>  infoList = newTsdBookDataDao.queryBuilder()
                     .where(NewTsdBookDataDao.Properties.StuId.eq(stuId)).where(NewTsdBookDataDao.Properties.BookPage.eq(bookPage))
@@ -267,7 +267,7 @@ public class DbManager {
      * 删除
      * 根据stuId与parentId删除
      */
-    public void findByWorkIdAndStuIdRemoveNewTsdBookData(String stuId, String parentId) {
+    public void findByParentIdAndStuIdRemoveNewTsdBookData(String stuId, String parentId) {
         try {
             // A bulk SQL delete. Entities already loaded in the session cache are not detached, so
             // cached copies can outlive their deleted rows.
@@ -284,12 +284,10 @@ public class DbManager {
      * 删除
      * 根据stuId与workId删除
      */
-    public void findByWorkIdAndStuIdRemoveNewWorkInfo(String stuId, String  workId_parentId) {
+    public void findByWorkIdAndStuIdRemoveNewWorkInfo(String stuId, String workId) {
         try {
-            // Despite the parameter name, the value is matched against the WorkId column, not
-            // WorkId_parentId.
             newWorkInfoDao.queryBuilder()
-                    .where(NewWorkInfoDao.Properties.StuId.eq(stuId)).where(NewWorkInfoDao.Properties.WorkId.eq(workId_parentId))
+                    .where(NewWorkInfoDao.Properties.StuId.eq(stuId)).where(NewWorkInfoDao.Properties.WorkId.eq(workId))
                     .buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             e.printStackTrace();

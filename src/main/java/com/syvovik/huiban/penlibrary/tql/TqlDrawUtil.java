@@ -203,14 +203,14 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
         currentCompareMap.put(bookPageId,dataList);
         // Dots are buffered until pen-up, so one whole stroke is handled together.
         if (dot.type == Dot.DotType.PEN_UP){
-            Map<String,List<Dot>> tmLit = new HashMap<>();
-            tmLit.putAll(currentCompareMap);
+            Map<String,List<Dot>> pageDotsMap = new HashMap<>();
+            pageDotsMap.putAll(currentCompareMap);
             currentCompareMap.clear();
             String bookPage = null;
             int count = 0;
-            if (tmLit.keySet().size()>1){
+            if (pageDotsMap.keySet().size()>1){
                 // 取点数最多的BookID-PageID
-                for (Map.Entry<String,List<Dot>> entry : tmLit.entrySet()){
+                for (Map.Entry<String,List<Dot>> entry : pageDotsMap.entrySet()){
                    List<Dot> temDotList  = entry.getValue();
                    // Uses >=, so on a tie the page seen later in the map iteration wins. All dots
                    // are then moved to the page with the most dots.
@@ -224,7 +224,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
                     String[] temBookPage = bookPage.split("-");
                     int bookID = Integer.parseInt(temBookPage[0]);
                     int pageID = Integer.parseInt(temBookPage[1]);
-                    for (List<Dot> temDotList:tmLit.values()){
+                    for (List<Dot> temDotList:pageDotsMap.values()){
                         for (Dot temdot:temDotList){
                             temdot.BookID = bookID;
                             temdot.PageID = pageID;
@@ -234,7 +234,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
             }
 
             List<Dot> allDot = new ArrayList<>();
-            for (List<Dot> dataList1 : tmLit.values()){
+            for (List<Dot> dataList1 : pageDotsMap.values()){
                 allDot.addAll(dataList1);
             }
 

@@ -75,7 +75,7 @@ public abstract class DrawUtil<Draw, Dot> {
      */
     protected List<TstudyDotInfo> rcList = new ArrayList<>();
 
-    public abstract void assemblyDataAndCommit(String workid, String bookPage, boolean manul);
+    public abstract void assemblyDataAndCommit(String workId, String bookPage, boolean isOffline);
 
     protected List<TstudyDotInfo> tstudyDotInfoList = new ArrayList<>();
     protected List<TstudyDotInfo> tstudyToleranceDotInfos = new ArrayList<>();
@@ -85,9 +85,9 @@ public abstract class DrawUtil<Draw, Dot> {
      */
     protected abstract void drawDot(final Dot item, int penType);
 
-    public abstract void compareDot(final Dot item, boolean thirdPartyPaper);
+    public abstract void compareDot(final Dot item, boolean isOffline);
 
-    protected abstract boolean matchFinishDot(List<Dot> tempDotList, String finishName, String bookPage, boolean thirdPartyPaper);
+    protected abstract boolean matchFinishDot(List<Dot> dotList, String bookPage, String stuId, boolean isOffline);
 
     /**
      * 笔数据的处理
@@ -95,7 +95,7 @@ public abstract class DrawUtil<Draw, Dot> {
      * @param list
      * @param bookPage
      */
-    protected abstract void dotManager(List<Dot> list, String bookPage, boolean thirdPartyPaper);
+    protected abstract void dotManager(List<Dot> list, String bookPage, boolean isOffline);
 
     public abstract void sqlProcess(String bookPage, boolean isGlobalReconnect);
 
@@ -103,8 +103,8 @@ public abstract class DrawUtil<Draw, Dot> {
 
     protected List<Dot> tqlRcList = new ArrayList<>();
 
-    private List<PaperData.PaperMarkBean> tampPaperMark_1 = new ArrayList<>();
-    private List<PaperData.PaperMarkBean> tampPaperMark_2 = new ArrayList<>();
+    private List<PaperData.PaperMarkBean> longerMarkList = new ArrayList<>();
+    private List<PaperData.PaperMarkBean> shorterMarkList = new ArrayList<>();
 
     /**
      * 汇知点坐标转换为试卷图片坐标
@@ -618,10 +618,10 @@ public abstract class DrawUtil<Draw, Dot> {
      * @param areaList
      * @param tsdBookData
      * @param bookPage
-     * @param thirdPartyPaper
+     * @param isMultiClass
      * @return
      */
-    public String judgeTrajectoryWhereCommitArea(List<TstudyDotInfo> dotList, List<NewPaperMarkBean.PaperMark.Info.Cmt_area> areaList, NewTsdBookData tsdBookData, String bookPage, boolean thirdPartyPaper) {
+    public String judgeTrajectoryWhereCommitArea(List<TstudyDotInfo> dotList, List<NewPaperMarkBean.PaperMark.Info.Cmt_area> areaList, NewTsdBookData tsdBookData, String bookPage, boolean isMultiClass) {
         // 判断是否落在提交控件范围内
         if (null == areaList) {
             Log.e(TAG, "matchFinishDot_V7:  课时提交区域异常:---提交区域数： " + "null");
@@ -630,7 +630,7 @@ public abstract class DrawUtil<Draw, Dot> {
         int areaSize = areaList.size();
         // Multi-lesson papers need at least one submit box. Single-lesson papers allow at most
         // one; more than one is rejected as bad data.
-        if (thirdPartyPaper) {
+        if (isMultiClass) {
             Log.e(TAG, "matchFinishDot_V7:  多课时提交区域:---提交区域数： " + areaList.size());
             // 至少有一个提交框，否则不执行
             if (areaSize < 1){
@@ -690,7 +690,7 @@ public abstract class DrawUtil<Draw, Dot> {
             }
             // Single-lesson pages save strokes here because judgeTrajectoryWhereArea skipped them.
             // Multi-lesson pages already saved them there.
-            if(!thirdPartyPaper) savePointToFile(dotList, tsdBookData, workId);
+            if(!isMultiClass) savePointToFile(dotList, tsdBookData, workId);
             isSave = checkCommitArea_V7(dotList, tsdBookData, x, y, w, h);
             if (isSave) {
                 workId = area.getWorkId();
@@ -828,7 +828,7 @@ public abstract class DrawUtil<Draw, Dot> {
      */
     public void assemblyDataAndCommit_V7(String commitWorkId, String bookPage) {
         //  正在提交，修改未提交的状态
-        NewTsdBookData tsdBookData = PenLibraryInit.getInstance().getDbManager().findByWorkIdAndStuIdNewTsdBookData(Constant.stuId, bookPage);
+        NewTsdBookData tsdBookData = PenLibraryInit.getInstance().getDbManager().findByBookPageAndStuIdNewTsdBookData(Constant.stuId, bookPage);
         // Status 2 is written before the upload starts. Without the page row nothing is uploaded,
         // as the callbacks need its parentId and pen source.
         if (tsdBookData != null) {
@@ -909,7 +909,7 @@ public abstract class DrawUtil<Draw, Dot> {
                             // On success the page rows of this parentId are removed first. Then
                             // the status is set to 4, and the whole lesson group of that parent
                             // and the raw stroke file are removed.
-                            PenLibraryInit.getInstance().getDbManager().findByWorkIdAndStuIdRemoveNewTsdBookData(Constant.stuId, newTsdBookData.getParentId());
+                            PenLibraryInit.getInstance().getDbManager().findByParentIdAndStuIdRemoveNewTsdBookData(Constant.stuId, newTsdBookData.getParentId());
                             //  更新状态
                             NewWorkInfo workInfo = upDataCommitState(commitWorkId, newTsdBookData.getParentId(), 4);
                             if (workInfo != null) {
@@ -979,13 +979,13 @@ public abstract class DrawUtil<Draw, Dot> {
                     // 上传成功，删除压缩文件
                     FileZonversionZipUtil.delete(zipFileString);
                     Log.e(TAG, "commitTrail: ----网络文件地址" + trail1);
-                    getStartPath(bookData, trail1);
+                    setTrailAndCommit(bookData, trail1);
                 }
             });
         }
     }
 
-    private void getStartPath(BookData bookData, String trail) {
+    private void setTrailAndCommit(BookData bookData, String trail) {
         Log.e(TAG, " -----trail1==" + trail);
         // The local file path is swapped for the uploaded URL before commit, and commit sends it
         // as the trail.
@@ -1203,16 +1203,16 @@ public abstract class DrawUtil<Draw, Dot> {
                 Log.e(TAG, "getTsdBookData: Constant.newMarkList : " + Constant.newMarkList.size());
                 // 以较长的列表为基准，逐页比较页码
                 if (Constant.newMarkList.size() >= paperData.getPaperMark().size()) {
-                    tampPaperMark_1 = Constant.newMarkList;
-                    tampPaperMark_2 = paperData.getPaperMark();
+                    longerMarkList = Constant.newMarkList;
+                    shorterMarkList = paperData.getPaperMark();
                 }else {
-                    tampPaperMark_1 = paperData.getPaperMark();
-                    tampPaperMark_2 = Constant.newMarkList;
+                    longerMarkList = paperData.getPaperMark();
+                    shorterMarkList = Constant.newMarkList;
                 }
                 boolean isChange = false;
-                for (int i = 0; i < tampPaperMark_2.size(); i++) {
-                    PaperData.PaperMarkBean markBean_1 = tampPaperMark_2.get(i);
-                    if(markBean_1.getPageNum().equals(tampPaperMark_1.get(i).getPageNum())) {
+                for (int i = 0; i < shorterMarkList.size(); i++) {
+                    PaperData.PaperMarkBean markBean_1 = shorterMarkList.get(i);
+                    if(markBean_1.getPageNum().equals(longerMarkList.get(i).getPageNum())) {
                         // isChange becomes true when any page number matches at the same index.
                         // The marks in memory are then kept; otherwise they are replaced by the
                         // stored paper marks.
