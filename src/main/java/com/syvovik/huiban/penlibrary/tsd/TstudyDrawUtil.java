@@ -268,16 +268,16 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
      * 判断形成的笔迹装入的数据 是否在 提交区域 V7 前使用
      *
      * @param submissionRegionDotInfos 获取轨迹的坐标点
-     * @param id                       试题 id
-     * @param STUDENT_ID               学号
+     * @param bookPage                 书页
+     * @param stuId                    学号
      * @return 至少 3 个点落在提交区域内时为 true
      */
     @Deprecated
     @Override
-    protected boolean matchFinishDot(List<TstudyDotInfo> submissionRegionDotInfos, String id, String STUDENT_ID, boolean isOffline) {
+    protected boolean matchFinishDot(List<TstudyDotInfo> submissionRegionDotInfos, String bookPage, String stuId, boolean isOffline) {
         Log.e(TAG, "检测提交区域:------1--------");
         //查看数据库内是否有相应的数据
-        BookData bookData = searchData(STUDENT_ID, id);
+        BookData bookData = searchData(stuId, bookPage);
 
         //如果没有查到数据
         if (bookData == null) {
@@ -302,10 +302,10 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         correct_width += 10;
         correct_height += 10;
 
-        Log.e(TAG, "检测提交区域:------4--------" + "bookId:" + id + "------correct_page:" + correct_page);
+        Log.e(TAG, "检测提交区域:------4--------" + "bookId:" + bookPage + "------correct_page:" + correct_page);
 
         //匹配查到的页码和 写入的页码是否匹配
-        if (!id.equals(correct_page)) {
+        if (!bookPage.equals(correct_page)) {
             return false;
         }
 
