@@ -125,7 +125,7 @@ public class BluePenService extends Service {
 
         @Override
         public void onReceiveDot(Dot dot) {
-            android.util.Log.e(TAG, "TQL在线数据=====" + dot.toString());
+            Log.e(TAG, "TQL在线数据=====" + dot.toString());
             // Online dots go to the shared draw util with the offline flag false; offline strokes
             // below pass true, so one path handles both.
             PenLibraryInit.getInstance().getDrawUtil().compareDot(dot, false);
@@ -342,7 +342,7 @@ public class BluePenService extends Service {
         @Override
         public void onReceivePenBattery(int battery, boolean isCharging) {
             PenLibraryInit.getInstance().getOnMPenListener().onGetPenBattery(battery+ "%");
-            android.util.Log.e(TAG, "onReceivePenBattery:笔电量：" + battery + "_是否充电中_" + isCharging);
+            Log.e(TAG, "onReceivePenBattery:笔电量：" + battery + "_是否充电中_" + isCharging);
         }
 
         @Override

@@ -195,7 +195,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
     public void compareDot(Dot dot, boolean isReadBook) {
         // The key is book and page only. Section and owner are not part of it.
         String bookPageId = dot.BookID+"-"+dot.PageID;
-        List<Dot> dataList = new ArrayList<>();;
+        List<Dot> dataList = new ArrayList<>();
         if (currentCompareMap.containsKey(bookPageId)){
             dataList = currentCompareMap.get(bookPageId);
         }

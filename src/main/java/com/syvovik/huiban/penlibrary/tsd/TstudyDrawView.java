@@ -49,32 +49,32 @@ public class TstudyDrawView {
      * 画点
      */
     public void draw(TstudyDotInfo mDotInfo) {
-        Log.e("拓思德测试"+"", "开始画");
+        Log.e("拓思德测试", "开始画");
         // Only -26 (down), -114 (move) and -25 (up) change the stroke. Any other state only
         // records " up " and still redraws.
         switch (mDotInfo.state) {
             case TstudyDotInfo.PEN_DOWN:// 笔尖按下
                 writeString = "down";
                 synchronized (mSyncObject) {
-                    Log.e("拓思德测试"+"", "down");
+                    Log.e("拓思德测试", "down");
                     mStreamingController.penDown();
                 }
                 break;
             case TstudyDotInfo.PEN_MOVE:// 笔坐标
                 writeString = "move";
                 synchronized (mSyncObject) {
-                    Log.e("拓思德测试"+"", "move");
+                    Log.e("拓思德测试", "move");
                     // Dots with a zero or negative coordinate or force never reach the stroke, but
                     // the page check below still runs for them.
                     if (mDotInfo.nX > 0 && mDotInfo.nY > 0 && mDotInfo.nForce > 0) {
-                        Log.e("拓思德测试"+"", "move_11111");
+                        Log.e("拓思德测试", "move_11111");
                         mStreamingController.addCoordinate(mDotInfo.nX, mDotInfo.nY, mDotInfo.nForce, mDotInfo.pageAddress);
                     }
                 }
                 if (!TextUtils.isEmpty(mDotInfo.pageAddress)) {
                     // 换页时清空画布
                     if (!"0.0.0.0".equals(mPageAddress) && !mPageAddress.equals(mDotInfo.pageAddress)) {
-                        Log.e("拓思德测试"+"", "move_22222");
+                        Log.e("拓思德测试", "move_22222");
                         drawClear();
                     }
                     mPageAddress = mDotInfo.pageAddress;
@@ -82,7 +82,7 @@ public class TstudyDrawView {
                 break;
             case TstudyDotInfo.PEN_UP:// 笔尖抬起
                 writeString = " up ";
-                Log.e("拓思德测试"+"", "up");
+                Log.e("拓思德测试", "up");
                 synchronized (mSyncObject) {
                     mStreamingController.penUp();
                 }
