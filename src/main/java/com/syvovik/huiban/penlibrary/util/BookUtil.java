@@ -284,15 +284,12 @@ public class BookUtil {
     public String[] readData(String rcPath) {
         String[] info = null;
         try {
-            String dataLine = "";
-            String str = "";
             FileInputStream is = new FileInputStream(rcPath);
             // available() is taken as the whole file length for a single read. Any error,
             // including a missing file, gives null.
             byte[] bb = new byte[is.available()];
             is.read(bb);
-            dataLine = new String(bb);
-            str = dataLine;
+            String str = new String(bb);
             is.close();
             info = getDotInfoList(str);
         } catch (Exception e) {

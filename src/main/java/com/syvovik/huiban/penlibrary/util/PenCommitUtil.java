@@ -347,11 +347,11 @@ public class PenCommitUtil {
     /**
      * 按试卷类型整理答案JSON后提交
      */
-    public void commitData(String json, final String stuId, final String bookId1) {
+    public void commitData(String json, final String stuId, final String bookId) {
         // Without a current item, the data is looked up through DrawUtil and added to the queue so
         // the success or error handling can remove it.
         if (commitingBookData == null) {
-            commitingBookData = mDrawUtil.searchData(stuId, bookId1);
+            commitingBookData = mDrawUtil.searchData(stuId, bookId);
             commitingList.add(commitingBookData);
         }
         // Exam type 6 moves examAnswer into one ExamPaperAnswer tagged with paperId. Type 9 moves
@@ -390,7 +390,7 @@ public class PenCommitUtil {
             }
         }
         Log.e(TAG, "----json---" + json);
-        commitAllAnswer(json, stuId, bookId1);
+        commitAllAnswer(json, stuId, bookId);
     }
 
     //类型，1:主观题  2:轨迹信息  3:完全重传  4:上传接口  5:上传答案、轨迹信息
@@ -560,10 +560,10 @@ public class PenCommitUtil {
     /**
      * 获取简答题拍照题答案
      */
-    private List<FillOrSubjectAnswerBean> getList(BookData answerBean) {
+    private List<FillOrSubjectAnswerBean> getList(BookData bookData) {
         // The cache key is stuId-workId-paperId. For example, stuId "s1", workId "w2" and paperId
         // "p3" give "s1-w2-p3". clearData and reCommitSubjective build the same key.
-        String mapKey = Constant.stuId + "-" + answerBean.getWorkId() + "-" + answerBean.getPaperId();
+        String mapKey = Constant.stuId + "-" + bookData.getWorkId() + "-" + bookData.getPaperId();
         if (fillOrSubjectMap.containsKey(mapKey)) {
             return fillOrSubjectMap.get(mapKey);
         }
