@@ -247,7 +247,7 @@ public class DbManager {
      * 查询
      * 根据stuId与bookPage查询
      */
-    public NewTsdBookData findByWorkIdAndStuIdNewTsdBookData(String stuId,String bookPage) {
+    public NewTsdBookData findByBookPageAndStuIdNewTsdBookData(String stuId,String bookPage) {
         try {
             List<NewTsdBookData>  infoList = newTsdBookDataDao.queryBuilder()
                     .where(NewTsdBookDataDao.Properties.StuId.eq(stuId)).where(NewTsdBookDataDao.Properties.BookPage.eq(bookPage))
@@ -267,7 +267,7 @@ public class DbManager {
      * 删除
      * 根据stuId与parentId删除
      */
-    public void findByWorkIdAndStuIdRemoveNewTsdBookData(String stuId, String parentId) {
+    public void findByParentIdAndStuIdRemoveNewTsdBookData(String stuId, String parentId) {
         try {
             // A bulk SQL delete. Entities already loaded in the session cache are not detached, so
             // cached copies can outlive their deleted rows.
@@ -284,12 +284,10 @@ public class DbManager {
      * 删除
      * 根据stuId与workId删除
      */
-    public void findByWorkIdAndStuIdRemoveNewWorkInfo(String stuId, String  workId_parentId) {
+    public void findByWorkIdAndStuIdRemoveNewWorkInfo(String stuId, String workId) {
         try {
-            // Despite the parameter name, the value is matched against the WorkId column, not
-            // WorkId_parentId.
             newWorkInfoDao.queryBuilder()
-                    .where(NewWorkInfoDao.Properties.StuId.eq(stuId)).where(NewWorkInfoDao.Properties.WorkId.eq(workId_parentId))
+                    .where(NewWorkInfoDao.Properties.StuId.eq(stuId)).where(NewWorkInfoDao.Properties.WorkId.eq(workId))
                     .buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             e.printStackTrace();
@@ -374,13 +372,13 @@ public class DbManager {
         // status 3.
         try {
             List<BookData> bookDataList = bookDataDao.queryBuilder()
-                    .where(BookDataDao.Properties.CommitStatus.eq(2)).list();
+                    .where(BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_COMMITINGT)).list();
             for (BookData bookData : bookDataList) {
-                bookData.setCommitStatus(3);
+                bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
             }
             bookDataDao.updateInTx(bookDataList);
             bookDataDao.queryBuilder()
-                    .where(BookDataDao.Properties.CommitStatus.eq(0)).buildDelete().executeDeleteWithoutDetachingEntities();
+                    .where(BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_UNREQUEST)).buildDelete().executeDeleteWithoutDetachingEntities();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -391,9 +389,8 @@ public class DbManager {
         try {
             // unique() throws if more than one row matches. The catch then turns that into null,
             // the same result as no match.
-            BookData bookData = bookDataDao.queryBuilder()
+            return bookDataDao.queryBuilder()
                     .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.BookPage.eq(bookPage)).unique();
-            return bookData;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -404,11 +401,10 @@ public class DbManager {
         try {
             // Uses the global Constant.stuId rather than a parameter, so the result depends on
             // whichever student is set at call time.
-            List<RecordBookData> bookData = recordBookDataDao.queryBuilder()
+            return recordBookDataDao.queryBuilder()
                     .where(RecordBookDataDao.Properties.StuId.eq(Constant.stuId))
                     .orderDesc(RecordBookDataDao.Properties.Month)
                     .list();
-            return bookData;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -417,11 +413,10 @@ public class DbManager {
 
     public List<BookData> findCommitingBookByIdList(String stuId) {
         try {
-            List<BookData> bookData = bookDataDao.queryBuilder()
-                    .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(2))
+            return bookDataDao.queryBuilder()
+                    .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_COMMITINGT))
                     .orderDesc(BookDataDao.Properties.MyStartTime)
                     .list();
-            return bookData;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -432,7 +427,7 @@ public class DbManager {
         // Returns the failed (status 3) book with the latest MyStartTime, or null.
         try {
             List<BookData> bookData = bookDataDao.queryBuilder()
-                    .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(3))
+                    .where(BookDataDao.Properties.StuId.eq(stuId), BookDataDao.Properties.CommitStatus.eq(BookData.STATUS_COMMIT_FAILE))
                     .orderDesc(BookDataDao.Properties.MyStartTime)
                     .list();
             if (bookData != null && bookData.size() != 0) {
@@ -447,11 +442,10 @@ public class DbManager {
     public List<DotInfo> findByBookIdInDot(String stuId, String bookPage) {
         try {
             // Dots come back in ascending Timelong order. Callers receive them in writing order.
-            List<DotInfo> dotDatas = dotInfoDao.queryBuilder()
+            return dotInfoDao.queryBuilder()
                     .where(DotInfoDao.Properties.StuId.eq(stuId), DotInfoDao.Properties.BookPage.eq(bookPage))
                     .orderAsc(DotInfoDao.Properties.Timelong)
                     .list();
-            return dotDatas;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -463,11 +457,10 @@ public class DbManager {
      */
     public List<TstudyDotInfo> findByBookIdInTsdDot(String stuId, String bookPage) {
         try {
-            List<TstudyDotInfo> dotDatas = tstudyDotInfoDao.queryBuilder()
+            return tstudyDotInfoDao.queryBuilder()
                     .where(TstudyDotInfoDao.Properties.StuId.eq(stuId), TstudyDotInfoDao.Properties.BookPage.eq(bookPage))
                     .orderAsc(TstudyDotInfoDao.Properties.Time)
                     .list();
-            return dotDatas;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -476,9 +469,8 @@ public class DbManager {
 
     public List<TstudyDotInfo> findByBookIdInTsdDotAll() {
         try {
-            List<TstudyDotInfo> dotDatas = tstudyDotInfoDao.queryBuilder()
+            return tstudyDotInfoDao.queryBuilder()
                     .list();
-            return dotDatas;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -499,7 +491,7 @@ public class DbManager {
                 dotInfoDao.insertOrReplace((DotInfo) t);
             } else if (t.getClass().equals(RecordBookData.class)) {
                 recordBookDataDao.insertOrReplace((RecordBookData) t);
-                ((RecordBookData) t).setType(2);
+                ((RecordBookData) t).setType(RecordBookData.TYPE_UPDATE);
                 PenLibraryInit.getInstance().getOnMPenListener().onBookRefresh((RecordBookData) t);
             } else if (t.getClass().equals(TeacherClassList.class)) {
                 teacherClassListDao.insertOrReplace((TeacherClassList) t);
@@ -526,7 +518,7 @@ public class DbManager {
                 dotInfoDao.delete((DotInfo) t);
             } else if (t.getClass().equals(RecordBookData.class)) {
                 recordBookDataDao.delete((RecordBookData) t);
-                ((RecordBookData) t).setType(3);
+                ((RecordBookData) t).setType(RecordBookData.TYPE_DELETE);
                 PenLibraryInit.getInstance().getOnMPenListener().onBookRefresh((RecordBookData) t);
             } else if (t.getClass().equals(TeacherClassList.class)) {
                 teacherClassListDao.delete((TeacherClassList) t);
@@ -567,9 +559,6 @@ public class DbManager {
             LogUtil.e(TAG, "findAllTeacherClassList" + "----" + e.getMessage());
         }
         // A failed query also ends up here as null, not as an empty list.
-        if (lists == null) {
-            return null;
-        }
         return lists;
     }
 
@@ -583,7 +572,7 @@ public class DbManager {
                 dotInfoDao.insert((DotInfo) t);
             } else if (t.getClass().equals(RecordBookData.class)) {
                 recordBookDataDao.insert((RecordBookData) t);
-                ((RecordBookData) t).setType(1);
+                ((RecordBookData) t).setType(RecordBookData.TYPE_INSERT);
                 PenLibraryInit.getInstance().getOnMPenListener().onBookRefresh((RecordBookData) t);
             } else  if (t.getClass().equals(NewTsdBookData.class)) {
                 Log.e(TAG, "insert: 调用数据库写入："+((NewTsdBookData) t).getBookPage() );
@@ -643,7 +632,7 @@ public class DbManager {
                 return;
             }
             recordBookDataDao.delete(bookData);
-            bookData.setType(3);
+            bookData.setType(RecordBookData.TYPE_DELETE);
             PenLibraryInit.getInstance().getOnMPenListener().onBookRefresh(bookData);
         } catch (Exception e) {
             e.printStackTrace();

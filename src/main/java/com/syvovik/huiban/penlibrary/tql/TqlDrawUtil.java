@@ -52,14 +52,14 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
         }
         // Only status 1, 3 or 4 starts a submission. It is set to 2 at once, so a repeated trigger
         // for the same page is skipped.
-        boolean doProcess = (bookData.getCommitStatus()==1)||(bookData.getCommitStatus()==3)||(bookData.getCommitStatus()==4);
+        boolean doProcess = (bookData.getCommitStatus()==BookData.STATUS_UNCOMMIT)||(bookData.getCommitStatus()==BookData.STATUS_COMMIT_FAILE)||(bookData.getCommitStatus()==BookData.STATUS_COMMIT_SUCCESS);
 
         if (doProcess){
-            bookData.setCommitStatus(2);
+            bookData.setCommitStatus(BookData.STATUS_COMMITINGT);
 
             // A sheet from another student is deleted with its cached view and never submitted.
             if(!Constant.stuId.equals(bookData.getStuId())){
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(4,"非本人答题卡，请核对后再作答"));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_NOT_ME,"非本人答题卡，请核对后再作答"));
                 PenLibraryInit.getInstance().getDbManager().removeBook(bookData);
                 drawViewMap.remove(bookPageID);
                 return;
@@ -156,7 +156,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
         if (book == null)
             return;
        // Status 0 stops here; the dots are already stored at this point.
-       if (book.getCommitStatus()==0){
+       if (book.getCommitStatus()==BookData.STATUS_UNREQUEST){
            return;
        }
            if(!book.getStuId().equals(Constant.stuId)){
@@ -195,7 +195,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
     public void compareDot(Dot dot, boolean isReadBook) {
         // The key is book and page only. Section and owner are not part of it.
         String bookPageId = dot.BookID+"-"+dot.PageID;
-        List<Dot> dataList = new ArrayList<>();;
+        List<Dot> dataList = new ArrayList<>();
         if (currentCompareMap.containsKey(bookPageId)){
             dataList = currentCompareMap.get(bookPageId);
         }
@@ -203,14 +203,14 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
         currentCompareMap.put(bookPageId,dataList);
         // Dots are buffered until pen-up, so one whole stroke is handled together.
         if (dot.type == Dot.DotType.PEN_UP){
-            Map<String,List<Dot>> tmLit = new HashMap<>();
-            tmLit.putAll(currentCompareMap);
+            Map<String,List<Dot>> pageDotsMap = new HashMap<>();
+            pageDotsMap.putAll(currentCompareMap);
             currentCompareMap.clear();
             String bookPage = null;
             int count = 0;
-            if (tmLit.keySet().size()>1){
+            if (pageDotsMap.keySet().size()>1){
                 // 取点数最多的BookID-PageID
-                for (Map.Entry<String,List<Dot>> entry : tmLit.entrySet()){
+                for (Map.Entry<String,List<Dot>> entry : pageDotsMap.entrySet()){
                    List<Dot> temDotList  = entry.getValue();
                    // Uses >=, so on a tie the page seen later in the map iteration wins. All dots
                    // are then moved to the page with the most dots.
@@ -224,7 +224,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
                     String[] temBookPage = bookPage.split("-");
                     int bookID = Integer.parseInt(temBookPage[0]);
                     int pageID = Integer.parseInt(temBookPage[1]);
-                    for (List<Dot> temDotList:tmLit.values()){
+                    for (List<Dot> temDotList:pageDotsMap.values()){
                         for (Dot temdot:temDotList){
                             temdot.BookID = bookID;
                             temdot.PageID = pageID;
@@ -234,7 +234,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
             }
 
             List<Dot> allDot = new ArrayList<>();
-            for (List<Dot> dataList1 : tmLit.values()){
+            for (List<Dot> dataList1 : pageDotsMap.values()){
                 allDot.addAll(dataList1);
             }
 
@@ -290,7 +290,7 @@ public class TqlDrawUtil extends DrawUtil<DrawView,Dot> {
             Log.e(TAG,"转换后x:"+fx+"-----转换后：y:"+fy);
             if (fx>=xMin&&fx<=xMax&&fy>=yMin&&fy<=yMax){
                 // A dot in the box while the status is 2 or 4 ends the check with no submission.
-                if (book.getCommitStatus() == 4||book.getCommitStatus()==2){
+                if (book.getCommitStatus() == BookData.STATUS_COMMIT_SUCCESS||book.getCommitStatus()==BookData.STATUS_COMMITINGT){
                     return false;
                 }
                 count++;

@@ -51,7 +51,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         rcList.add(info);
         // Dots pile up in rcList until a pen-up (-25) arrives; only then is the whole stroke moved
         // over and processed at once.
-        if (info.state == -25) {
+        if (info.state == TstudyDotInfo.PEN_UP) {
             List<TstudyDotInfo> submissionRegionDotInfos = new ArrayList<>();
             tstudyDotInfoList.addAll(rcList);
             rcList.clear();
@@ -62,20 +62,20 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
             int correct_x = 0, correct_y = 0;
 
             for (int i = 0; i < tstudyDotInfoList.size(); i++) {
-                if (tstudyDotInfoList.get(i).state == -26) {
+                if (tstudyDotInfoList.get(i).state == TstudyDotInfo.PEN_DOWN) {
                     // The pen-down marker (-26) carries no coordinates, so it is rebuilt from the
                     // first trace dot (-114) right after it; a pen-down with no following trace
                     // dot adds nothing.
                     int x = i + 1;
                     if (x < tstudyDotInfoList.size()) {
                         TstudyDotInfo traceDotInfo = tstudyDotInfoList.get(x);
-                        if (traceDotInfo.state == -114) {
-                            submissionRegionDotInfos.add(new TstudyDotInfo(-26, traceDotInfo.pageAddress,
+                        if (traceDotInfo.state == TstudyDotInfo.PEN_MOVE) {
+                            submissionRegionDotInfos.add(new TstudyDotInfo(TstudyDotInfo.PEN_DOWN, traceDotInfo.pageAddress,
                                     traceDotInfo.nX, traceDotInfo.nY, traceDotInfo.nForce, traceDotInfo.strokeNum
                                     , traceDotInfo.time, Constant.stuId, traceDotInfo.bookPage));
                         }
                     }
-                } else if (tstudyDotInfoList.get(i).state == -114) {
+                } else if (tstudyDotInfoList.get(i).state == TstudyDotInfo.PEN_MOVE) {
                     TstudyDotInfo traceDotInfo = tstudyDotInfoList.get(i);
                     // The last trace dot in the batch decides the page key and the position passed
                     // on, so a stroke that crosses pages is filed under the page where it ended.
@@ -83,15 +83,15 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                     correct_x = traceDotInfo.nX;
                     correct_y = traceDotInfo.nY;
                     submissionRegionDotInfos.add(traceDotInfo);
-                } else if (tstudyDotInfoList.get(i).state == -25) {
+                } else if (tstudyDotInfoList.get(i).state == TstudyDotInfo.PEN_UP) {
                     // The pen-up marker (-25) is rebuilt from the trace dot just before it. The
                     // check x > 0 skips index 0, so a pen-up at index 1 is never paired with the
                     // dot at index 0.
                     int x = i - 1;
                     if (x > 0 && x < tstudyDotInfoList.size()) {
                         TstudyDotInfo traceDotInfo = tstudyDotInfoList.get(x);
-                        if (traceDotInfo.state == -114) {
-                            submissionRegionDotInfos.add(new TstudyDotInfo(-25, traceDotInfo.pageAddress,
+                        if (traceDotInfo.state == TstudyDotInfo.PEN_MOVE) {
+                            submissionRegionDotInfos.add(new TstudyDotInfo(TstudyDotInfo.PEN_UP, traceDotInfo.pageAddress,
                                     traceDotInfo.nX, traceDotInfo.nY, traceDotInfo.nForce, traceDotInfo.strokeNum
                                     , traceDotInfo.time, Constant.stuId, traceDotInfo.bookPage));
                         }
@@ -113,7 +113,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                     tstudyToleranceDotInfos.removeAll(submissionRegionDotInfos);
                     //弹出选值框
                     PenLibraryInit.getInstance().getOnEventCallBack().
-                            sendEvent(new ReactEventBean("EventSend_String", 9, "请先完成当前学生批阅！"));
+                            sendEvent(new ReactEventBean("EventSend_String", ReactEventBean.PIYUE_UNFINISHED_SWIRCH_STUDENT, "请先完成当前学生批阅！"));
                 } else {
                     tstudyToleranceDotInfos.clear();
                     submissionRegionDotInfos.clear();
@@ -172,7 +172,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                                 } else {
                                     Log.e(TAG, "run: 有未完成批阅的试题，终止提交，并提示");
                                     PenLibraryInit.getInstance().getOnEventCallBack().
-                                            sendEvent(new ReactEventBean("EventToRead", 9, Constant.stuId + "_" + finalBookPageKey + "_" + commitKey));
+                                            sendEvent(new ReactEventBean("EventToRead", ReactEventBean.PIYUE_TO_READ, Constant.stuId + "_" + finalBookPageKey + "_" + commitKey));
                                 }
                             } else {
                                 Log.e(TAG, "run: 不在--提交区域");
@@ -207,8 +207,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
             judgeTrajectoryWhereArea(submissionRegionDotInfos, areas, commitBookData);
         }
         //判断数据是否在 指定提交区域
-        String commitKey = judgeTrajectoryWhereCommitArea(submissionRegionDotInfos, cmt_areas, commitBookData, finalBookPageKey, isMultiClass);
-        return commitKey;
+        return judgeTrajectoryWhereCommitArea(submissionRegionDotInfos, cmt_areas, commitBookData, finalBookPageKey, isMultiClass);
     }
 
     /**
@@ -244,7 +243,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         }
 
         //提交状态为 0 时不处理
-        if (bookData.getCommitStatus() == 0) {
+        if (bookData.getCommitStatus() == BookData.STATUS_UNREQUEST) {
             return;
         }
         // Buffered dots are stored against the paper before matching begins, then cleared so they
@@ -269,16 +268,16 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
      * 判断形成的笔迹装入的数据 是否在 提交区域 V7 前使用
      *
      * @param submissionRegionDotInfos 获取轨迹的坐标点
-     * @param id                       试题 id
-     * @param STUDENT_ID               学号
+     * @param bookPage                 书页
+     * @param stuId                    学号
      * @return 至少 3 个点落在提交区域内时为 true
      */
     @Deprecated
     @Override
-    protected boolean matchFinishDot(List<TstudyDotInfo> submissionRegionDotInfos, String id, String STUDENT_ID, boolean isOffline) {
+    protected boolean matchFinishDot(List<TstudyDotInfo> submissionRegionDotInfos, String bookPage, String stuId, boolean isOffline) {
         Log.e(TAG, "检测提交区域:------1--------");
         //查看数据库内是否有相应的数据
-        BookData bookData = searchData(STUDENT_ID, id);
+        BookData bookData = searchData(stuId, bookPage);
 
         //如果没有查到数据
         if (bookData == null) {
@@ -303,10 +302,10 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         correct_width += 10;
         correct_height += 10;
 
-        Log.e(TAG, "检测提交区域:------4--------" + "bookId:" + id + "------correct_page:" + correct_page);
+        Log.e(TAG, "检测提交区域:------4--------" + "bookId:" + bookPage + "------correct_page:" + correct_page);
 
         //匹配查到的页码和 写入的页码是否匹配
-        if (!id.equals(correct_page)) {
+        if (!bookPage.equals(correct_page)) {
             return false;
         }
 
@@ -324,14 +323,14 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
 
             if (x >= correct_x && x <= correct_x + correct_width && y >= correct_y && y <= correct_y + correct_height) {
                 //到达结束区域，判断批阅状态
-                if (bookData.getCommitStatus() == 2) {
+                if (bookData.getCommitStatus() == BookData.STATUS_COMMITINGT) {
                     return false;
                 }
                 count++;
                 // Only the first dot inside the box is changed to the pen-down state (-26). This
                 // changes the caller's list in place.
                 if (!isTestStatus) {
-                    traceDotInfo.state = -26;
+                    traceDotInfo.state = TstudyDotInfo.PEN_DOWN;
                     isTestStatus = true;
                 }
             }
@@ -375,7 +374,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
                             for (int m = 0; m < paperMarkBean.getExam().size(); m++) {
                                 if (!paperMarkBean.getExam().get(m).isMark()) {
                                     PenLibraryInit.getInstance().getOnEventCallBack().
-                                            sendEvent(new ReactEventBean("EventToRead", 9, Constant.stuId + "_" + finalBookPageKey));
+                                            sendEvent(new ReactEventBean("EventToRead", ReactEventBean.PIYUE_TO_READ, Constant.stuId + "_" + finalBookPageKey));
                                     return;
                                 }
                             }
@@ -391,16 +390,16 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
 
 
         //查看当前试卷的批阅状态
-        boolean isCommit = bookData.getCommitStatus() == 1 ||
-                bookData.getCommitStatus() == 3 ||
-                bookData.getCommitStatus() == 4;
+        boolean isCommit = bookData.getCommitStatus() == BookData.STATUS_UNCOMMIT ||
+                bookData.getCommitStatus() == BookData.STATUS_COMMIT_FAILE ||
+                bookData.getCommitStatus() == BookData.STATUS_COMMIT_SUCCESS;
         if (isCommit) {
             //修改试卷批阅状态
-            bookData.setCommitStatus(2);
+            bookData.setCommitStatus(BookData.STATUS_COMMITINGT);
             //判断是否为本人答题卡（当要批阅的笔记不是当前学生的笔记）
             if (!Constant.stuId.equals(bookData.getStuId())) {
                 //弹出提示信息
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(4, "非本人答题卡，请核对后再作答"));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_NOT_ME, "非本人答题卡，请核对后再作答"));
                 PenLibraryInit.getInstance().getDbManager().removeBook(bookData);
                 //删除页码
                 drawViewMap.remove(finalBookPageKey);
@@ -434,7 +433,7 @@ public class TstudyDrawUtil extends DrawUtil<TstudyDrawView, TstudyDotInfo> {
         } else {
             Log.e("拓思德测试", "drawDot1——不存在，重新new:" + traceDotInfo.pageAddress);
             //按皮肤类型取画板偏移
-            int[] position = (int[]) PenLibraryInit.getInstance().getPenInitUtils().getDrawXYMap().get(skinType);
+            int[] position = PenLibraryInit.getInstance().getPenInitUtils().getDrawXYMap().get(skinType);
             drawView = new TstudyDrawView(mContext, position[0], position[1]);
             drawViewMap.put(pageAddress, drawView);
         }

@@ -83,10 +83,9 @@ public class BookUtil {
     public static File saveBitmapFile(Context context, Bitmap bitmap,
                                       String name, String add) {
         // saveBitmap returns null on failure, and new File(null) then throws NullPointerException.
-        File file = new File(
+        return new File(
                 saveBitmap(context, bitmap, name, add
                 ));
-        return file;
     }
 
     /**
@@ -95,8 +94,7 @@ public class BookUtil {
      * @return
      */
     public static String generateFileName() {
-        String fileName = UUID.randomUUID().toString();
-        return fileName;
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -286,15 +284,12 @@ public class BookUtil {
     public String[] readData(String rcPath) {
         String[] info = null;
         try {
-            String dataLine = "";
-            String str = "";
             FileInputStream is = new FileInputStream(rcPath);
             // available() is taken as the whole file length for a single read. Any error,
             // including a missing file, gives null.
             byte[] bb = new byte[is.available()];
             is.read(bb);
-            dataLine = new String(bb);
-            str = dataLine;
+            String str = new String(bb);
             is.close();
             info = getDotInfoList(str);
         } catch (Exception e) {

@@ -75,7 +75,7 @@ public abstract class DrawUtil<Draw, Dot> {
      */
     protected List<TstudyDotInfo> rcList = new ArrayList<>();
 
-    public abstract void assemblyDataAndCommit(String workid, String bookPage, boolean manul);
+    public abstract void assemblyDataAndCommit(String workId, String bookPage, boolean isOffline);
 
     protected List<TstudyDotInfo> tstudyDotInfoList = new ArrayList<>();
     protected List<TstudyDotInfo> tstudyToleranceDotInfos = new ArrayList<>();
@@ -85,9 +85,9 @@ public abstract class DrawUtil<Draw, Dot> {
      */
     protected abstract void drawDot(final Dot item, int penType);
 
-    public abstract void compareDot(final Dot item, boolean thirdPartyPaper);
+    public abstract void compareDot(final Dot item, boolean isOffline);
 
-    protected abstract boolean matchFinishDot(List<Dot> tempDotList, String finishName, String bookPage, boolean thirdPartyPaper);
+    protected abstract boolean matchFinishDot(List<Dot> dotList, String bookPage, String stuId, boolean isOffline);
 
     /**
      * 笔数据的处理
@@ -95,7 +95,7 @@ public abstract class DrawUtil<Draw, Dot> {
      * @param list
      * @param bookPage
      */
-    protected abstract void dotManager(List<Dot> list, String bookPage, boolean thirdPartyPaper);
+    protected abstract void dotManager(List<Dot> list, String bookPage, boolean isOffline);
 
     public abstract void sqlProcess(String bookPage, boolean isGlobalReconnect);
 
@@ -103,8 +103,8 @@ public abstract class DrawUtil<Draw, Dot> {
 
     protected List<Dot> tqlRcList = new ArrayList<>();
 
-    private List<PaperData.PaperMarkBean> tampPaperMark_1 = new ArrayList<>();
-    private List<PaperData.PaperMarkBean> tampPaperMark_2 = new ArrayList<>();
+    private List<PaperData.PaperMarkBean> longerMarkList = new ArrayList<>();
+    private List<PaperData.PaperMarkBean> shorterMarkList = new ArrayList<>();
 
     /**
      * 汇知点坐标转换为试卷图片坐标
@@ -283,7 +283,7 @@ public abstract class DrawUtil<Draw, Dot> {
                         PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendStuName", 2, Constant.stuName));
                         // An empty EventPiYueJson payload tells the RN side to drop the review
                         // marks it is showing, matching the newMarkList clear above.
-                        PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, ""));
+                        PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, ""));
                     }
                 }
 
@@ -417,7 +417,7 @@ public abstract class DrawUtil<Draw, Dot> {
                                     bookData_temp.setWorkId(area.getWorkId());
                                     // A penSource of 0 is stored as 2. The same default is used
                                     // for NewWorkInfo below.
-                                    bookData_temp.setPenSource(bookData.getPenSource() == 0 ? 2 : bookData.getPenSource());
+                                    bookData_temp.setPenSource(bookData.getPenSource() == 0 ? PenInitUtils.PENTYPE_TSD : bookData.getPenSource());
                                     bookData_temp.setPenSourceName(Constant.penSourceName);
                                     bookData_temp.setEndTime(bookData.getEndTime());
                                     bookData_temp.setType(bookData.getType());
@@ -482,7 +482,7 @@ public abstract class DrawUtil<Draw, Dot> {
                                     bookData_temp.setCommitStatus(1);//1 状态
                                 }
                                 bookData_temp.setAddTime(bookData.getAddTime());
-                                bookData_temp.setPenSource(bookData.getPenSource() == 0 ? 2 : bookData.getPenSource());
+                                bookData_temp.setPenSource(bookData.getPenSource() == 0 ? PenInitUtils.PENTYPE_TSD : bookData.getPenSource());
                                 newWorkInfoList.add(bookData_temp);
                             }
                         }
@@ -590,8 +590,8 @@ public abstract class DrawUtil<Draw, Dot> {
                     // Only the first dot inside the band is marked -26, which is the pen-down
                     // state that setDotInfo also uses. This starts a stroke at the band edge. The
                     // change is made on the caller's list.
-                    if (dot.state != -26) {
-                        dot.state = -26;
+                    if (dot.state != TstudyDotInfo.PEN_DOWN) {
+                        dot.state = TstudyDotInfo.PEN_DOWN;
                     }
                     is_finished = true;
                 }
@@ -618,10 +618,10 @@ public abstract class DrawUtil<Draw, Dot> {
      * @param areaList
      * @param tsdBookData
      * @param bookPage
-     * @param thirdPartyPaper
+     * @param isMultiClass
      * @return
      */
-    public String judgeTrajectoryWhereCommitArea(List<TstudyDotInfo> dotList, List<NewPaperMarkBean.PaperMark.Info.Cmt_area> areaList, NewTsdBookData tsdBookData, String bookPage, boolean thirdPartyPaper) {
+    public String judgeTrajectoryWhereCommitArea(List<TstudyDotInfo> dotList, List<NewPaperMarkBean.PaperMark.Info.Cmt_area> areaList, NewTsdBookData tsdBookData, String bookPage, boolean isMultiClass) {
         // 判断是否落在提交控件范围内
         if (null == areaList) {
             Log.e(TAG, "matchFinishDot_V7:  课时提交区域异常:---提交区域数： " + "null");
@@ -630,7 +630,7 @@ public abstract class DrawUtil<Draw, Dot> {
         int areaSize = areaList.size();
         // Multi-lesson papers need at least one submit box. Single-lesson papers allow at most
         // one; more than one is rejected as bad data.
-        if (thirdPartyPaper) {
+        if (isMultiClass) {
             Log.e(TAG, "matchFinishDot_V7:  多课时提交区域:---提交区域数： " + areaList.size());
             // 至少有一个提交框，否则不执行
             if (areaSize < 1){
@@ -690,7 +690,7 @@ public abstract class DrawUtil<Draw, Dot> {
             }
             // Single-lesson pages save strokes here because judgeTrajectoryWhereArea skipped them.
             // Multi-lesson pages already saved them there.
-            if(!thirdPartyPaper) savePointToFile(dotList, tsdBookData, workId);
+            if(!isMultiClass) savePointToFile(dotList, tsdBookData, workId);
             isSave = checkCommitArea_V7(dotList, tsdBookData, x, y, w, h);
             if (isSave) {
                 workId = area.getWorkId();
@@ -723,8 +723,8 @@ public abstract class DrawUtil<Draw, Dot> {
                 endCount++;
                 // 只进行一次状态的变更
                 if (!is_finished) {
-                    if (dot.state != -26) {
-                        dot.state = -26;
+                    if (dot.state != TstudyDotInfo.PEN_DOWN) {
+                        dot.state = TstudyDotInfo.PEN_DOWN;
                     }
                     is_finished = true;
                 }
@@ -817,7 +817,7 @@ public abstract class DrawUtil<Draw, Dot> {
                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(workInfo);
             }
             String resultJson = PenLibraryInit.getGson().toJson(results);
-            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, resultJson));
+            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, resultJson));
         }
         Log.e(TAG, "**************************************--------检测批阅区域----结束-----**************************************");
     }
@@ -828,7 +828,7 @@ public abstract class DrawUtil<Draw, Dot> {
      */
     public void assemblyDataAndCommit_V7(String commitWorkId, String bookPage) {
         //  正在提交，修改未提交的状态
-        NewTsdBookData tsdBookData = PenLibraryInit.getInstance().getDbManager().findByWorkIdAndStuIdNewTsdBookData(Constant.stuId, bookPage);
+        NewTsdBookData tsdBookData = PenLibraryInit.getInstance().getDbManager().findByBookPageAndStuIdNewTsdBookData(Constant.stuId, bookPage);
         // Status 2 is written before the upload starts. Without the page row nothing is uploaded,
         // as the callbacks need its parentId and pen source.
         if (tsdBookData != null) {
@@ -881,7 +881,7 @@ public abstract class DrawUtil<Draw, Dot> {
                 // 上传文件失败，删除文件
                 FileZonversionZipUtil.delete(zipFileString);
                 upDataCommitState(commitWorkId, newTsdBookData.getParentId(), 3);
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error)+ ",轨迹信息上传失败"));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error)+ ",轨迹信息上传失败"));
                 PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitTrajectoryError", 4, Constant.stuName));
             }
 
@@ -904,12 +904,12 @@ public abstract class DrawUtil<Draw, Dot> {
                     protected void success(ResultBean data) {
                         if (data.isSuccess()) {
                             // 成功的话，删除该库的数据信息、通知RN刷新，更新UI
-                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", 3, Constant.stuName));
-                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(6, "提交成功"));
+                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", ReactEventBean.PIYUE_WC, Constant.stuName));
+                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_SUCCESS, "提交成功"));
                             // On success the page rows of this parentId are removed first. Then
                             // the status is set to 4, and the whole lesson group of that parent
                             // and the raw stroke file are removed.
-                            PenLibraryInit.getInstance().getDbManager().findByWorkIdAndStuIdRemoveNewTsdBookData(Constant.stuId, newTsdBookData.getParentId());
+                            PenLibraryInit.getInstance().getDbManager().findByParentIdAndStuIdRemoveNewTsdBookData(Constant.stuId, newTsdBookData.getParentId());
                             //  更新状态
                             NewWorkInfo workInfo = upDataCommitState(commitWorkId, newTsdBookData.getParentId(), 4);
                             if (workInfo != null) {
@@ -926,8 +926,8 @@ public abstract class DrawUtil<Draw, Dot> {
                             // Code 1231 sets the status to failed without pen notices. Other codes
                             // send both notices, 1 and 7.
                             if (!"1231".equals(data.getCode())) {
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error), "workId:" + commitWorkId));
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error), "workId:" + commitWorkId));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error), "workId:" + commitWorkId));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error), "workId:" + commitWorkId));
                             }
                         }
                     }
@@ -936,8 +936,8 @@ public abstract class DrawUtil<Draw, Dot> {
                         //  修改状态、通知RN
                         upDataCommitState(commitWorkId, newTsdBookData.getParentId(), 3);
                         PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitError", 5, Constant.stuName));
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error)+",网络异常", "workId:" + commitWorkId));
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error)+",网络异常", "workId:" + commitWorkId));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error)+",网络异常", "workId:" + commitWorkId));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error)+",网络异常", "workId:" + commitWorkId));
                     }
                 });
     }
@@ -948,8 +948,8 @@ public abstract class DrawUtil<Draw, Dot> {
     public void commitTrail(BookData bookData) {
         // A page with no stroke file is marked failed at once, without any network call.
         if (TextUtils.isEmpty(bookData.getDotInfo())) {
-            bookData.setCommitStatus(3);
-            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + ",轨迹文件为空"));
+            bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
+            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + ",轨迹文件为空"));
             refreshRecord(bookData);
         } else {
             Log.e(TAG, "commitTrail: ----源文件地址" + bookData.getDotInfo());
@@ -962,9 +962,9 @@ public abstract class DrawUtil<Draw, Dot> {
                 @Override
                 protected void error(String message) {
                     Log.e(TAG, "error: ==============" + message);
-                    bookData.setCommitStatus(3);
+                    bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + ",轨迹信息上传失败"));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + ",轨迹信息上传失败"));
                     PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitTrajectoryError", 4, Constant.stuName));
                     refreshRecord(bookData);
                     // The manual submit flag is cleared on every end path so another submit can
@@ -979,13 +979,13 @@ public abstract class DrawUtil<Draw, Dot> {
                     // 上传成功，删除压缩文件
                     FileZonversionZipUtil.delete(zipFileString);
                     Log.e(TAG, "commitTrail: ----网络文件地址" + trail1);
-                    getStartPath(bookData, trail1);
+                    setTrailAndCommit(bookData, trail1);
                 }
             });
         }
     }
 
-    private void getStartPath(BookData bookData, String trail) {
+    private void setTrailAndCommit(BookData bookData, String trail) {
         Log.e(TAG, " -----trail1==" + trail);
         // The local file path is swapped for the uploaded URL before commit, and commit sends it
         // as the trail.
@@ -1020,11 +1020,11 @@ public abstract class DrawUtil<Draw, Dot> {
                         Constant.newMarkList.clear();
                         Constant.isUnFinished =false;
                         if (data.isSuccess()) {
-                            bookData.setCommitStatus(4);
+                            bookData.setCommitStatus(BookData.STATUS_COMMIT_SUCCESS);
                             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                             refreshRecord(bookData);
-                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", 3, Constant.stuName));
-                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(6, "提交成功"));
+                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSendFinishSubmitted", ReactEventBean.PIYUE_WC, Constant.stuName));
+                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_SUCCESS, "提交成功"));
                             FileZonversionZipUtil.deleteDir(BookUtil.getFileSavePath(mContext, Constant.userId + "/" + bookData.getStuId() + "/" + bookData.getWorkId()));
                             clearDot(bookData);
                         } else {
@@ -1033,15 +1033,15 @@ public abstract class DrawUtil<Draw, Dot> {
                             if ("1231".equals(data.getCode())) {
                                 PenLibraryInit.getInstance().getDbManager().removeBookById(bookData.getStuId(), bookData.getBookPage());
                                 PenLibraryInit.getInstance().getDbManager().removeRecordBook(bookData.getId());
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.commit_error)));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.commit_error)));
                                 clearDot(bookData);
                             } else {
                                 PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitError", 5, Constant.stuName));
-                                bookData.setCommitStatus(3);
+                                bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                                 refreshRecord(bookData);
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error), bookData));
-                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error), bookData));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error), bookData));
+                                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error), bookData));
 
                             }
                         }
@@ -1055,14 +1055,14 @@ public abstract class DrawUtil<Draw, Dot> {
                     protected void error(String message) {
                         Constant.manualSubmission = false;
                         try {
-                            bookData.setCommitStatus(3);
+                            bookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventSend_CommitError", 5, Constant.stuName));
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error)+",网络异常", bookData));
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error)+",网络异常", bookData));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error)+",网络异常", bookData));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error)+",网络异常", bookData));
                         final String finishBookId = bookData.getStuId() + "-" + bookData.getBookPage();
                         clearEndDrawView(finishBookId);
                     }
@@ -1120,11 +1120,11 @@ public abstract class DrawUtil<Draw, Dot> {
                 // TQL pen types are mapped to the same state codes as TstudyDotInfo: -26 for down,
                 // -25 for up and -114 for move.
                 if (com.midera.tqlpencomm.Dot.DotType.PEN_DOWN.name().equals(((DotInfo) dot).getType())) {
-                    bean.setSt(-26);
+                    bean.setSt(TstudyDotInfo.PEN_DOWN);
                 } else if (com.midera.tqlpencomm.Dot.DotType.PEN_UP.name().equals(((DotInfo) dot).getType())) {
-                    bean.setSt(-25);
+                    bean.setSt(TstudyDotInfo.PEN_UP);
                 } else if (com.midera.tqlpencomm.Dot.DotType.PEN_MOVE.name().equals(((DotInfo) dot).getType())) {
-                    bean.setSt(-114);
+                    bean.setSt(TstudyDotInfo.PEN_MOVE);
                 }
                 bean.setTm(((DotInfo) dot).timelong);
             }
@@ -1172,7 +1172,7 @@ public abstract class DrawUtil<Draw, Dot> {
             bookData.setBookPage(bookPage);
             bookData.setMyStartTime(System.currentTimeMillis());
             bookData.setMyEndTime(System.currentTimeMillis());
-            bookData.setCommitStatus(0);
+            bookData.setCommitStatus(BookData.STATUS_UNREQUEST);
             LogUtil.e("流程测试", "初始化：STATUS_UNREQUEST___" + bookPage);
             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
             // The placeholder row with status 0 is stored before the async request, which fills it
@@ -1193,7 +1193,7 @@ public abstract class DrawUtil<Draw, Dot> {
             bookData.setBookPage(bookPage);
             bookData.setMyStartTime(System.currentTimeMillis());
             bookData.setMyEndTime(System.currentTimeMillis());
-            bookData.setCommitStatus(0);
+            bookData.setCommitStatus(BookData.STATUS_UNREQUEST);
             LogUtil.e("流程测试", "初始化：STATUS_UNREQUEST___" + bookPage);
             PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
             request(dotInfoList, bookData, Constant.stuId, bookPage, size, isGlobalReconnect);
@@ -1203,16 +1203,16 @@ public abstract class DrawUtil<Draw, Dot> {
                 Log.e(TAG, "getTsdBookData: Constant.newMarkList : " + Constant.newMarkList.size());
                 // 以较长的列表为基准，逐页比较页码
                 if (Constant.newMarkList.size() >= paperData.getPaperMark().size()) {
-                    tampPaperMark_1 = Constant.newMarkList;
-                    tampPaperMark_2 = paperData.getPaperMark();
+                    longerMarkList = Constant.newMarkList;
+                    shorterMarkList = paperData.getPaperMark();
                 }else {
-                    tampPaperMark_1 = paperData.getPaperMark();
-                    tampPaperMark_2 = Constant.newMarkList;
+                    longerMarkList = paperData.getPaperMark();
+                    shorterMarkList = Constant.newMarkList;
                 }
                 boolean isChange = false;
-                for (int i = 0; i < tampPaperMark_2.size(); i++) {
-                    PaperData.PaperMarkBean markBean_1 = tampPaperMark_2.get(i);
-                    if(markBean_1.getPageNum().equals(tampPaperMark_1.get(i).getPageNum())) {
+                for (int i = 0; i < shorterMarkList.size(); i++) {
+                    PaperData.PaperMarkBean markBean_1 = shorterMarkList.get(i);
+                    if(markBean_1.getPageNum().equals(longerMarkList.get(i).getPageNum())) {
                         // isChange becomes true when any page number matches at the same index.
                         // The marks in memory are then kept; otherwise they are replaced by the
                         // stored paper marks.
@@ -1221,10 +1221,10 @@ public abstract class DrawUtil<Draw, Dot> {
                 }
                 if(isChange) {
                     String resultJson = PenLibraryInit.getGson().toJson(Constant.newMarkList);
-                    PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, resultJson));
+                    PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, resultJson));
                 } else {
                     String resultJson_1 = PenLibraryInit.getGson().toJson(paperData.getPaperMark());
-                    PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, resultJson_1));
+                    PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, resultJson_1));
                     Constant.newMarkList = paperData.getPaperMark();
                 }
             }
@@ -1251,7 +1251,7 @@ public abstract class DrawUtil<Draw, Dot> {
                     // Loads the placeholder row saved before the request. If it was removed in the
                     // meantime this is null and throws.
                     BookData bookDataTemp = searchData(stuId, bookPage);
-                    bookDataTemp.setCommitStatus(1);
+                    bookDataTemp.setCommitStatus(BookData.STATUS_UNCOMMIT);
                     bookDataTemp.setStuId(Constant.stuId);
                     bookDataTemp.setWorkId(bookDataNet.getWorkId());
                     bookDataTemp.setEndTime(bookDataNet.getEndTime());
@@ -1281,7 +1281,7 @@ public abstract class DrawUtil<Draw, Dot> {
                         if (paperData.getVersion() >= 6) {
                             Constant.newMarkList = paperData.getPaperMark();
                             String newResultJson = PenLibraryInit.getGson().toJson(paperData.getPaperMark());
-                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, newResultJson));
+                            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, newResultJson));
                             Log.e(TAG, "success: 请求成功后，去走批阅进度流程   size：" + String.valueOf(dotList));
                             if(dotList != null) {
                                 Log.e(TAG, "success: 请求成功后，去走批阅进度流程   size：" + size);
@@ -1381,8 +1381,7 @@ public abstract class DrawUtil<Draw, Dot> {
                         // earlier mark is kept, and an unmarked box sets isUnFinished.
                         if(latestDotSize >= 3) {
                             Log.e(TAG, "checkPiYueProgress: 大于3个点:" + latestDotSize + "   第" + index + "题");
-                            boolean isMark = true;
-                            arrayList.add(new PaperData.PaperMarkBean.ExamBean(x, y, w, h, index, isMark));
+                            arrayList.add(new PaperData.PaperMarkBean.ExamBean(x, y, w, h, index, true));
                         } else {
                             // 查询数据库中，批阅列表中的状态
                             Log.e(TAG, "checkPiYueProgress: 小于3个点:" + latestDotSize);
@@ -1403,7 +1402,7 @@ public abstract class DrawUtil<Draw, Dot> {
             Constant.newMarkList = markBeans;
             String resultJson = PenLibraryInit.getGson().toJson(Constant.newMarkList);
             Log.e(TAG, "checkPiYueProgress: 处理后数据： " + resultJson);
-            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", 8, resultJson));
+            PenLibraryInit.getInstance().getOnEventCallBack().sendEvent(new ReactEventBean("EventPiYueJson", ReactEventBean.PIYUE_PROGRESS, resultJson));
         } catch (Exception e) {
             Log.e(TAG, "checkPiYueProgress: " + e.getMessage());
         }

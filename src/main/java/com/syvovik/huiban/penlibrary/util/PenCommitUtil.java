@@ -205,7 +205,7 @@ public class PenCommitUtil {
                 commitingBookData.setAnswerContent(json);
                 // Status 3 marks a failed commit. The next queued item is started, and a notice is
                 // sent only when nothing is left.
-                commitingBookData.setCommitStatus(3);
+                commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                 refreshRecord(commitingBookData);
                 commitingList.remove(commitingBookData);
@@ -214,7 +214,7 @@ public class PenCommitUtil {
                     commitingBookData = commitingList.get(0);
                     realCommit(commitingBookData);
                 } else {
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, errorInfo));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, errorInfo));
                 }
             }
         });
@@ -328,16 +328,16 @@ public class PenCommitUtil {
                 protected void error(String msg) {
                     // If the trail upload fails, the item is marked failed, removed from the
                     // queue, and the next queued item is started.
-                    commitingBookData.setCommitStatus(3);
+                    commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
                     commitingList.remove(commitingBookData);
                     refreshRecord(commitingBookData);
                     if (commitingList != null && commitingList.size() > 0) {
                         commitingBookData = commitingList.get(0);
                         realCommit(commitingBookData);
                     } else {
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error) + "," + "轨迹信息上传失败"));
                     }
                 }
             });
@@ -347,11 +347,11 @@ public class PenCommitUtil {
     /**
      * 按试卷类型整理答案JSON后提交
      */
-    public void commitData(String json, final String stuId, final String bookId1) {
+    public void commitData(String json, final String stuId, final String bookId) {
         // Without a current item, the data is looked up through DrawUtil and added to the queue so
         // the success or error handling can remove it.
         if (commitingBookData == null) {
-            commitingBookData = mDrawUtil.searchData(stuId, bookId1);
+            commitingBookData = mDrawUtil.searchData(stuId, bookId);
             commitingList.add(commitingBookData);
         }
         // Exam type 6 moves examAnswer into one ExamPaperAnswer tagged with paperId. Type 9 moves
@@ -390,7 +390,7 @@ public class PenCommitUtil {
             }
         }
         Log.e(TAG, "----json---" + json);
-        commitAllAnswer(json, stuId, bookId1);
+        commitAllAnswer(json, stuId, bookId);
     }
 
     //类型，1:主观题  2:轨迹信息  3:完全重传  4:上传接口  5:上传答案、轨迹信息
@@ -550,7 +550,7 @@ public class PenCommitUtil {
     private void recommitByAllError(BookData bookData, boolean isRecommit) {
         // Status is reset to 1 and the trail and answer are cleared before saving, so no partial
         // state is reused.
-        bookData.setCommitStatus(1);
+        bookData.setCommitStatus(BookData.STATUS_UNCOMMIT);
         bookData.setDotInfo("");
         bookData.setAnswerContent("");
         PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
@@ -560,10 +560,10 @@ public class PenCommitUtil {
     /**
      * 获取简答题拍照题答案
      */
-    private List<FillOrSubjectAnswerBean> getList(BookData answerBean) {
+    private List<FillOrSubjectAnswerBean> getList(BookData bookData) {
         // The cache key is stuId-workId-paperId. For example, stuId "s1", workId "w2" and paperId
         // "p3" give "s1-w2-p3". clearData and reCommitSubjective build the same key.
-        String mapKey = Constant.stuId + "-" + answerBean.getWorkId() + "-" + answerBean.getPaperId();
+        String mapKey = Constant.stuId + "-" + bookData.getWorkId() + "-" + bookData.getPaperId();
         if (fillOrSubjectMap.containsKey(mapKey)) {
             return fillOrSubjectMap.get(mapKey);
         }
@@ -649,16 +649,16 @@ public class PenCommitUtil {
                 CommitWorkBean commitWorkBean = reConncetAnswer(commitingBookData, commitWorkBeanList, commitList);
                 String json = PenLibraryInit.getGson().toJson(commitWorkBean);
                 commitingBookData.setAnswerContent(json);
-                commitingBookData.setCommitStatus(3);
+                commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                 PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                 refreshRecord(commitingBookData);
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
                 commitingList.remove(commitingBookData);
                 if (commitingList.size() > 0) {
                     commitingBookData = commitingList.get(0);
                     realCommit(commitingBookData);
                 } else {
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error) + "," + "主观题上传失败", commitingBookData));
                 }
             }
         });
@@ -682,10 +682,10 @@ public class PenCommitUtil {
                 // Status 4 marks success. The saved dots and drawing views for each page in
                 // pageInfo are then removed.
                 if (result.isSuccess()) {
-                    commitingBookData.setCommitStatus(4);
+                    commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_SUCCESS);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                     refreshRecord(commitingBookData);
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(6, "提交成功"));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_SUCCESS, "提交成功"));
                     // pageInfo holds one page id or comma-separated ids, for example "p1,p2"
                     // becomes ["p1","p2"]. A null pageInfo skips the cleanup.
                     String pageInfo = commitingBookData.getPageInfo();
@@ -733,7 +733,7 @@ public class PenCommitUtil {
                         clearData(stuId, commitingBookData);
                         PenLibraryInit.getInstance().getDbManager().removeBookById(stuId, commitingBookData.getBookPage());
                         PenLibraryInit.getInstance().getDbManager().removeRecordBook(commitingBookData.getId());
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.commit_error)));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.commit_error)));
                         commitingList.remove(commitingBookData);
                         // Unlike the other branches, no final notice is sent here when the queue
                         // is empty.
@@ -742,16 +742,16 @@ public class PenCommitUtil {
                             realCommit(commitingBookData);
                         }
                     } else {
-                        commitingBookData.setCommitStatus(3);
+                        commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                         PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                         refreshRecord(commitingBookData);
-                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error), commitingBookData));
+                        PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error), commitingBookData));
                         commitingList.remove(commitingBookData);
                         if (commitingList != null && commitingList.size() > 0) {
                             commitingBookData = commitingList.get(0);
                             realCommit(commitingBookData);
                         } else {
-                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error), commitingBookData));
+                            PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error), commitingBookData));
                         }
                     }
                 }
@@ -762,18 +762,18 @@ public class PenCommitUtil {
                 // The status update is guarded so the notice and the start of the next queued item
                 // still run if saving fails.
                 try {
-                    commitingBookData.setCommitStatus(3);
+                    commitingBookData.setCommitStatus(BookData.STATUS_COMMIT_FAILE);
                     PenLibraryInit.getInstance().getDbManager().insertOrUpdate(commitingBookData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(1, mContext.getString(R.string.pen_commit_error) + "," + "网络异常", commitingBookData));
+                PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_COMMIT_FAILE, mContext.getString(R.string.pen_commit_error) + "," + "网络异常", commitingBookData));
                 commitingList.remove(commitingBookData);
                 if (commitingList != null && commitingList.size() > 0) {
                     commitingBookData = commitingList.get(0);
                     realCommit(commitingBookData);
                 } else {
-                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(7, mContext.getString(R.string.pen_commit_error) + "," + "网络异常", commitingBookData));
+                    PenLibraryInit.getInstance().sendPenNotice(new PenNotice(PenNotice.ID_RECOMMIT, mContext.getString(R.string.pen_commit_error) + "," + "网络异常", commitingBookData));
                 }
             }
         });

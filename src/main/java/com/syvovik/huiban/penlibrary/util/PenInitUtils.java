@@ -109,7 +109,7 @@ public class PenInitUtils {
             intent.setClass(mContext, TstudyService.class);
             // API level 26 and later need startForegroundService for a service started from the
             // background; lower levels use startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.startForegroundService(intent);
             } else {
                 mContext.startService(intent);
@@ -123,7 +123,7 @@ public class PenInitUtils {
 
             Intent intent = new Intent();
             intent.setClass(mContext, BluePenService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.startForegroundService(intent);
             } else {
                 mContext.startService(intent);
@@ -471,7 +471,7 @@ public class PenInitUtils {
     public void recommit(BookData bookData, boolean isTryCommitTQL_V4) {
         // Marks the record with commitStatus 1 and saves it before processing, so the stored row
         // shows it as being resent.
-        bookData.setCommitStatus(1);
+        bookData.setCommitStatus(BookData.STATUS_UNCOMMIT);
         PenLibraryInit.getInstance().getDbManager().insertOrUpdate(bookData);
         // drawUtil is only set by initSDK or getDrawUtil, so one of them must run before this is
         // called.
